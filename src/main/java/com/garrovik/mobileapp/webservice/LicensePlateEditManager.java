@@ -59,8 +59,7 @@ public class LicensePlateEditManager extends RequestManager{
 					request = getGetRequestFromParams(params);
 					requestSender.sendGetRequest(request);
 				} else {
-					request = getPostRequestFromParams(params);
-					requestSender.sendPostRequest(request);
+					requestSender.sendPostRequest(getPostRequestFromParams(params));
 				}
 			} else currAction = null;
 			

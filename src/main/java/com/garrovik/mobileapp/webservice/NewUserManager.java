@@ -37,8 +37,7 @@ public class NewUserManager extends RequestManager{
 			// Sets the action last, so a caller-supplied "action" is replaced.
 			params.put("action", ACTION);
 			
-			String request = getPostRequestFromParams(params);
-			requestSender.sendPostRequest(request);
+			requestSender.sendPostRequest(getPostRequestFromParams(params));
 			
 			
 		}		

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
+import com.garrovik.mobileapp.utils.gui.DisplayUtil;
+
 /**
  * Base for popups drawn at an absolute screen position; subclasses set a content view and size,
  * then call show.

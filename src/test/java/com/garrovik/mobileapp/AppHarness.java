@@ -1,0 +1,86 @@
+package com.garrovik.mobileapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garrovik.mobileapp.gui.LoginActivity;
+import com.garrovik.mobileapp.gui.MainActivity;
+import com.garrovik.mobileapp.utils.Preferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Shared steps of the job tests: the stub server, waiting on replies, and logging in through the app.
+ */
+public final class AppHarness {
+
+    public static final String EMAIL = "driver@example.com";
+    public static final String PASSWORD = "park1234";
+
+    private AppHarness() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void startServer() {
+        StubServer.startOnce();
+    }
+
+    /** Runs the main looper until the condition holds; replies arrive from worker threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The activity the given one started last, built and shown. */
+    public static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Logs the seed user in through LoginActivity, as the app's start does, and opens MainActivity. */
+    public static MainActivity logIn() {
+        startServer();
+        new Preferences(app()).putBoolean("splash_agreed", true);
+        grantLocation();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email_edtx)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password_edtx)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_btn).performClick();
+        waitFor(() -> login.isFinishing());
+        return openStarted(login, MainActivity.class);
+    }
+}
