@@ -17,6 +17,18 @@ import com.garrovik.mobileapp.utils.Preferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.activeandroid.query.Select;
+import com.activeandroid.Model;
+import com.garrovik.mobileapp.data.Merchant;
+import com.garrovik.mobileapp.data.ParkingZone;
+import com.garrovik.mobileapp.data.Rate;
+import com.garrovik.mobileapp.data.Validate;
+import com.garrovik.mobileapp.utils.webservice.Updater;
+import com.garrovik.mobileapp.webservice.MerchantUpdater;
+import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
+import com.garrovik.mobileapp.webservice.RatesUpdater;
+import com.garrovik.mobileapp.webservice.ValidationsUpdater;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -28,6 +40,8 @@ public final class AppHarness {
 
     public static final String EMAIL = "driver@example.com";
     public static final String PASSWORD = "park1234";
+
+    private static Garrovik lastApp;
 
     private AppHarness() {
     }
@@ -74,6 +88,11 @@ public final class AppHarness {
     /** Logs the seed user in through LoginActivity, as the app's start does, and opens MainActivity. */
     public static MainActivity logIn() {
         startServer();
+        // The previous test's pollers would otherwise keep writing into this test's tables.
+        if (lastApp != null) {
+            lastApp.onDestroy();
+        }
+        lastApp = (Garrovik) app();
         new Preferences(app()).putBoolean("splash_agreed", true);
         grantLocation();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -82,5 +101,18 @@ public final class AppHarness {
         login.findViewById(R.id.sign_in_btn).performClick();
         waitFor(() -> login.isFinishing());
         return openStarted(login, MainActivity.class);
+    }
+
+    /** Fills the local tables as the scheduler's updaters do, in their order, waiting for each. */
+    public static void sync() {
+        syncTable(new RatesUpdater(app()), Rate.class);
+        syncTable(new ParkingZoneUpdater(app()), ParkingZone.class);
+        syncTable(new MerchantUpdater(app()), Merchant.class);
+        syncTable(new ValidationsUpdater(app()), Validate.class);
+    }
+
+    private static void syncTable(Updater updater, Class<? extends Model> table) {
+        updater.run();
+        waitFor(() -> !new Select().from(table).execute().isEmpty());
     }
 }

@@ -17,5 +17,6 @@ public class LoginTest {
         MainActivity main = AppHarness.logIn();
         assertNotNull(main);
         assertNotNull(Session.getInstance().token);
+        AppHarness.sync();
     }
 }
