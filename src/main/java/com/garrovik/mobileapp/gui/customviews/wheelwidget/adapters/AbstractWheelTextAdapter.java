@@ -71,15 +71,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 		dataSetObservers.remove(observer);
 	}
 
-	/**
-	 * Tells the observing wheels that the items changed, so they redraw.
-	 */
-	protected void notifyDataChangedEvent() {
-		for (DataSetObserver observer : new ArrayList<DataSetObserver>(dataSetObservers)) {
-			observer.onChanged();
-		}
-	}
-
 	private TextView getTextView(View convertView) {
 		if (convertView instanceof TextView) {
 			return (TextView) convertView;
