@@ -343,13 +343,13 @@ public class PermitsFragment extends Fragment {
           timeSection.setVisibility(View.VISIBLE);
           oneTimePassIcon.setVisibility(View.GONE);
 
-          // from and to are packed hhmm integers; padding to four digits makes 930 into "0930",
-          // shown as "09:30 AM".
+          // from and to are packed 24-hour HHmm integers; padding to four digits makes 930 into
+          // "0930", shown as "09:30 AM", and 1230 is shown as "12:30 PM".
           timeStart = String.format(Locale.US, "%04d", item.from);
           timeEnd = String.format(Locale.US, "%04d", item.to);
 
-          timeStart = DateFormatter.getTime(DateFormatter.getTime(timeStart, "hhmm").getTime(), "hh:mm a");
-          timeEnd = DateFormatter.getTime(DateFormatter.getTime(timeEnd, "hhmm").getTime(), "hh:mm a");
+          timeStart = DateFormatter.getTime(DateFormatter.getTime(timeStart, "HHmm").getTime(), "hh:mm a");
+          timeEnd = DateFormatter.getTime(DateFormatter.getTime(timeEnd, "HHmm").getTime(), "hh:mm a");
           time.setText(timeStart + "\n" + timeEnd);
         }else{
           timeSection.setVisibility(View.GONE);
