@@ -277,15 +277,13 @@ public class MainActivity extends FragmentActivity {
         }
     }
     
-    private void validateBtnOnClick(View v) {
+    public void validateBtnOnClick(View v) {
         if (activeParkingController == null) {
             activeParkingController = Session.getInstance().getActiveParkingController();
         }
         HashMap<Integer, ActiveParkingGson> activesParkings = activeParkingController.getActiveParkings();
         if (activesParkings != null && activesParkings.isEmpty() == false) {
-            // The dialog decision is keyed on the count of "ContractPassUsage" parkings, but the
-            // session actually used below comes from the full active map, which can hold other
-            // types.
+            // Only parkings that are not "ContractPassUsage" (permit) can be validated.
             HashMap<Integer, ActiveParkingGson> activesArr = activeParkingController.getActiveParkingsByType("ContractPassUsage", true);
             int size = 0;
             if (activesArr != null) {
@@ -297,18 +295,13 @@ public class MainActivity extends FragmentActivity {
                 dialogAlertMsg.create(getText(R.string.validation_requires_wallet).toString(), "Error", true, false);
             }
             else if (size == 1) {
-                // With exactly one matching parking, the session is taken from the first entry of
-                // the whole active map, whose HashMap iteration order is not fixed; when other
-                // types are present this entry need not be the matching one.
-                ActiveParkingGson active = activesParkings.values().iterator().next();
+                ActiveParkingGson active = activesArr.values().iterator().next();
                 if (active != null) {
                     showValidateScanActivity(active.parkingSession);
                 }
             }
             else {
-                // More than one match opens the wheel over every active parking, not just the
-                // matching ones.
-                showActiveParkingWheelDialog(activesParkings);
+                showActiveParkingWheelDialog(activesArr);
             }
         }
         else {
@@ -567,6 +560,7 @@ public class MainActivity extends FragmentActivity {
                                         // result.
                                         transaction.datetimeUtc = System.currentTimeMillis();
                                         ShopReceiptPopup shopReceiptPopup = new ShopReceiptPopup(MainActivity.this);
+                                        shopReceiptPopup.show(getWindow().getDecorView(), transaction);
                                     }
                                     break;
                             }
@@ -628,6 +622,7 @@ public class MainActivity extends FragmentActivity {
                             sessionInfoGson.discount = result.discount;
                             sessionInfoGson.parkingTax = result.parkingTax;
                             TransactionRecValidatePopup validatePopup = new TransactionRecValidatePopup(MainActivity.this);
+                            validatePopup.show(getWindow().getDecorView(), sessionInfoGson);
                         }
                     }
                 }

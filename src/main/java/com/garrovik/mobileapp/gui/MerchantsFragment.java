@@ -1,6 +1,7 @@
 package com.garrovik.mobileapp.gui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,6 +81,20 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
 
 				Button shopBtn = (Button)itemLayout.findViewById(R.id.cell_shop_btn);
 				Button validateBtn = (Button)itemLayout.findViewById(R.id.cell_validate_btn);
+				shopBtn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(activity, ScanActivity.class);
+						intent.putExtra(ScanActivity.MODE_EXTRA, ScanActivity.SHOP_MODE);
+						activity.startActivityForResult(intent, ScanActivity.REQUEST_CODE);
+					}
+				});
+				validateBtn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						activity.validateBtnOnClick(v);
+					}
+				});
 
 				TextView distanceTxtv = (TextView)itemLayout.findViewById(R.id.spaces_info);
 				// The distance field is hidden on every row, including recycled ones.

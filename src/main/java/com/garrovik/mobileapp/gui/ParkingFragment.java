@@ -643,9 +643,7 @@ public class ParkingFragment extends Fragment{
 
                 ParkingSpace space = QRCodeParser.parse(barcode);
                 if (space != null && space.zoneNumber != null){
-                    // When several zones match, the first one is used and a warning is logged. The
-                    // scan sets only the zone and space; pricing happens in onStart, which runs
-                    // again when the fragment comes back into view.
+                    // When several zones match, the first one is used and a warning is logged.
                     List<ParkingZone> parkingZonesList = ParkingZone.getByNumber(space.zoneNumber, true);
                     if (parkingZonesList == null || parkingZonesList.isEmpty())
                         Toast.makeText(activity, String.format(getString(R.string.cant_found_parking_place), barcode),Toast.LENGTH_LONG).show();
@@ -657,6 +655,7 @@ public class ParkingFragment extends Fragment{
                             spaceEdtx.setText(space.spaceNumber);
                         }
                         currParkingZone = parkingZonesList.get(0);
+                        parkingZonesSelected(currParkingZone);
                     }
                 }
                 else {

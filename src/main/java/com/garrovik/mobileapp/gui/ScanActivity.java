@@ -69,6 +69,7 @@ public class ScanActivity extends FragmentActivity {
         currentMode = SHOP_MODE;
 
         application = (Garrovik) getApplication();
+        databaseUtil = new DatabaseUtil(this);
 
         Intent intent = getIntent();
 
