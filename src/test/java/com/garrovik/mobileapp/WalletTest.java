@@ -1,0 +1,260 @@
+package com.garrovik.mobileapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garrovik.mobileapp.gui.LoginActivity;
+import com.garrovik.mobileapp.gui.MainActivity;
+import com.garrovik.mobileapp.gui.WalletSetupFragment;
+import com.garrovik.mobileapp.utils.Preferences;
+import com.garrovik.mobileapp.webservice.NewUserManager;
+import com.garrovik.mobileapp.webservice.Session;
+import com.garrovik.mobileapp.webservice.WalletSetupManager;
+import com.synerex.libs.sys.utils.webservice.RequestManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** Wallet tab, card setup, billing zip, card removal, auto-recharge and the card-expiry reminder. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+    private static final String PASSWORD = "secret99";
+
+    @After
+    public void stopPollers() {
+        ((Garrovik) AppHarness.app()).onDestroy();
+    }
+
+    @Test
+    public void walletTabShowsTheSeedUsersWallet() {
+        MainActivity main = openWallet(AppHarness.logIn());
+        assertEquals("Dana Driver", text(main, R.id.first_last_name_txtv));
+        assertEquals("XXXX-XXXX-XXXX-1111", text(main, R.id.card_number_txtv));
+        assertEquals("12/2030", text(main, R.id.expiration_txtv));
+        assertEquals("94105", text(main, R.id.zip_txtv));
+        assertEquals(String.format(Locale.US, "$%.2f", Session.getInstance().walletInfoGson.balance / 100.),
+                text(main, R.id.balance_txtv));
+        assertEquals("$25.00", text(main, R.id.recharge_amount_txtv));
+    }
+
+    @Test
+    public void cardSetupRefusesABadNumberThenSavesTheCard() {
+        MainActivity main = openWallet(logInAs(register()));
+        assertEquals("", text(main, R.id.card_number_txtv));
+        click(main, R.id.update_credit_card_btn);
+        click(main, R.id.confirmation_agree_btn);
+
+        ((EditText) main.findViewById(R.id.first_name_edtx)).setText("Alex");
+        ((EditText) main.findViewById(R.id.last_name_edtx)).setText("Tester");
+        ((TextView) main.findViewById(R.id.zip_edtx)).setText("94110");
+        click(main, R.id.expiration);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        int year = LocalDate.now().getYear() + 2;
+        ((DatePicker) shadowOf(picker).getView()).updateDate(year, 5, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("06/" + year, text(main, R.id.expiration));
+
+        ((EditText) main.findViewById(R.id.card_number_edtx)).setText("4111111111111112");
+        click(main, R.id.update_btn);
+        assertEquals("Please select the correct type of credit card.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) main.findViewById(R.id.card_number_edtx)).setText("4111111111111111");
+        click(main, R.id.update_btn);
+        // The wallet tab reloads on the WALLET_UPDATE notice, which ObserverHandler posts with a delay.
+        waitTicking(() -> "XXXX-XXXX-XXXX-1111".equals(text(main, R.id.card_number_txtv)));
+        assertEquals("06/" + year, text(main, R.id.expiration_txtv));
+        assertEquals(View.GONE, main.getAdditionalMainLayout().getVisibility());
+    }
+
+    @Test
+    public void billingZipPromptSendsTheZip() {
+        MainActivity main = openWallet(logInWithCard("12/2031", ""));
+        Session session = Session.getInstance();
+        session.billingZipCodeIsRequired = true;
+        final boolean[] paid = new boolean[1];
+        WalletSetupFragment.askForZipCodeIfAbsent(main, v -> paid[0] = true);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(paid[0]);
+        ((EditText) shadowOf(prompt).getView()).setText("94133");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> "94133".equals(session.walletInfoGson.zip));
+
+        WalletSetupFragment.askForZipCodeIfAbsent(main, v -> paid[0] = true);
+        assertTrue(paid[0]);
+    }
+
+    @Test
+    public void removeCardClearsItOnTheServer() {
+        MainActivity main = openWallet(logInWithCard("12/2031", "94110"));
+        click(main, R.id.clear_credit_card_btn);
+        AppHarness.waitFor(() -> text(main, R.id.card_number_txtv).isEmpty());
+        assertEquals("", text(main, R.id.expiration_txtv));
+        assertFalse(Session.getInstance().isCreditCardFilled());
+    }
+
+    @Test
+    public void rechargeAmountPopupSetsTheAmount() {
+        MainActivity main = openWallet(logInWithCard("12/2031", "94110"));
+        click(main, R.id.recharge_amount_lyt);
+        PopupWindow popup = shadowOf(AppHarness.app()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.amount_75_rbtn).performClick();
+        popup.getContentView().findViewById(R.id.change_btn).performClick();
+        AppHarness.waitFor(() -> Session.getInstance().walletInfoGson.rechargeAmount == 7500);
+        assertEquals(String.format(Locale.getDefault(), "$%.2f", 75f), text(main, R.id.recharge_amount_txtv));
+    }
+
+    @Test
+    public void expiryReminderFollowsTheLastTenDaysOfTheCardsMonth() {
+        LocalDate today = LocalDate.now();
+        String thisMonth = String.format(Locale.US, "%02d/%d", today.getMonthValue(), today.getYear());
+        int daysLeft = today.lengthOfMonth() - today.getDayOfMonth();
+        String email = register();
+        logInAs(email);
+        addCard(thisMonth, "94110");
+        assertEquals(daysLeft <= 10 ? reminder(daysLeft) : null, reminderShownAtLogIn(email));
+
+        // The same month of a later year is not this card's last month.
+        addCard(String.format(Locale.US, "%02d/%d", today.getMonthValue(), today.getYear() + 1), "94110");
+        assertNull(reminderShownAtLogIn(email));
+    }
+
+    @Test
+    public void luhnRuleRefusesAChangedDigit() {
+        assertTrue(WalletSetupFragment.luhnValidationCheck("4111111111111111"));
+        assertTrue(WalletSetupFragment.luhnValidationCheck("5555555555554444"));
+        assertFalse(WalletSetupFragment.luhnValidationCheck("4111111111111121"));
+        assertFalse(WalletSetupFragment.luhnValidationCheck("5555555555554445"));
+    }
+
+    private static String reminder(int daysLeft) {
+        return daysLeft == 0 ? "Your credit card will expire (is expiring) tomorrow."
+                : String.format("Your credit card will expire in %d days.", daysLeft);
+    }
+
+    /** Logs in again, as the next app start would, and returns the reminder the main screen shows, if any. */
+    private static String reminderShownAtLogIn(String email) {
+        Preferences prefs = new Preferences(AppHarness.app());
+        prefs.putLong("last_check_expiration_date", 0);
+        ShadowAlertDialog.reset();
+        logInAs(email);
+        AppHarness.waitFor(() -> prefs.getLong("last_check_expiration_date") > 0);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    private static MainActivity openWallet(MainActivity main) {
+        click(main, R.id.settings_tgl);
+        click(main, R.id.wallet_tab_btn);
+        AppHarness.waitFor(() -> !text(main, R.id.first_last_name_txtv).isEmpty()
+                && main.findViewById(R.id.update_credit_card_btn).isClickable());
+        return main;
+    }
+
+    private static MainActivity logInWithCard(String expiration, String zip) {
+        logInAs(register());
+        addCard(expiration, zip);
+        return logInAs(Session.getInstance().login);
+    }
+
+    /** Registers a fresh user through the app's NewUserManager, so no test changes the seed user. */
+    private static String register() {
+        AppHarness.startServer();
+        String email = "wallet" + System.nanoTime() + "@example.com";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", PASSWORD);
+        params.put("firstname", "Alex");
+        params.put("lastname", "Tester");
+        params.put("phone_number", "4155550199");
+        params.put("license_plate", "5NEW555");
+        params.put("license_state", "CA");
+        params.put("license_nickname", "Car");
+        NewUserManager manager = new NewUserManager(AppHarness.app());
+        send(manager, () -> manager.request(params));
+        return email;
+    }
+
+    private static void addCard(String expiration, String zip) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("firstname", "Alex");
+        params.put("lastname", "Tester");
+        params.put("zip", zip);
+        params.put("card_number", "4111111111111111");
+        params.put("expiration", expiration);
+        params.put("recharge_amount", "2500");
+        params.put("withdrawn", "0");
+        WalletSetupManager manager = new WalletSetupManager(AppHarness.app());
+        send(manager, () -> manager.request(params));
+    }
+
+    private static void send(RequestManager manager, Runnable request) {
+        final String[] outcome = new String[1];
+        manager.setDelegate(new RequestManager.Delegate() {
+            @Override
+            public void managerResult(HashMap<String, Object> result) {
+                outcome[0] = "ok";
+            }
+
+            @Override
+            public void managerError(String error, String errorNo) {
+                outcome[0] = error;
+            }
+        });
+        request.run();
+        AppHarness.waitFor(() -> outcome[0] != null);
+        assertEquals("ok", outcome[0]);
+    }
+
+    /** AppHarness.logIn() for another user. */
+    private static MainActivity logInAs(String email) {
+        new Preferences(AppHarness.app()).putBoolean("splash_agreed", true);
+        AppHarness.grantLocation();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email_edtx)).setText(email);
+        ((EditText) login.findViewById(R.id.password_edtx)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_btn).performClick();
+        AppHarness.waitFor(login::isFinishing);
+        return AppHarness.openStarted(login, MainActivity.class);
+    }
+
+    /** AppHarness.waitFor, letting the main looper's clock run so delayed posts are delivered. */
+    private static void waitTicking(BooleanSupplier condition) {
+        AppHarness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static void click(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+}
