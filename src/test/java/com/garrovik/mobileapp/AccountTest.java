@@ -11,9 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.PopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrovik.mobileapp.data.LicensePlateGson;
 import com.garrovik.mobileapp.gui.LoginActivity;
 import com.garrovik.mobileapp.gui.MainActivity;
 import com.garrovik.mobileapp.gui.WalletSetupFragment;
@@ -37,15 +38,84 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Wallet tab, card setup, billing zip, card removal, auto-recharge and the card-expiry reminder. */
+/**
+ * The Profile and Wallet tabs of Settings: profile, password, plates, wallet, card setup, billing
+ * zip, card removal, auto-recharge and the card-expiry reminder. Tests that change an account
+ * register their own user, so the shared seed user stays as it is.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class WalletTest {
+public class AccountTest {
 
     private static final String PASSWORD = "secret99";
 
     @After
     public void stopPollers() {
         ((Garrovik) AppHarness.app()).onDestroy();
+    }
+
+    @Test
+    public void profileShowsTheUserAndSavesAnEdit() {
+        String email = register();
+        MainActivity main = openProfile(logInAs(email, PASSWORD));
+        assertEquals(email, text(main, R.id.email_txtv));
+        assertEquals("Alex", text(main, R.id.first_name_txtv));
+        assertEquals("4155550199", text(main, R.id.phone_number_txtv));
+
+        click(main, R.id.edit_profile_btn);
+        View popup = latestPopup();
+        String newEmail = "renamed." + email;
+        ((EditText) popup.findViewById(R.id.email_txtv)).setText(newEmail);
+        ((EditText) popup.findViewById(R.id.last_name_txtv)).setText("Renamed");
+        popup.findViewById(R.id.update_profile_data_btn).performClick();
+        AppHarness.waitFor(() -> newEmail.equals(text(main, R.id.email_txtv)));
+        assertEquals("Renamed", text(main, R.id.last_name_txtv));
+        assertEquals(newEmail, new Preferences(AppHarness.app()).getString("login"));
+
+        logInAs(newEmail, PASSWORD);
+        assertEquals("Renamed", Session.getInstance().lastname);
+    }
+
+    @Test
+    public void changePasswordShowsTheServersRefusalThenChangesIt() {
+        String email = register();
+        MainActivity main = openProfile(logInAs(email, PASSWORD));
+        click(main, R.id.change_password_btn);
+        View popup = latestPopup();
+        ((EditText) popup.findViewById(R.id.old_pass_edtx)).setText("not-my-password");
+        ((EditText) popup.findViewById(R.id.new_pass_edtx)).setText("changed77");
+        ((EditText) popup.findViewById(R.id.confirm_new_pass_edtx)).setText("changed77");
+        popup.findViewById(R.id.change_pass_btn).performClick();
+        AppHarness.waitFor(() -> "The current password is incorrect".equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) popup.findViewById(R.id.old_pass_edtx)).setText(PASSWORD);
+        popup.findViewById(R.id.change_pass_btn).performClick();
+        AppHarness.waitFor(() -> main.getString(R.string.password_was_changed).equals(ShadowToast.getTextOfLatestToast()));
+        logInAs(email, "changed77");
+    }
+
+    @Test
+    public void platesAreCheckedAddedMadeDefaultAndDeleted() {
+        MainActivity main = openProfile(logInAs(register(), PASSWORD));
+        ListView plates = main.findViewById(R.id.licence_plate_lstv);
+        ((EditText) main.findViewById(R.id.new_licence_plate_txtv)).setText("6abc777");
+        ((EditText) main.findViewById(R.id.new_state_plate_txtv)).setText("XX");
+        click(main, R.id.add_licence_btn);
+        assertEquals(main.getString(R.string.type_correct_state), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) main.findViewById(R.id.new_state_plate_txtv)).setText("ca");
+        click(main, R.id.add_licence_btn);
+        AppHarness.waitFor(() -> plates.getCount() == 2);
+
+        plates.getAdapter().getView(1, null, plates).findViewById(R.id.name_txtv).performClick();
+        confirm();
+        AppHarness.waitFor(() -> plate(plates, 1).isDefault() && !plate(plates, 0).isDefault());
+        assertEquals("6ABC777", plate(plates, 1).getPlate());
+
+        AppHarness.waitFor(() -> main.findViewById(R.id.add_licence_btn).isClickable());
+        plates.getAdapter().getView(0, null, plates).findViewById(R.id.del_btn).performClick();
+        confirm();
+        AppHarness.waitFor(() -> plates.getCount() == 1);
+        assertEquals("6ABC777", plate(plates, 0).getPlate());
     }
 
     @Test
@@ -62,7 +132,7 @@ public class WalletTest {
 
     @Test
     public void cardSetupRefusesABadNumberThenSavesTheCard() {
-        MainActivity main = openWallet(logInAs(register()));
+        MainActivity main = openWallet(logInAs(register(), PASSWORD));
         assertEquals("", text(main, R.id.card_number_txtv));
         click(main, R.id.update_credit_card_btn);
         click(main, R.id.confirmation_agree_btn);
@@ -120,9 +190,9 @@ public class WalletTest {
     public void rechargeAmountPopupSetsTheAmount() {
         MainActivity main = openWallet(logInWithCard("12/2031", "94110"));
         click(main, R.id.recharge_amount_lyt);
-        PopupWindow popup = shadowOf(AppHarness.app()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.amount_75_rbtn).performClick();
-        popup.getContentView().findViewById(R.id.change_btn).performClick();
+        View popup = latestPopup();
+        popup.findViewById(R.id.amount_75_rbtn).performClick();
+        popup.findViewById(R.id.change_btn).performClick();
         AppHarness.waitFor(() -> Session.getInstance().walletInfoGson.rechargeAmount == 7500);
         assertEquals(String.format(Locale.getDefault(), "$%.2f", 75f), text(main, R.id.recharge_amount_txtv));
     }
@@ -133,7 +203,7 @@ public class WalletTest {
         String thisMonth = String.format(Locale.US, "%02d/%d", today.getMonthValue(), today.getYear());
         int daysLeft = today.lengthOfMonth() - today.getDayOfMonth();
         String email = register();
-        logInAs(email);
+        assertNull(reminderShownAtLogIn(email));
         addCard(thisMonth, "94110");
         assertEquals(daysLeft <= 10 ? reminder(daysLeft) : null, reminderShownAtLogIn(email));
 
@@ -155,15 +225,39 @@ public class WalletTest {
                 : String.format("Your credit card will expire in %d days.", daysLeft);
     }
 
-    /** Logs in again, as the next app start would, and returns the reminder the main screen shows, if any. */
+    /**
+     * Logs in, as each app start does, waits for the main screen's card check and returns the
+     * reminder it showed, if any.
+     */
     private static String reminderShownAtLogIn(String email) {
         Preferences prefs = new Preferences(AppHarness.app());
         prefs.putLong("last_check_expiration_date", 0);
         ShadowAlertDialog.reset();
-        logInAs(email);
+        logInAs(email, PASSWORD);
         AppHarness.waitFor(() -> prefs.getLong("last_check_expiration_date") > 0);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    private static MainActivity openProfile(MainActivity main) {
+        click(main, R.id.settings_tgl);
+        click(main, R.id.profile_tab_btn);
+        AppHarness.waitFor(() -> !text(main, R.id.email_txtv).isEmpty()
+                && main.findViewById(R.id.change_password_btn).isClickable());
+        return main;
+    }
+
+    private static LicensePlateGson plate(ListView plates, int position) {
+        return (LicensePlateGson) plates.getAdapter().getItem(position);
+    }
+
+    private static View latestPopup() {
+        return shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MainActivity openWallet(MainActivity main) {
@@ -175,15 +269,16 @@ public class WalletTest {
     }
 
     private static MainActivity logInWithCard(String expiration, String zip) {
-        logInAs(register());
+        logInAs(register(), PASSWORD);
         addCard(expiration, zip);
-        return logInAs(Session.getInstance().login);
+        // Logs in again so that no wallet reply still on its way can carry the wallet without the card.
+        return logInAs(Session.getInstance().login, PASSWORD);
     }
 
     /** Registers a fresh user through the app's NewUserManager, so no test changes the seed user. */
     private static String register() {
         AppHarness.startServer();
-        String email = "wallet" + System.nanoTime() + "@example.com";
+        String email = "account" + System.nanoTime() + "@example.com";
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
         params.put("password", PASSWORD);
@@ -230,12 +325,12 @@ public class WalletTest {
     }
 
     /** AppHarness.logIn() for another user. */
-    private static MainActivity logInAs(String email) {
+    private static MainActivity logInAs(String email, String password) {
         new Preferences(AppHarness.app()).putBoolean("splash_agreed", true);
         AppHarness.grantLocation();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email_edtx)).setText(email);
-        ((EditText) login.findViewById(R.id.password_edtx)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.password_edtx)).setText(password);
         login.findViewById(R.id.sign_in_btn).performClick();
         AppHarness.waitFor(login::isFinishing);
         return AppHarness.openStarted(login, MainActivity.class);
