@@ -249,10 +249,10 @@ public class WalletSetupFragment extends Fragment {
     private void selectionOfExpiration(View view) {
         final View finalView = view;
         DateTime now = new DateTime();
-        // The spinner style is asked for because the theme's default calendar mode has no "day"
-        // view. This hides the day spinner through the platform's internal "day" view id, so only
-        // month and year can be chosen.
-        final DatePicker datePicker = new DatePicker(getContext(), null, 0, android.R.style.Widget_DatePicker);
+        final DatePicker datePicker = new DatePicker(getContext());
+        // This hides the day spinner through the platform's internal "day" view id, so only month
+        // and year can be chosen. The lookup depends on the system picker layout containing that
+        // id.
         datePicker.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
         datePicker.init(now.getYear(), now.getMonthOfYear() - 1, now.getDayOfMonth(), null);
         // Dates earlier than January of the current year cannot be picked. Earlier months of this
