@@ -2,12 +2,11 @@ package com.garrovik.mobileapp.gui;
 
 import com.synerex.libs.sys.utils.ObserverHandler;
 
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class ParkingTimer {
-	/**
-	 * Declared but not used by the shown code.
-	 */
 	private static final int INTERVAL = 60;
 
 	public static final String SIGNAL_TICK = "com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER";
@@ -19,10 +18,9 @@ public class ParkingTimer {
 		this.initRunnable();
 	}
 	
-	/**
-	 * Does not create the schedule, so isStart stays false after this call.
-	 */
 	public void start() {
+		schedule = Executors.newSingleThreadScheduledExecutor();
+		schedule.scheduleAtFixedRate(runnable, 0, INTERVAL, TimeUnit.SECONDS);
 	}
 
 	public void stop() {

@@ -1,0 +1,326 @@
+package com.garrovik.mobileapp;
+
+import static com.garrovik.mobileapp.AppHarness.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
+
+import com.garrovik.mobileapp.data.ActiveParkingGson;
+import com.garrovik.mobileapp.data.ParkingSessionInfoGson;
+import com.garrovik.mobileapp.data.ParkingZone;
+import com.garrovik.mobileapp.gui.MainActivity;
+import com.garrovik.mobileapp.gui.MerchantsFragment;
+import com.garrovik.mobileapp.gui.ParkingListFragment;
+import com.garrovik.mobileapp.gui.ParkingTimer;
+import com.garrovik.mobileapp.gui.PermitsFragment;
+import com.garrovik.mobileapp.gui.SettingsFragmentTabHost;
+import com.garrovik.mobileapp.gui.TransactionFragment;
+import com.garrovik.mobileapp.utils.Preferences;
+import com.garrovik.mobileapp.webservice.CurrentParkingUpdater;
+import com.garrovik.mobileapp.webservice.ParkingManager;
+import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
+import com.garrovik.mobileapp.webservice.Session;
+import com.google.android.gms.maps.model.Marker;
+import com.synerex.libs.sys.utils.ObserverHandler;
+import com.synerex.libs.sys.utils.webservice.RequestManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private MainActivity main;
+
+    @Before
+    public void logIn() {
+        main = AppHarness.logIn();
+        // near the seed zones and merchants in San Francisco
+        simulateLocation(37.7890, -122.4000);
+        AppHarness.sync();
+        // the main screen's next start finds the filled tables and the position; closing this one
+        // also drops the map layout a screen left open by an earlier test would share
+        closeMainScreen();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void closeMainScreen() {
+        // the map layout and the promotions ticker are shared by the app's screens: close this one
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        main.getWindowManager().removeViewImmediate(main.getWindow().getDecorView());
+    }
+
+    @Test
+    public void mapZoneInfoWindowOpensParkingOnThatZone() {
+        await(() -> markerRow("Market Street") != null);
+        for (String title : new String[] {"Mission Lot", "Howard Garage", "Corner Coffee", "Bay Books", "City Deli"}) {
+            assertNotNull(title, markerRow(title));
+        }
+        markerRow("Mission Lot").performClick();
+        byDescription(main.getWindow().getDecorView(), "info window").performClick();
+        await(() -> main.findViewById(R.id.parking_place_txtv) != null);
+        assertEquals("2002:Mission Lot", text(main.findViewById(R.id.parking_place_txtv)));
+    }
+
+    @Test
+    public void zoneListRowOpensParkingOnThatZone() {
+        ListView list = list(ParkingListFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        list.getAdapter().getView(2, null, list).performClick();
+        await(() -> main.findViewById(R.id.parking_place_txtv) != null);
+        assertEquals("3003:Howard Garage", text(main.findViewById(R.id.parking_place_txtv)));
+    }
+
+    @Test
+    public void merchantsListShowsValidatingMerchantsNearby() {
+        ListView list = list(MerchantsFragment.class);
+        await(() -> list.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Corner Coffee", text(row.findViewById(R.id.parking_title_txt)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the flipper flips only where views are drawn
+    public void promotionsTickerFlipsWelcomeTextsNearby() {
+        TextView first = main.findViewById(R.id.promotion1_txtv);
+        TextView second = main.findViewById(R.id.promotion2_txtv);
+        assertEquals("Coffee validates your parking", text(first));
+        assertEquals("Welcome to Market Street parking", text(second));
+        ViewFlipper flipper = main.findViewById(R.id.flipper);
+        assertTrue(flipper.isFlipping());
+        await(() -> flipper.getCurrentView() == second);
+    }
+
+    @Test
+    public void countdownSlotOpensSessionInfo() {
+        int session = startParking();
+        new CurrentParkingUpdater(app()).run();
+        await(() -> slot(session) != null);
+        assertEquals(View.VISIBLE, slot(session).getVisibility());
+        slot(session).performClick();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        await(() -> "Market Street".equals(text(popup.getContentView().findViewById(R.id.zone_txtv))));
+        assertEquals("CA 7ABC123", text(popup.getContentView().findViewById(R.id.license_plate_member_txtv)));
+    }
+
+    @Test
+    public void bottomBarShowsFragmentsAndMapBringsPagerBack() {
+        View pager = main.findViewById(R.id.view_pager);
+        View passbook = main.findViewById(R.id.passbook_btn);
+        View map = main.findViewById(R.id.map_btn);
+        assertTrue(map.isSelected());
+        passbook.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(passbook.isSelected());
+        assertFalse(map.isSelected());
+        assertEquals(View.GONE, pager.getVisibility());
+        assertTrue(shown() instanceof PermitsFragment);
+        main.findViewById(R.id.transactions_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(passbook.isSelected());
+        assertTrue(shown() instanceof TransactionFragment);
+        main.findViewById(R.id.settings_tgl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof SettingsFragmentTabHost);
+        map.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.isSelected());
+        assertFalse(main.findViewById(R.id.settings_tgl).isSelected());
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_layout).getVisibility());
+        assertEquals(2, ((ViewPager) pager).getCurrentItem());
+    }
+
+    @Test
+    public void zipFilterMatchesAnyPartOfTheZip() {
+        ListView list = list(ParkingListFragment.class);
+        EditText zip = ((View) list.getParent()).findViewById(R.id.filterByZip);
+        zip.setText("4105");
+        assertEquals(3, list.getAdapter().getCount());
+        zip.setText("94110");
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.no_information_txt_view).getVisibility());
+        zip.setText("");
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void mapHasNoMarkerForZoneWithoutCoordinates() {
+        ParkingZone nowhere = new ParkingZone();
+        nowhere.id = 4;
+        nowhere.number = "4004";
+        nowhere.name = "Nowhere Lot";
+        nowhere.zipcode = "94105";
+        nowhere.save();
+        ObserverHandler.getInstance().notifyObservers(ParkingZoneUpdater.SIGNAL_RELOAD);
+        ListView list = list(ParkingListFragment.class);
+        await(() -> list.getAdapter().getCount() == 4 && markerRow("Market Street") != null);
+        assertNull(markerRow("Nowhere Lot"));
+    }
+
+    @Test
+    public void countdownSlotsWarnBeforeAndMarkAfterTheEnd() {
+        // no pollers: they would replace these parkings with the server's
+        ((Garrovik) app()).onDestroy();
+        new Preferences(main).putInt("prior_expiration_pref", R.id.time_15_min_btn);
+        long now = System.currentTimeMillis();
+        HashMap<Integer, ActiveParkingGson> parkings = new HashMap<>();
+        parkings.put(901, parking(901, now + 60 * 60000));
+        parkings.put(902, parking(902, now + 5 * 60000));
+        parkings.put(903, parking(903, now - 60000));
+        Session.getInstance().getActiveParkingController().refreshActiveParkings(parkings);
+        ObserverHandler.getInstance().notifyObservers(ParkingTimer.SIGNAL_TICK);
+        await(() -> slot(901) != null && slot(902) != null && slot(903) != null);
+        assertEquals(R.drawable.time_view_1_bg, shadowOf(slot(901).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.time_view_2_bg, shadowOf(slot(902).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.time_view_3_bg, shadowOf(slot(903).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void parkingTimerTicksUntilStopped() {
+        List<String> ticks = new ArrayList<>();
+        ObserverHandler.Observer observer = ticks::add;
+        ObserverHandler.getInstance().addObserver(observer);
+        ParkingTimer timer = new ParkingTimer();
+        timer.start();
+        assertTrue(timer.isStart());
+        await(() -> ticks.contains(ParkingTimer.SIGNAL_TICK));
+        timer.stop();
+        assertFalse(timer.isStart());
+        ObserverHandler.getInstance().removeObserver(observer);
+    }
+
+    /** Waits as AppHarness.waitFor does, letting the main looper's clock run for the observers' delayed posts. */
+    private static void await(BooleanSupplier condition) {
+        AppHarness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The map stand-in's row for the marker with that title. */
+    private View markerRow(String title) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            if (view.getTag() instanceof Marker) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    private View slot(int session) {
+        for (int id : new int[] {R.id.time_lyt_1, R.id.time_lyt_2, R.id.time_lyt_3}) {
+            View slot = main.findViewById(id);
+            if (Integer.valueOf(session).equals(slot.getTag())) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    /** Starts a 30-minute wallet parking in Market Street through the app's ParkingManager. */
+    private int startParking() {
+        final Object[] reply = new Object[1];
+        ParkingManager manager = new ParkingManager(main);
+        manager.setDelegate(new RequestManager.Delegate() {
+            @Override
+            public void managerResult(HashMap<String, Object> result) {
+                reply[0] = result.get(ParkingManager.START_PARKING_ACTION);
+            }
+
+            @Override
+            public void managerError(String error, String url) {
+                reply[0] = error;
+            }
+        });
+        HashMap<String, String> params = new HashMap<>();
+        params.put("action", ParkingManager.START_PARKING_ACTION);
+        params.put(ParkingManager.PARKING_ZONE_TAG, "1");
+        params.put(ParkingManager.TYPE_TAG, ParkingManager.WALLET_VAL);
+        params.put(ParkingManager.DURATION_IN_MINUTES, "30");
+        params.put(ParkingManager.LICENSE_PLATE_TAG, "7ABC123");
+        params.put(ParkingManager.LICENSE_STATE_TAG, "CA");
+        manager.request(params);
+        await(() -> reply[0] != null);
+        return ((ParkingSessionInfoGson) reply[0]).parkingSession;
+    }
+
+    private static ActiveParkingGson parking(int session, long endedAt) {
+        ActiveParkingGson parking = new ActiveParkingGson();
+        parking.parkingSession = session;
+        parking.type = ActiveParkingGson.PREPAY_TYPE;
+        parking.zoneNumber = "1001";
+        parking.endedAtUtc = endedAt;
+        return parking;
+    }
+
+    private static View byDescription(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private ListView list(Class<? extends Fragment> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.parking_listv);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void simulateLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setAccuracy(5);
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+}
