@@ -32,11 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Profile and Wallet tabs of Settings: profile, password, plates, wallet, card setup, billing
@@ -155,7 +153,7 @@ public class AccountTest {
         ((EditText) main.findViewById(R.id.card_number_edtx)).setText("4111111111111111");
         click(main, R.id.update_btn);
         // The wallet tab reloads on the WALLET_UPDATE notice, which ObserverHandler posts with a delay.
-        waitTicking(() -> "XXXX-XXXX-XXXX-1111".equals(text(main, R.id.card_number_txtv)));
+        AppHarness.waitFor(() -> "XXXX-XXXX-XXXX-1111".equals(text(main, R.id.card_number_txtv)));
         assertEquals("06/" + year, text(main, R.id.expiration_txtv));
         assertEquals(View.GONE, main.getAdditionalMainLayout().getVisibility());
     }
@@ -334,14 +332,6 @@ public class AccountTest {
         login.findViewById(R.id.sign_in_btn).performClick();
         AppHarness.waitFor(login::isFinishing);
         return AppHarness.openStarted(login, MainActivity.class);
-    }
-
-    /** AppHarness.waitFor, letting the main looper's clock run so delayed posts are delivered. */
-    private static void waitTicking(BooleanSupplier condition) {
-        AppHarness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        });
     }
 
     private static void click(MainActivity main, int id) {

@@ -29,6 +29,7 @@ import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
 import com.garrovik.mobileapp.webservice.RatesUpdater;
 import com.garrovik.mobileapp.webservice.ValidationsUpdater;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -54,11 +55,14 @@ public final class AppHarness {
         StubServer.startOnce();
     }
 
-    /** Runs the main looper until the condition holds; replies arrive from worker threads. */
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds: replies arrive from
+     * worker threads, and the app's observers deliver their signals with a delay.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -50,11 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -85,29 +83,29 @@ public class MainScreenTest {
 
     @Test
     public void mapZoneInfoWindowOpensParkingOnThatZone() {
-        await(() -> markerRow("Market Street") != null);
+        AppHarness.waitFor(() -> markerRow("Market Street") != null);
         for (String title : new String[] {"Mission Lot", "Howard Garage", "Corner Coffee", "Bay Books", "City Deli"}) {
             assertNotNull(title, markerRow(title));
         }
         markerRow("Mission Lot").performClick();
         byDescription(main.getWindow().getDecorView(), "info window").performClick();
-        await(() -> main.findViewById(R.id.parking_place_txtv) != null);
+        AppHarness.waitFor(() -> main.findViewById(R.id.parking_place_txtv) != null);
         assertEquals("2002:Mission Lot", text(main.findViewById(R.id.parking_place_txtv)));
     }
 
     @Test
     public void zoneListRowOpensParkingOnThatZone() {
         ListView list = list(ParkingListFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 3);
         list.getAdapter().getView(2, null, list).performClick();
-        await(() -> main.findViewById(R.id.parking_place_txtv) != null);
+        AppHarness.waitFor(() -> main.findViewById(R.id.parking_place_txtv) != null);
         assertEquals("3003:Howard Garage", text(main.findViewById(R.id.parking_place_txtv)));
     }
 
     @Test
     public void merchantsListShowsValidatingMerchantsNearby() {
         ListView list = list(MerchantsFragment.class);
-        await(() -> list.getAdapter().getCount() == 3);
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 3);
         assertEquals(View.VISIBLE, list.getVisibility());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Corner Coffee", text(row.findViewById(R.id.parking_title_txt)));
@@ -122,19 +120,19 @@ public class MainScreenTest {
         assertEquals("Welcome to Market Street parking", text(second));
         ViewFlipper flipper = main.findViewById(R.id.flipper);
         assertTrue(flipper.isFlipping());
-        await(() -> flipper.getCurrentView() == second);
+        AppHarness.waitFor(() -> flipper.getCurrentView() == second);
     }
 
     @Test
     public void countdownSlotOpensSessionInfo() {
         int session = startParking();
         new CurrentParkingUpdater(app()).run();
-        await(() -> slot(session) != null);
+        AppHarness.waitFor(() -> slot(session) != null);
         assertEquals(View.VISIBLE, slot(session).getVisibility());
         slot(session).performClick();
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        await(() -> "Market Street".equals(text(popup.getContentView().findViewById(R.id.zone_txtv))));
+        AppHarness.waitFor(() -> "Market Street".equals(text(popup.getContentView().findViewById(R.id.zone_txtv))));
         assertEquals("CA 7ABC123", text(popup.getContentView().findViewById(R.id.license_plate_member_txtv)));
     }
 
@@ -145,7 +143,7 @@ public class MainScreenTest {
         View map = main.findViewById(R.id.map_btn);
         assertTrue(map.isSelected());
         passbook.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.waitFor(() -> ((ListView) main.findViewById(R.id.permits_listv)).getAdapter().getCount() > 0);
         assertTrue(passbook.isSelected());
         assertFalse(map.isSelected());
         assertEquals(View.GONE, pager.getVisibility());
@@ -190,7 +188,7 @@ public class MainScreenTest {
         nowhere.save();
         ObserverHandler.getInstance().notifyObservers(ParkingZoneUpdater.SIGNAL_RELOAD);
         ListView list = list(ParkingListFragment.class);
-        await(() -> list.getAdapter().getCount() == 4 && markerRow("Market Street") != null);
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 4 && markerRow("Market Street") != null);
         assertNull(markerRow("Nowhere Lot"));
     }
 
@@ -206,7 +204,7 @@ public class MainScreenTest {
         parkings.put(903, parking(903, now - 60000));
         Session.getInstance().getActiveParkingController().refreshActiveParkings(parkings);
         ObserverHandler.getInstance().notifyObservers(ParkingTimer.SIGNAL_TICK);
-        await(() -> slot(901) != null && slot(902) != null && slot(903) != null);
+        AppHarness.waitFor(() -> slot(901) != null && slot(902) != null && slot(903) != null);
         assertEquals(R.drawable.time_view_1_bg, shadowOf(slot(901).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.time_view_2_bg, shadowOf(slot(902).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.time_view_3_bg, shadowOf(slot(903).getBackground()).getCreatedFromResId());
@@ -220,18 +218,10 @@ public class MainScreenTest {
         ParkingTimer timer = new ParkingTimer();
         timer.start();
         assertTrue(timer.isStart());
-        await(() -> ticks.contains(ParkingTimer.SIGNAL_TICK));
+        AppHarness.waitFor(() -> ticks.contains(ParkingTimer.SIGNAL_TICK));
         timer.stop();
         assertFalse(timer.isStart());
         ObserverHandler.getInstance().removeObserver(observer);
-    }
-
-    /** Waits as AppHarness.waitFor does, letting the main looper's clock run for the observers' delayed posts. */
-    private static void await(BooleanSupplier condition) {
-        AppHarness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return condition.getAsBoolean();
-        });
     }
 
     /** The map stand-in's row for the marker with that title. */
@@ -283,7 +273,7 @@ public class MainScreenTest {
         params.put(ParkingManager.LICENSE_PLATE_TAG, "7ABC123");
         params.put(ParkingManager.LICENSE_STATE_TAG, "CA");
         manager.request(params);
-        await(() -> reply[0] != null);
+        AppHarness.waitFor(() -> reply[0] != null);
         return ((ParkingSessionInfoGson) reply[0]).parkingSession;
     }
 

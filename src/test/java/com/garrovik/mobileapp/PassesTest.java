@@ -82,7 +82,7 @@ public class PassesTest {
         ListView permits = openPermits(main);
         Dialog passes = openPassesList(main);
         ListView list = passes.findViewById(R.id.passes_list);
-        TransactionHistoryTest.waitUntil(() -> row(list, PassTypeGson.class, t -> t.id == 22) != null);
+        AppHarness.waitFor(() -> row(list, PassTypeGson.class, t -> t.id == 22) != null);
 
         passes.findViewById(R.id.browse_pass_btn).performClick();
         row(list, ClientPassTypesGson.class, c -> "Mission Lot Operator".equals(c.name)).performClick();
@@ -90,7 +90,7 @@ public class PassesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Predicate<PermitAndPassGson> bought = p -> "Lunch Hour Permit".equals(p.name);
-        TransactionHistoryTest.waitUntil(() -> row(permits, PermitAndPassGson.class, bought) != null);
+        AppHarness.waitFor(() -> row(permits, PermitAndPassGson.class, bought) != null);
         assertFalse(passes.isShowing());
         assertEquals("12:00 PM\n01:30 PM", text(row(permits, PermitAndPassGson.class, bought), R.id.time_txtv));
     }
@@ -103,7 +103,7 @@ public class PassesTest {
         openPermits(main);
         Dialog passes = openPassesList(main);
         ListView list = passes.findViewById(R.id.passes_list);
-        TransactionHistoryTest.waitUntil(() -> list.getAdapter().getCount() > 0);
+        AppHarness.waitFor(() -> list.getAdapter().getCount() > 0);
         list.getAdapter().getView(0, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor(() -> true);

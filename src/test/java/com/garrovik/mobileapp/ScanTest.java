@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -296,11 +296,7 @@ public class ScanTest {
             }
         }
         final ListView merchants = list;
-        // the list reloads on the updaters' signal, which the observer posts with a delay
-        AppHarness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return merchants.getAdapter().getCount() > 0;
-        });
+        AppHarness.waitFor(() -> merchants.getAdapter().getCount() > 0);
         merchants.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         merchants.layout(0, 0, 480, 2000);

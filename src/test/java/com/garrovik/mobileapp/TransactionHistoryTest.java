@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
-import android.os.Looper;
+
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +32,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+
 import java.util.function.Predicate;
 
 /** Job 24: the transaction history, its receipts and its retention window. */
@@ -50,7 +50,7 @@ public class TransactionHistoryTest {
         call("redeem", "code", "COFFEE100", "parking_session", Integer.toString(session));
         call("buy_pass", "id", "12");
         new CurrentParkingUpdater(main).run();
-        waitUntil(() -> Session.getInstance().getActiveParkingController().findActiveParkingBySession(session) != null);
+        AppHarness.waitFor(() -> Session.getInstance().getActiveParkingController().findActiveParkingBySession(session) != null);
         // a photo taken on the parking's receipt earlier
         ActiveParking parked = new ActiveParking();
         parked.parkingSession = session;
@@ -60,7 +60,7 @@ public class TransactionHistoryTest {
         main.findViewById(R.id.transactions_btn).performClick();
         AppHarness.waitFor(() -> main.findViewById(R.id.transaction_listv) != null);
         ListView list = main.findViewById(R.id.transaction_listv);
-        waitUntil(() -> row(list, t -> "pass".equals(t.type)) != null
+        AppHarness.waitFor(() -> row(list, t -> "pass".equals(t.type)) != null
                 && row(list, t -> "validation".equals(t.type) && t.uid == session) != null);
 
         View parking = row(list, t -> "wallet_parking".equals(t.type) && t.uid == session);
@@ -95,7 +95,7 @@ public class TransactionHistoryTest {
         storedRow(-102, 3);
 
         new TransactionsUpdater(main).run();
-        waitUntil(() -> Transaction.getById(-101) == null);
+        AppHarness.waitFor(() -> Transaction.getById(-101) == null);
         assertNotNull(Transaction.getById(-102));
     }
 
@@ -124,14 +124,6 @@ public class TransactionHistoryTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Like AppHarness.waitFor, also letting delayed main-thread posts (observer signals) run. */
-    static void waitUntil(BooleanSupplier condition) {
-        AppHarness.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Sends an action to the stub server with the session's token, as the app's requests do. */
