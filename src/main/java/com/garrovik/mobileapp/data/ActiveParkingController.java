@@ -104,7 +104,6 @@ public class ActiveParkingController{
             item = ActiveParking.getByParkingSession(entry.getKey());
             if(item == null)
                 item = new ActiveParking();
-            // The fields are only assigned in memory here; nothing in this loop persists the row.
             item.parkingSession = payment.parkingSession;
             item.login = login;
             item.zoneNumber = payment.zoneNumber;
@@ -114,6 +113,7 @@ public class ActiveParkingController{
             item.startedAt = payment.startedAtUtc;
             item.endedAt = payment.endedAtUtc;
             item.type = payment.type;
+            item.save();
         }
     }
 

@@ -58,15 +58,14 @@ public class AlarmNotification extends BroadcastReceiver {
 		String action = intent.getAction();
 		Bundle bundle = intent.getExtras();
 
-		// Any broadcast without extras is ignored, including boot broadcasts.
-		if (action == null || bundle == null) return;
+		if (action == null) return;
 
 		if (action.compareToIgnoreCase(ALARM_MANAGER_ACTON) == 0) {
 			initAlarmNotification(context);
 
 			// Shows the warning, then schedules the next alarm: the final one at the end time, or
-			// none once that has passed.
-			if (bundle.containsKey(EXPIRATION_TIME)) {
+			// none once that has passed. Only this branch needs the extras; a boot broadcast has none.
+			if (bundle != null && bundle.containsKey(EXPIRATION_TIME)) {
 				notify(bundle.getLong(EXPIRATION_TIME));
 				startParking();
 			}
