@@ -19,17 +19,27 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.activeandroid.query.Select;
 import com.activeandroid.Model;
+import com.activeandroid.query.Delete;
+import com.garrovik.mobileapp.data.ActiveParking;
+import com.garrovik.mobileapp.data.ActiveParkingController;
 import com.garrovik.mobileapp.data.Merchant;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.data.Rate;
+import com.garrovik.mobileapp.data.ParkingSessionInfoGson;
 import com.garrovik.mobileapp.data.Validate;
 import com.garrovik.mobileapp.utils.webservice.Updater;
 import com.garrovik.mobileapp.webservice.MerchantUpdater;
+import com.garrovik.mobileapp.webservice.ParkingManager;
 import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
 import com.garrovik.mobileapp.webservice.RatesUpdater;
+import com.garrovik.mobileapp.webservice.Session;
 import com.garrovik.mobileapp.webservice.ValidationsUpdater;
+import com.synerex.libs.sys.utils.webservice.RequestManager;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -118,5 +128,49 @@ public final class AppHarness {
     private static void syncTable(Updater updater, Class<? extends Model> table) {
         updater.run();
         waitFor(() -> !new Select().from(table).execute().isEmpty());
+    }
+
+    /**
+     * One request through the app's ParkingManager, as another phone of the user would send it;
+     * pairs of names and values, the action among them. The reply's session info, or null on an error.
+     */
+    public static ParkingSessionInfoGson parkingRequest(String... pairs) {
+        HashMap<String, String> params = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.put(pairs[i], pairs[i + 1]);
+        }
+        Object[] reply = new Object[1];
+        ParkingManager manager = new ParkingManager(app());
+        manager.setDelegate(new RequestManager.Delegate() {
+            @Override
+            public void managerResult(HashMap<String, Object> result) {
+                reply[0] = result.get(params.get("action"));
+            }
+
+            @Override
+            public void managerError(String error, String errorNo) {
+                reply[0] = error;
+            }
+        });
+        manager.request(params);
+        waitFor(() -> reply[0] != null);
+        return reply[0] instanceof ParkingSessionInfoGson ? (ParkingSessionInfoGson) reply[0] : null;
+    }
+
+    /** Stops the user's parkings the app knows of: the server keeps them across tests, and the app shows three at most. */
+    public static void stopAllParkings() {
+        ActiveParkingController controller = Session.getInstance().getActiveParkingController();
+        Set<Integer> sessions = new HashSet<>();
+        if (controller.getActiveParkings() != null) {
+            sessions.addAll(controller.getActiveParkings().keySet());
+        }
+        for (ActiveParking row : ActiveParking.getByLogin(EMAIL)) {
+            sessions.add(row.parkingSession);
+        }
+        for (int id : sessions) {
+            parkingRequest("action", "stopparking", "parking_session", Integer.toString(id));
+        }
+        controller.refreshActiveParkings(new HashMap<>());
+        new Delete().from(ActiveParking.class).execute();
     }
 }

@@ -24,7 +24,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrovik.mobileapp.data.ActiveParkingGson;
-import com.garrovik.mobileapp.data.ParkingSessionInfoGson;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.gui.MainActivity;
 import com.garrovik.mobileapp.gui.MerchantsFragment;
@@ -40,7 +39,6 @@ import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
 import com.garrovik.mobileapp.webservice.Session;
 import com.google.android.gms.maps.model.Marker;
 import com.synerex.libs.sys.utils.ObserverHandler;
-import com.synerex.libs.sys.utils.webservice.RequestManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,7 +123,11 @@ public class MainScreenTest {
 
     @Test
     public void countdownSlotOpensSessionInfo() {
-        int session = startParking();
+        AppHarness.stopAllParkings();
+        int session = AppHarness.parkingRequest("action", ParkingManager.START_PARKING_ACTION,
+                ParkingManager.PARKING_ZONE_TAG, "1", ParkingManager.TYPE_TAG, ParkingManager.WALLET_VAL,
+                ParkingManager.DURATION_IN_MINUTES, "30", ParkingManager.LICENSE_PLATE_TAG, "7ABC123",
+                ParkingManager.LICENSE_STATE_TAG, "CA").parkingSession;
         new CurrentParkingUpdater(app()).run();
         AppHarness.waitFor(() -> slot(session) != null);
         assertEquals(View.VISIBLE, slot(session).getVisibility());
@@ -248,33 +250,6 @@ public class MainScreenTest {
             }
         }
         return null;
-    }
-
-    /** Starts a 30-minute wallet parking in Market Street through the app's ParkingManager. */
-    private int startParking() {
-        final Object[] reply = new Object[1];
-        ParkingManager manager = new ParkingManager(main);
-        manager.setDelegate(new RequestManager.Delegate() {
-            @Override
-            public void managerResult(HashMap<String, Object> result) {
-                reply[0] = result.get(ParkingManager.START_PARKING_ACTION);
-            }
-
-            @Override
-            public void managerError(String error, String url) {
-                reply[0] = error;
-            }
-        });
-        HashMap<String, String> params = new HashMap<>();
-        params.put("action", ParkingManager.START_PARKING_ACTION);
-        params.put(ParkingManager.PARKING_ZONE_TAG, "1");
-        params.put(ParkingManager.TYPE_TAG, ParkingManager.WALLET_VAL);
-        params.put(ParkingManager.DURATION_IN_MINUTES, "30");
-        params.put(ParkingManager.LICENSE_PLATE_TAG, "7ABC123");
-        params.put(ParkingManager.LICENSE_STATE_TAG, "CA");
-        manager.request(params);
-        AppHarness.waitFor(() -> reply[0] != null);
-        return ((ParkingSessionInfoGson) reply[0]).parkingSession;
     }
 
     private static ActiveParkingGson parking(int session, long endedAt) {

@@ -17,10 +17,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.activeandroid.query.Delete;
 import com.garrovik.mobileapp.data.ActiveParking;
-import com.garrovik.mobileapp.data.ActiveParkingController;
-import com.garrovik.mobileapp.data.ParkingSessionInfoGson;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.data.PermitAndPassGson;
 import com.garrovik.mobileapp.data.WalletInfoGson;
@@ -30,7 +27,6 @@ import com.garrovik.mobileapp.gui.WalletSetupFragment;
 import com.garrovik.mobileapp.gui.customviews.wheelwidget.WheelView;
 import com.garrovik.mobileapp.webservice.CurrentParkingUpdater;
 import com.garrovik.mobileapp.webservice.LicensePlateEditManager;
-import com.garrovik.mobileapp.webservice.ParkingManager;
 import com.garrovik.mobileapp.webservice.Session;
 import com.synerex.libs.sys.utils.webservice.RequestManager;
 
@@ -42,11 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
 /** Jobs 11, 12, 14 and 15: start, permit parking, extend and stop, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,22 +57,9 @@ public class ParkingTest {
         stopWhatIsParked();
     }
 
-    /** The server keeps sessions across tests, and the app allows three at most. */
     @After
     public void stopWhatIsParked() {
-        ActiveParkingController controller = Session.getInstance().getActiveParkingController();
-        Set<Integer> sessions = new HashSet<>();
-        if (controller.getActiveParkings() != null) {
-            sessions.addAll(controller.getActiveParkings().keySet());
-        }
-        for (ActiveParking row : ActiveParking.getByLogin(AppHarness.EMAIL)) {
-            sessions.add(row.parkingSession);
-        }
-        for (int id : sessions) {
-            send("action", "stopparking", "parking_session", Integer.toString(id));
-        }
-        controller.refreshActiveParkings(new HashMap<>());
-        new Delete().from(ActiveParking.class).execute();
+        AppHarness.stopAllParkings();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -198,7 +178,7 @@ public class ParkingTest {
     public void stopOfSessionStoppedElsewhereCountsAsStopped() {
         int id = parkElsewhere();
         View popup = openCurrentParking(id);
-        send("action", "stopparking", "parking_session", Integer.toString(id));
+        AppHarness.parkingRequest("action", "stopparking", "parking_session", Integer.toString(id));
         popup.findViewById(R.id.stop_now_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -346,7 +326,7 @@ public class ParkingTest {
 
     /** A one-hour wallet session in zone 1001 started from another phone, brought in by the app's poller. */
     private int parkElsewhere() {
-        int id = send("action", "startparking", "parking_zone", "1", "license_plate", "7ABC123",
+        int id = AppHarness.parkingRequest("action", "startparking", "parking_zone", "1", "license_plate", "7ABC123",
                 "license_state", "CA", "duration_in_minutes", "60", "type", "wallet").parkingSession;
         new CurrentParkingUpdater(main).run();
         AppHarness.waitFor(() -> ActiveParking.getByParkingSession(id) != null);
@@ -357,8 +337,6 @@ public class ParkingTest {
     private View openCurrentParking(int id) {
         View[] slot = new View[1];
         AppHarness.waitFor(() -> {
-            // The poller's signal reaches the map through ObserverHandler's delayed posts.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             for (int slotId : new int[] {R.id.time_lyt_1, R.id.time_lyt_2, R.id.time_lyt_3}) {
                 if (Integer.valueOf(id).equals(main.findViewById(slotId).getTag())) {
                     slot[0] = main.findViewById(slotId);
@@ -370,30 +348,6 @@ public class ParkingTest {
         View popup = latestPopup().getContentView();
         AppHarness.waitFor(() -> text(popup, R.id.zone_txtv).equals("Market Street"));
         return popup;
-    }
-
-    /** One request through the app's ParkingManager, as another phone of the user would send it. */
-    private static ParkingSessionInfoGson send(String... pairs) {
-        HashMap<String, String> params = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            params.put(pairs[i], pairs[i + 1]);
-        }
-        Object[] reply = new Object[1];
-        ParkingManager manager = new ParkingManager(AppHarness.app());
-        manager.setDelegate(new RequestManager.Delegate() {
-            @Override
-            public void managerResult(HashMap<String, Object> result) {
-                reply[0] = result.get(params.get("action"));
-            }
-
-            @Override
-            public void managerError(String error, String errorNo) {
-                reply[0] = error;
-            }
-        });
-        manager.request(params);
-        AppHarness.waitFor(() -> reply[0] != null);
-        return reply[0] instanceof ParkingSessionInfoGson ? (ParkingSessionInfoGson) reply[0] : null;
     }
 
     /** Adds or deletes a plate of the account through the profile screen's manager. */

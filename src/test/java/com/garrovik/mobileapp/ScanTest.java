@@ -43,7 +43,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.synerex.libs.ctrl.utils.gui.CameraPreview;
-import com.synerex.libs.sys.utils.webservice.RequestManager;
 import com.velrera.commons.gui.PermissionsManager;
 
 import org.junit.Test;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -129,7 +127,7 @@ public class ScanTest {
     public void redeemedCouponShowsValidationReceipt() throws Exception {
         MainActivity main = AppHarness.logIn();
         AppHarness.sync();
-        stopAllParkings();
+        AppHarness.stopAllParkings();
         int permit = startParking("3", "", "permit", "permit_id", "501");
         int paid = startParking("1", "", "wallet", "duration_in_minutes", "30");
         refreshParkings(permit, paid);
@@ -162,7 +160,7 @@ public class ScanTest {
     public void merchantValidateWithSeveralParkingsAsksWhichOne() {
         MainActivity main = AppHarness.logIn();
         AppHarness.sync();
-        stopAllParkings();
+        AppHarness.stopAllParkings();
         int permit = startParking("3", "", "permit", "permit_id", "501");
         int street = startParking("1", "", "wallet", "duration_in_minutes", "30");
         int lot = startParking("2", "B7", "wallet", "cycles", "1");
@@ -189,7 +187,7 @@ public class ScanTest {
     public void couponRefusedByServerShowsItsError() {
         MainActivity main = AppHarness.logIn();
         AppHarness.sync();
-        stopAllParkings();
+        AppHarness.stopAllParkings();
         int paid = startParking("1", "", "wallet", "duration_in_minutes", "30");
         refreshParkings(paid);
 
@@ -308,30 +306,15 @@ public class ScanTest {
         throw new AssertionError("no merchant " + name);
     }
 
-    /** Sends a parking action as the app does and returns the session of its reply. */
+    /** One parking request through the app's ParkingManager; the session it names. */
     private static int request(String action, String... params) {
-        final Object[] reply = new Object[1];
-        ParkingManager manager = new ParkingManager(AppHarness.app());
-        manager.setDelegate(new RequestManager.Delegate() {
-            @Override
-            public void managerResult(HashMap<String, Object> result) {
-                reply[0] = result.get(action);
-            }
-
-            @Override
-            public void managerError(String error, String errorNo) {
-                reply[0] = error;
-            }
-        });
-        HashMap<String, String> map = new HashMap<>();
-        map.put("action", action);
-        for (int i = 0; i < params.length; i += 2) {
-            map.put(params[i], params[i + 1]);
-        }
-        manager.request(map);
-        AppHarness.waitFor(() -> reply[0] != null);
-        assertTrue(String.valueOf(reply[0]), reply[0] instanceof ParkingSessionInfoGson);
-        return ((ParkingSessionInfoGson) reply[0]).parkingSession;
+        String[] pairs = new String[params.length + 2];
+        pairs[0] = "action";
+        pairs[1] = action;
+        System.arraycopy(params, 0, pairs, 2, params.length);
+        ParkingSessionInfoGson reply = AppHarness.parkingRequest(pairs);
+        assertNotNull(action, reply);
+        return reply.parkingSession;
     }
 
     private static int startParking(String zoneId, String space, String type, String... more) {
@@ -340,16 +323,6 @@ public class ScanTest {
         String[] all = Arrays.copyOf(params, params.length + more.length);
         System.arraycopy(more, 0, all, params.length, more.length);
         return request("startparking", all);
-    }
-
-    /** Stops the parkings the login reported, so each test counts only its own. */
-    private static void stopAllParkings() {
-        HashMap<Integer, ActiveParkingGson> active = Session.getInstance().getActiveParkingController().getActiveParkings();
-        if (active != null) {
-            for (Integer session : new HashSet<>(active.keySet())) {
-                request("stopparking", "parking_session", session.toString());
-            }
-        }
     }
 
     /** Lets the app's poller fill the active parkings and waits until they are the given ones. */
