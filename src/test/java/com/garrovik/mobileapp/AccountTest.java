@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrovik.mobileapp.data.LicensePlateGson;
-import com.garrovik.mobileapp.gui.LoginActivity;
 import com.garrovik.mobileapp.gui.MainActivity;
 import com.garrovik.mobileapp.gui.WalletSetupFragment;
 import com.garrovik.mobileapp.utils.Preferences;
@@ -27,7 +26,6 @@ import com.synerex.libs.sys.utils.webservice.RequestManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +52,7 @@ public class AccountTest {
     @Test
     public void profileShowsTheUserAndSavesAnEdit() {
         String email = register();
-        MainActivity main = openProfile(logInAs(email, PASSWORD));
+        MainActivity main = openProfile(AppHarness.logIn(email, PASSWORD));
         assertEquals(email, text(main, R.id.email_txtv));
         assertEquals("Alex", text(main, R.id.first_name_txtv));
         assertEquals("4155550199", text(main, R.id.phone_number_txtv));
@@ -69,14 +67,14 @@ public class AccountTest {
         assertEquals("Renamed", text(main, R.id.last_name_txtv));
         assertEquals(newEmail, new Preferences(AppHarness.app()).getString("login"));
 
-        logInAs(newEmail, PASSWORD);
+        AppHarness.logIn(newEmail, PASSWORD);
         assertEquals("Renamed", Session.getInstance().lastname);
     }
 
     @Test
     public void changePasswordShowsTheServersRefusalThenChangesIt() {
         String email = register();
-        MainActivity main = openProfile(logInAs(email, PASSWORD));
+        MainActivity main = openProfile(AppHarness.logIn(email, PASSWORD));
         click(main, R.id.change_password_btn);
         View popup = latestPopup();
         ((EditText) popup.findViewById(R.id.old_pass_edtx)).setText("not-my-password");
@@ -88,12 +86,12 @@ public class AccountTest {
         ((EditText) popup.findViewById(R.id.old_pass_edtx)).setText(PASSWORD);
         popup.findViewById(R.id.change_pass_btn).performClick();
         AppHarness.waitFor(() -> main.getString(R.string.password_was_changed).equals(ShadowToast.getTextOfLatestToast()));
-        logInAs(email, "changed77");
+        AppHarness.logIn(email, "changed77");
     }
 
     @Test
     public void platesAreCheckedAddedMadeDefaultAndDeleted() {
-        MainActivity main = openProfile(logInAs(register(), PASSWORD));
+        MainActivity main = openProfile(AppHarness.logIn(register(), PASSWORD));
         ListView plates = main.findViewById(R.id.licence_plate_lstv);
         ((EditText) main.findViewById(R.id.new_licence_plate_txtv)).setText("6abc777");
         ((EditText) main.findViewById(R.id.new_state_plate_txtv)).setText("XX");
@@ -130,7 +128,7 @@ public class AccountTest {
 
     @Test
     public void cardSetupRefusesABadNumberThenSavesTheCard() {
-        MainActivity main = openWallet(logInAs(register(), PASSWORD));
+        MainActivity main = openWallet(AppHarness.logIn(register(), PASSWORD));
         assertEquals("", text(main, R.id.card_number_txtv));
         click(main, R.id.update_credit_card_btn);
         click(main, R.id.confirmation_agree_btn);
@@ -231,7 +229,7 @@ public class AccountTest {
         Preferences prefs = new Preferences(AppHarness.app());
         prefs.putLong("last_check_expiration_date", 0);
         ShadowAlertDialog.reset();
-        logInAs(email, PASSWORD);
+        AppHarness.logIn(email, PASSWORD);
         AppHarness.waitFor(() -> prefs.getLong("last_check_expiration_date") > 0);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return alert == null ? null : shadowOf(alert).getMessage().toString();
@@ -267,10 +265,10 @@ public class AccountTest {
     }
 
     private static MainActivity logInWithCard(String expiration, String zip) {
-        logInAs(register(), PASSWORD);
+        AppHarness.logIn(register(), PASSWORD);
         addCard(expiration, zip);
         // Logs in again so that no wallet reply still on its way can carry the wallet without the card.
-        return logInAs(Session.getInstance().login, PASSWORD);
+        return AppHarness.logIn(Session.getInstance().login, PASSWORD);
     }
 
     /** Registers a fresh user through the app's NewUserManager, so no test changes the seed user. */
@@ -320,18 +318,6 @@ public class AccountTest {
         request.run();
         AppHarness.waitFor(() -> outcome[0] != null);
         assertEquals("ok", outcome[0]);
-    }
-
-    /** AppHarness.logIn() for another user. */
-    private static MainActivity logInAs(String email, String password) {
-        new Preferences(AppHarness.app()).putBoolean("splash_agreed", true);
-        AppHarness.grantLocation();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email_edtx)).setText(email);
-        ((EditText) login.findViewById(R.id.password_edtx)).setText(password);
-        login.findViewById(R.id.sign_in_btn).performClick();
-        AppHarness.waitFor(login::isFinishing);
-        return AppHarness.openStarted(login, MainActivity.class);
     }
 
     private static void click(MainActivity main, int id) {

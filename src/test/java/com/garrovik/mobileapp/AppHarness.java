@@ -101,6 +101,10 @@ public final class AppHarness {
 
     /** Logs the seed user in through LoginActivity, as the app's start does, and opens MainActivity. */
     public static MainActivity logIn() {
+        return logIn(EMAIL, PASSWORD);
+    }
+
+    public static MainActivity logIn(String email, String password) {
         startServer();
         // The previous test's pollers would otherwise keep writing into this test's tables.
         if (lastApp != null) {
@@ -110,8 +114,8 @@ public final class AppHarness {
         new Preferences(app()).putBoolean("splash_agreed", true);
         grantLocation();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email_edtx)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password_edtx)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.email_edtx)).setText(email);
+        ((EditText) login.findViewById(R.id.password_edtx)).setText(password);
         login.findViewById(R.id.sign_in_btn).performClick();
         waitFor(() -> login.isFinishing());
         return openStarted(login, MainActivity.class);
