@@ -767,7 +767,7 @@ public class StubServer implements HttpHandler {
         t.addProperty("uid", s == null ? 0 : s.id);
         t.addProperty("type", type);
         t.addProperty("datetime_utc", now);
-        t.addProperty("started_at_utc", s == null ? now : s.start);
+        t.addProperty("started_at_utc", s == null ? 0 : s.start);
         t.addProperty("ended_at_utc", s == null ? now : s.end);
         t.addProperty("zone_number", s == null ? "" : s.zoneNumber);
         t.addProperty("space_number", s == null ? "" : s.space);

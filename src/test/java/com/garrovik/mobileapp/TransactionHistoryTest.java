@@ -77,6 +77,7 @@ public class TransactionHistoryTest {
         assertEquals("1001", text(popup(), R.id.parking_zone_txtv));
         row(list, t -> "pass".equals(t.type)).performClick();
         assertEquals("Weekday Day Pass", text(popup(), R.id.pas_type_name));
+        assertEquals(View.GONE, popup().findViewById(R.id.used_pass_section).getVisibility());
         parking.performClick();
         assertEquals(Integer.toString(session), text(popup(), R.id.session_id));
 
