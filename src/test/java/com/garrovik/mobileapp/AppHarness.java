@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garrovik.mobileapp.gui.LoginActivity;
 import com.garrovik.mobileapp.gui.MainActivity;
@@ -119,6 +121,11 @@ public final class AppHarness {
         login.findViewById(R.id.sign_in_btn).performClick();
         waitFor(() -> login.isFinishing());
         return openStarted(login, MainActivity.class);
+    }
+
+    /** The text of the TextView with that id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Fills the local tables as the scheduler's updaters do, in their order, waiting for each. */

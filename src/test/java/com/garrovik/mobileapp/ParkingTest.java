@@ -1,5 +1,6 @@
 package com.garrovik.mobileapp;
 
+import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.garrovik.mobileapp.data.ActiveParking;
 import com.garrovik.mobileapp.data.ParkingZone;
@@ -378,9 +378,5 @@ public class ParkingTest {
 
     private static PopupWindow latestPopup() {
         return shadowOf(AppHarness.app()).getLatestPopupWindow();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

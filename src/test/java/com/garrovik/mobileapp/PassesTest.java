@@ -1,5 +1,6 @@
 package com.garrovik.mobileapp;
 
+import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garrovik.mobileapp.data.ClientPassTypesGson;
 import com.garrovik.mobileapp.data.PassTypeGson;
@@ -154,9 +154,5 @@ public class PassesTest {
 
     private static int color(View row, int id) {
         return ((ColorDrawable) row.findViewById(id).getBackground()).getColor();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

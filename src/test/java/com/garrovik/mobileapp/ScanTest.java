@@ -1,5 +1,6 @@
 package com.garrovik.mobileapp;
 
+import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -279,10 +279,6 @@ public class ScanTest {
             return popup != null && popup.isShowing() && popup.getContentView().findViewById(id) != null;
         });
         return shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The row of the named merchant in the merchants page next to the map. */

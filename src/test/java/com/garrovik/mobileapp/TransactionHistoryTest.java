@@ -1,5 +1,6 @@
 package com.garrovik.mobileapp;
 
+import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -121,10 +122,6 @@ public class TransactionHistoryTest {
     private static View popup() {
         AppHarness.waitFor(() -> true);
         return shadowOf(AppHarness.app()).getLatestPopupWindow().getContentView();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Sends an action to the stub server with the session's token, as the app's requests do. */
