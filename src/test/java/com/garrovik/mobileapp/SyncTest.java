@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.garrovik.mobileapp.data.Merchant;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.data.Validate;
+import com.garrovik.mobileapp.utils.DateFormatter;
+import com.garrovik.mobileapp.webservice.ValidationsUpdater;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,5 +44,20 @@ public class SyncTest {
         assertEquals(2, Validate.getById(2).merchant.id);
         assertEquals(Merchant.EMerchantType.VALID.getCode(), Merchant.getById(1).merchantType);
         assertEquals(Merchant.EMerchantType.SHOP.getCode(), Merchant.getById(3).merchantType);
+    }
+
+    @Test
+    public void validationHoursAreReadOnTheTwentyFourHourClock() throws Exception {
+        Merchant merchant = new Merchant();
+        merchant.id = 9;
+        merchant.save();
+        // A validations reply, handled as the scheduler's ValidationsUpdater handles it.
+        new ValidationsUpdater(AppHarness.app()) {{
+            parseJson("{\"result\":\"1\",\"validations\":[{\"validation_id\":9,\"merchant_id\":9,"
+                    + "\"from\":\"1230\",\"to\":\"1745\",\"valid_zones\":[]}]}");
+        }};
+        Validate lunch = Validate.getById(9);
+        assertEquals("12:30", DateFormatter.getTime(lunch.from, "HH:mm"));
+        assertEquals("17:45", DateFormatter.getTime(lunch.to, "HH:mm"));
     }
 }

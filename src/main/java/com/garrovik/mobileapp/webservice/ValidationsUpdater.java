@@ -180,11 +180,11 @@ public class ValidationsUpdater extends Updater {
 
                     // From and to are time-of-day values such as "0930", stored as epoch
                     // milliseconds of that parsed time.
-                    date = DateFormatter.getTime(eachValidate.from, "hhmm");
+                    date = DateFormatter.getTime(eachValidate.from, "HHmm");
 
                     if(date != null) validate.from = date.getTime();
 
-                    date = DateFormatter.getTime(eachValidate.to, "hhmm");
+                    date = DateFormatter.getTime(eachValidate.to, "HHmm");
 
                     if(date != null) validate.to = date.getTime();
 
