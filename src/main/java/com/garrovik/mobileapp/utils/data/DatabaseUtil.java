@@ -101,14 +101,11 @@ public class DatabaseUtil {
         }
     }
 
-    /**
-     * Uses executeSingle, so only one matching row is removed rather than the whole table.
-     */
     public static void clearTable(Class model){
         try {
             new Delete()
                     .from(model)
-                    .executeSingle();
+                    .execute();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("com.garrovik.mobileapp", e.toString());
