@@ -82,8 +82,8 @@ public class DatabaseUtil {
             try {
                 outputFileName = getImagesStorage() + File.separator + fileName;
 
-                FileOutputStream writer = new FileOutputStream(new File(outputFileName));
                 byte[] imageBytes = Base64.decode(metaData, 0);
+                FileOutputStream writer = new FileOutputStream(new File(outputFileName));
                 writer.write(imageBytes);
                 writer.flush();
                 writer.close();
