@@ -18,7 +18,7 @@ public class DateFormatter
      * hh is the 12-hour clock; formats without an a marker do not separate morning from afternoon.
      */
     public static final String DATE_FORMAT_GUI_1 = "MM/dd/yyyy hh:mma";
-    public static final String DATE_FORMAT_GUI_2 = "yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_FORMAT_GUI_2 = "yyyy-MM-dd HH:mm:ss";
     public static final String DATE_FORMAT_GUI_3 = "yyyy-MM-dd";
     public static final String DATE_FORMAT_GUI_4 = "hhmm";
     public static final String DATE_FORMAT_GUI_5 = "MM/dd/yyyy hh:mm a";
