@@ -108,6 +108,7 @@ public class RequestSender {
                     if(!inCurrentThread){
                         thread.setPriority(Thread.MIN_PRIORITY);
                     }
+                    isProcessingNow = true;
                     thread.start();
                 }
             }else{
@@ -231,14 +232,20 @@ public class RequestSender {
                 isProcessingNow = false;
             }
 
+            // destroy() may run meanwhile and clear the handler and the delegate
+            Handler handler = requestHendler;
+            Delegate delegate = RequestSender.this.delegate;
             if(inCurrentThread){
-                Message message = requestHendler.obtainMessage();
+                if(handler == null){
+                    return;
+                }
+                Message message = handler.obtainMessage();
                 Bundle bundle = message.getData();
                 bundle.putBoolean(IS_SUCCES_REQUEST, isSuccess);
                 bundle.putString(RESULT_REQUEST, result);
                 message.setData(bundle);
-                requestHendler.sendMessage(message);
-            }else{
+                handler.sendMessage(message);
+            }else if(delegate != null){
                 Log.d("DEBUG", "Answer from server:" + result);
                 if(isSuccess){
                     delegate.requestSenderResult(result);
@@ -319,15 +326,22 @@ public class RequestSender {
                 urlConnection.connect();
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            BufferedReader in = null;
+            try{
+                in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
-            String inputLine;
-            StringBuilder stringBuffer = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                stringBuffer.append(inputLine);
+                String inputLine;
+                StringBuilder stringBuffer = new StringBuilder();
+                while ((inputLine = in.readLine()) != null) {
+                    stringBuffer.append(inputLine);
+                }
+                return stringBuffer.toString();
+            }finally{
+                if(in != null){
+                    in.close();
+                }
+                urlConnection.disconnect();
             }
-            urlConnection.disconnect();
-            return stringBuffer.toString();
         }
     }
 }
