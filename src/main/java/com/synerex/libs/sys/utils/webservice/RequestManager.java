@@ -113,8 +113,11 @@ public abstract class RequestManager {
 
                                 if(isGoodAnswer) {
                                     parseJson(answer);
+                                } else if (answer.optString(errorTag).length() == 0) {
+                                    delegate.managerError("Received incorrect answer from server", null);
                                 }
                             } catch (Exception e) {
+                                isGoodAnswer = false;
                                 e.printStackTrace();
                                 Log.e("ERROR", getClass().getName() + "-> requestSenderResult :  Error json parse" + e.toString() );
                                 delegate.managerError("Received incorrect answer from server", null);
