@@ -1,5 +1,6 @@
 package com.garrovik.mobileapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -137,6 +138,20 @@ public class LoginTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(permissions).getResultCode());
         assertTrue(login.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void locationRequestAsksForThePermissionNotYetHeld() {
+        preferences.putBoolean("splash_agreed", true);
+        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, AppHarness.EMAIL, AppHarness.PASSWORD);
+        login.findViewById(R.id.sign_in_btn).performClick();
+
+        PermissionsManager permissions = answerLocationRequest(login, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(permissions).getLastRequestedPermission().requestedPermissions);
+        assertTrue(shadowOf(permissions).getResultIntent().getBooleanExtra(PermissionsManager.PERMISSION_GRANTED, false));
     }
 
     @Test

@@ -124,6 +124,20 @@ public class ScanTest {
     }
 
     @Test
+    public void interruptedCameraRequestStillAnswersTheScanner() {
+        AppHarness.logIn();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class,
+                new Intent(AppHarness.app(), ScanActivity.class)).setup();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivity();
+        PermissionsManager manager = Robolectric.buildActivity(PermissionsManager.class, ask).setup().get();
+        manager.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[0]);
+        assertTrue(manager.isFinishing());
+        shadowOf(controller.get()).receiveResult(ask, shadowOf(manager).getResultCode(),
+                shadowOf(manager).getResultIntent());
+        assertEquals("No permissions to scan barcode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
     public void redeemedCouponShowsValidationReceipt() throws Exception {
         MainActivity main = AppHarness.logIn();
         AppHarness.sync();

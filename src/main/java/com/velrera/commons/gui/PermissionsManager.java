@@ -83,7 +83,7 @@ public class PermissionsManager extends Activity {
             shouldQuitOnPermanentDeny = intent.getBooleanExtra(SHOULD_QUIT_ON_PERMANENT_REJECT, false);
         }
 
-        applicationId = null;
+        applicationId = getPackageName();
         if (intent.hasExtra(APPL_ID)) {
             applicationId = intent.getStringExtra(APPL_ID);
         }
@@ -184,9 +184,10 @@ public class PermissionsManager extends Activity {
             }
 
         } else {
-            // Reached when this permission is already held; the activity ends reporting success
-            // without looking at the rest of the list.
-            finisWith(true, false);
+            // Reached when this permission is already held; it counts as granted and the rest of
+            // the list is looked at.
+            processedPermissions.put(permission, new ProcessResult(true, false));
+            requestNext();
         }
     }
 
@@ -222,6 +223,7 @@ public class PermissionsManager extends Activity {
                     for (String s : permissions) {
                         processedPermissions.put(s, new ProcessResult(false, true));
                     }
+                    requestNext();
                 } else {
                     boolean success = true;
                     boolean reject = false;
@@ -255,8 +257,9 @@ public class PermissionsManager extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Opens this app's details page in system settings for the
-                                        // package named by the APPL_ID extra; the result comes
-                                        // back in onActivityResult under SETTINGS_ACTIVITY_CODE.
+                                        // package named by the APPL_ID extra, else this package; the
+                                        // result comes back in onActivityResult under
+                                        // SETTINGS_ACTIVITY_CODE.
                                         startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                                 Uri.parse("package:" + applicationId)), SETTINGS_ACTIVITY_CODE);
                                         currentDialog = null;
