@@ -91,6 +91,9 @@ public class CircularPagerAdapter extends FragmentPagerAdapter {
 
     public void destroy() {
         delegate = null;
+        if(viewPager != null) {
+            viewPager.clearOnPageChangeListeners();
+        }
         viewPager = null;
         fragmentList = null;
     }
