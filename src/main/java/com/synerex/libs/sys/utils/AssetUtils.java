@@ -30,6 +30,7 @@ public class AssetUtils {
 					while((line = reader.readLine())!= null){
 						buffer.append(line);
 					}
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -67,6 +67,7 @@ public class BitmapTools {
 		// decodeStream returns null when the data is not a decodable image, which is passed on to
 		// the caller.
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		is.close();
 		return  bitmap;
 	}
 	
@@ -94,13 +95,17 @@ public class BitmapTools {
 		if(username!=null && username.length()>0 && password!=null && password.length()>0){
 			httpGet.addHeader(getHeaderUsernamePassword(username, password));
 		}
-		HttpResponse response = client.execute(httpGet);
-		InputStream is = response.getEntity().getContent();
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-		is.close();
-		// The stream is closed and the connection manager shut down before returning, so each call
-		// builds and discards its own client.
-		client.getConnectionManager().shutdown();
+		Bitmap bitmap;
+		try {
+			HttpResponse response = client.execute(httpGet);
+			InputStream is = response.getEntity().getContent();
+			bitmap = BitmapFactory.decodeStream(is, null, options);
+			is.close();
+		} finally {
+			// The connection manager is shut down before returning, also after a failure, so each
+			// call builds and discards its own client.
+			client.getConnectionManager().shutdown();
+		}
 		httpGet.abort();
 		return  bitmap;
 	}
