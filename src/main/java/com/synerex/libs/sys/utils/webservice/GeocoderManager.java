@@ -45,35 +45,33 @@ public class GeocoderManager {
         }
     }
 
-    public void geocode(String address){
+    public void geocode(final String address){
         this.address = address;
-        if (null == runnable){
-            runnable = new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        response = geocodeCurrThread(GeocoderManager.this.address);
-                        onResponse();
-                    } catch (IOException e) {
-                        exception = e;
-                        onException();
-                    }
+        // each call gets its own runnable, so a later call does not change the address, response or
+        // exception of one still running
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    onResponse(geocodeCurrThread(address));
+                } catch (IOException e) {
+                    onException(e);
                 }
-            };
-        }
+            }
+        };
 
         thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
     }
 
-    public GeocodeResponse geocodeCurrThread(String address) throws IOException{
+    public synchronized GeocodeResponse geocodeCurrThread(String address) throws IOException{
         request = geocoderBuilder.setAddress(address).setLanguage("en").getGeocoderRequest();
         response = geocoder.geocode(request);
         return response;
     }
 
-    private void onResponse() {
+    private void onResponse(final GeocodeResponse response) {
         if(delegate != null){
             if (isUiThread){
                 handler.post(new Runnable() {
@@ -88,7 +86,7 @@ public class GeocoderManager {
         }
     }
 
-    private void onException() {
+    private void onException(final IOException exception) {
         if(delegate != null){
             if (isUiThread){
                 handler.post(new Runnable() {
