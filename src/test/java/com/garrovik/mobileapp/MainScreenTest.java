@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -224,6 +225,21 @@ public class MainScreenTest {
         timer.stop();
         assertFalse(timer.isStart());
         ObserverHandler.getInstance().removeObserver(observer);
+    }
+
+    @Test
+    public void ticksStillArriveAfterTheSetDelayAfterManyTicks() {
+        List<String> ticks = new ArrayList<>();
+        ObserverHandler.Observer observer = ticks::add;
+        ObserverHandler.getInstance().addObserver(observer);
+        // ten hours of the timer's minute ticks
+        for (int i = 0; i < 600; i++) {
+            ObserverHandler.getInstance().notifyObservers(ParkingTimer.SIGNAL_TICK);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ObserverHandler.getInstance().removeObserver(observer);
+        // the app's own notices may come in between
+        assertTrue(ticks.size() >= 600);
     }
 
     /** The map stand-in's row for the marker with that title. */

@@ -71,6 +71,7 @@ public class ObserverHandler {
 	public void notifyObservers(final String tag){
 		if(observers!=null&&handler!=null){
 			Log.i("INFO", getClass().getName()+"->notifyObservers() count :"+observers.size());
+			int observerDelay = delay;
 			for(final Object observer:observers){
 				handler.postDelayed(new Runnable(){
 					@SuppressWarnings("synthetic-access")
@@ -78,10 +79,10 @@ public class ObserverHandler {
 					public void run() {
 						((Observer)observer).update(tag);
 					}
-				}, delay);
-				// Delay grows by one millisecond per posted observer and is never reset, so each
-				// notify starts later than the last.
-				delay++;
+				}, observerDelay);
+				// Delay grows by one millisecond per posted observer within this notify; the next
+				// notify starts again from the set delay.
+				observerDelay++;
 			}
 		}
 	}
