@@ -26,6 +26,7 @@ public class LocationHandler {
 	private LocationListener locationListener = null;
 	private int satellitesCount = 0;
 	private LocationChangedDelegate locationChangedDelegate = null;
+	private GnssStatus.Callback gnssStatusCallback = null;
 	
 	/**
 	 * Делегат на изменение позиции
@@ -106,7 +107,7 @@ public class LocationHandler {
 			// From API N the satellite count comes from this callback, which reports all visible
 			// satellites rather than only those used in a fix.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-				locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+				gnssStatusCallback = new GnssStatus.Callback() {
 
 					@SuppressWarnings("synthetic-access")
 					@Override
@@ -114,7 +115,8 @@ public class LocationHandler {
 						super.onSatelliteStatusChanged(status);
 						satellitesCount = status.getSatelliteCount();
 					}
-				});
+				};
+				locationManager.registerGnssStatusCallback(gnssStatusCallback);
 			}
 			
 		}
@@ -198,6 +200,9 @@ public class LocationHandler {
 	 */
 	public void destroy(){
 		stop();
+		if(locationManager!=null&&gnssStatusCallback!=null){
+			locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+		}
 		locationManager = null;
 		locationListener = null;
 		locationChangedDelegate = null;
