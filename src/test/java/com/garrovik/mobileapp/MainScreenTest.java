@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -228,18 +229,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void ticksStillArriveAfterTheSetDelayAfterManyTicks() {
+    public void noticesStillArriveAfterTheSetDelayAfterManyNotices() {
         List<String> ticks = new ArrayList<>();
         ObserverHandler.Observer observer = ticks::add;
         ObserverHandler.getInstance().addObserver(observer);
-        // ten hours of the timer's minute ticks
+        // as many notices as ten hours of minute ticks, under a tag the app's own observers pass over
         for (int i = 0; i < 600; i++) {
-            ObserverHandler.getInstance().notifyObservers(ParkingTimer.SIGNAL_TICK);
+            ObserverHandler.getInstance().notifyObservers("tick");
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ObserverHandler.getInstance().removeObserver(observer);
-        // the app's own notices may come in between
-        assertTrue(ticks.size() >= 600);
+        assertEquals(600, Collections.frequency(ticks, "tick"));
     }
 
     /** The map stand-in's row for the marker with that title. */
