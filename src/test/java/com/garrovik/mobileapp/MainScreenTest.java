@@ -48,7 +48,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -224,6 +226,20 @@ public class MainScreenTest {
         timer.stop();
         assertFalse(timer.isStart());
         ObserverHandler.getInstance().removeObserver(observer);
+    }
+
+    @Test
+    public void noticesStillArriveAfterTheSetDelayAfterManyNotices() {
+        List<String> ticks = new ArrayList<>();
+        ObserverHandler.Observer observer = ticks::add;
+        ObserverHandler.getInstance().addObserver(observer);
+        // as many notices as ten hours of minute ticks, under a tag the app's own observers pass over
+        for (int i = 0; i < 600; i++) {
+            ObserverHandler.getInstance().notifyObservers("tick");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ObserverHandler.getInstance().removeObserver(observer);
+        assertEquals(600, Collections.frequency(ticks, "tick"));
     }
 
     /** The map stand-in's row for the marker with that title. */
