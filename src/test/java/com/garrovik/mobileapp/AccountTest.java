@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garrovik.mobileapp.data.LicensePlateGson;
 import com.garrovik.mobileapp.gui.MainActivity;
@@ -154,6 +157,31 @@ public class AccountTest {
         AppHarness.waitFor(() -> "XXXX-XXXX-XXXX-1111".equals(text(main, R.id.card_number_txtv)));
         assertEquals("06/" + year, text(main, R.id.expiration_txtv));
         assertEquals(View.GONE, main.getAdditionalMainLayout().getVisibility());
+    }
+
+    @Test
+    public void cardSetupAnsweredAfterTheUserLeftTheAppStillSavesTheCard() {
+        MainActivity main = openWallet(AppHarness.logIn(register(), PASSWORD));
+        click(main, R.id.update_credit_card_btn);
+        click(main, R.id.confirmation_agree_btn);
+        ((EditText) main.findViewById(R.id.first_name_edtx)).setText("Alex");
+        ((EditText) main.findViewById(R.id.last_name_edtx)).setText("Tester");
+        ((TextView) main.findViewById(R.id.zip_edtx)).setText("94110");
+        ((EditText) main.findViewById(R.id.card_number_edtx)).setText("4111111111111111");
+        click(main, R.id.expiration);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(picker).getView()).updateDate(LocalDate.now().getYear() + 2, 5, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View update = main.findViewById(R.id.update_btn);
+        update.performClick();
+
+        // The user backs out of the app before the reply arrives.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppHarness.waitFor(() -> update.isClickable() && Session.getInstance().isCreditCardFilled());
     }
 
     @Test

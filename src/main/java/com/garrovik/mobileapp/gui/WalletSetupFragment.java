@@ -596,11 +596,13 @@ public class WalletSetupFragment extends Fragment {
     }
 
     /**
-     * This only acts when the host layouts were captured. It restores the main layout, removes
-     * this fragment, clears the overlay container and then notifies the dismiss callback.
+     * This only acts when the host layouts were captured and the view is still there (activity is
+     * null after onDestroyView, so a late reply leaves a screen that is gone alone). It restores
+     * the main layout, removes this fragment, clears the overlay container and then notifies the
+     * dismiss callback.
      */
     public void destroy() {
-        if (mainLayout != null && additionalMainLyt != null) {
+        if (mainLayout != null && additionalMainLyt != null && activity != null) {
             mainLayout.setVisibility(View.VISIBLE);
             additionalMainLyt.setVisibility(View.GONE);
 
@@ -614,8 +616,7 @@ public class WalletSetupFragment extends Fragment {
 
     private void removeFragmentInMain(Fragment childFragment) {
         if (fragmentManager == null) {
-            // The manager is resolved lazily, and this uses activity, which is null after
-            // onDestroyView.
+            // The manager is resolved lazily from activity, which destroy() checks is still set.
             fragmentManager = activity.getSupportFragmentManager();
         }
         if (childFragment != null && fragmentManager != null) {
