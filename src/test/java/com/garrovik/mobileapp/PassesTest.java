@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +18,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garrovik.mobileapp.data.ClientPassTypesGson;
 import com.garrovik.mobileapp.data.PassTypeGson;
@@ -72,6 +76,24 @@ public class PassesTest {
         BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
         assertEquals("mPay:502", new QRCodeReader().decode(scanned).getText());
+    }
+
+    @Test
+    public void leavingAndReturningWhileTheListLoadsLeavesNoProgressDialog() {
+        MainActivity main = AppHarness.logIn();
+        main.findViewById(R.id.passbook_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        // The user leaves the app and comes back before the list arrives.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        ListView permits = main.findViewById(R.id.permits_listv);
+        AppHarness.waitFor(() -> permits.getAdapter().getCount() > 0);
+        AppHarness.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test

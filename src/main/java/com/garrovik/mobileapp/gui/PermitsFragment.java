@@ -158,6 +158,9 @@ public class PermitsFragment extends Fragment {
           HashMap<String, String> params = new HashMap<String, String>();
           params.put("action", ACTION);
           params.put("token", session.token);
+          // A start while the previous request is still pending closes its dialog first, so that
+          // no dialog is left without a reference.
+          if (progressDialog != null)    progressDialog.dismiss();
           progressDialog = ProgressDialog.show(getContext(), "Permits & Passes", "Updating...", false, false);
           requestSender.sendGetRequest(RequestManager.getGetRequestFromParams(params));
         }
