@@ -118,6 +118,20 @@ public class AccountTest {
     }
 
     @Test
+    public void addedPlateIsTheOneSentThoughTheFieldChangesBeforeTheReply() {
+        MainActivity main = openProfile(AppHarness.logIn(register(), PASSWORD));
+        ListView plates = main.findViewById(R.id.licence_plate_lstv);
+        EditText plateField = main.findViewById(R.id.new_licence_plate_txtv);
+        plateField.setText("8def888");
+        ((EditText) main.findViewById(R.id.new_state_plate_txtv)).setText("ca");
+        main.findViewById(R.id.add_licence_btn).performClick();
+        plateField.setText("8DEF8");
+        AppHarness.waitFor(() -> plates.getCount() == 2);
+        assertEquals("8DEF888", plate(plates, 1).getPlate());
+        assertEquals("CA", plate(plates, 1).getState());
+    }
+
+    @Test
     public void walletTabShowsTheSeedUsersWallet() {
         MainActivity main = openWallet(AppHarness.logIn());
         assertEquals("Dana Driver", text(main, R.id.first_last_name_txtv));

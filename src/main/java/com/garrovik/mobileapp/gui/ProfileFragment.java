@@ -47,6 +47,8 @@ public class ProfileFragment extends Fragment
 	private Activity activity;
 	
 	private List<LicensePlateGson> licencePlates;
+	/** The values of the last add request, from which its result builds the new entry. */
+	private HashMap<String, String> addedLicencePlateData;
 	
 	private Session session;
 
@@ -96,8 +98,7 @@ public class ProfileFragment extends Fragment
 					}
 					
 					// The state is checked before upper-casing, so State.isCorrectState sees the
-					// raw input. The stored entry in the add result uses the raw field text, not
-					// this upper-cased copy.
+					// raw input. The add result builds the stored entry from these sent values.
 					state = state.toUpperCase();
 					plate = plate.toUpperCase();
 					
@@ -106,6 +107,7 @@ public class ProfileFragment extends Fragment
 					data.put("license_state", state);
 					data.put("license_plate", plate);
 					data.put("nickname", newLicenceNicknameTxtv.getText().toString());
+					addedLicencePlateData = data;
 					
 					setBlockControls();
 					licensePlateEdit.request(data);
@@ -175,16 +177,15 @@ public class ProfileFragment extends Fragment
 								String action = (String) result.get("action");
 								if(action.compareToIgnoreCase("addplate") == 0)
 								{
-									// The new entry is rebuilt from the input fields, not from the
-									// response, so the fields must stay unchanged until this
-									// result arrives. Blocking the add button in the meantime
-									// protects the button but not the text.
-									String plate = newLicencePlateTxtv.getText().toString();
-									String state = newStatePlateTxtv.getText().toString();
+									// The new entry is built from the values that were sent, not
+									// from the input fields, which stay editable until this
+									// result arrives.
+									String plate = addedLicencePlateData.get("license_plate");
+									String state = addedLicencePlateData.get("license_state");
 									LicensePlateGson lp = new LicensePlateGson();
 									lp.setPlate(plate);
 									lp.setState(state);
-									lp.setNickname(newLicenceNicknameTxtv.getText().toString());
+									lp.setNickname(addedLicencePlateData.get("nickname"));
 									// The first plate added to an empty list becomes the default,
 									// matching what the list shows until the next myinfo refresh
 									// replaces it.
