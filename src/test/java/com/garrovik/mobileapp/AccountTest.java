@@ -232,7 +232,20 @@ public class AccountTest {
         popup.findViewById(R.id.amount_75_rbtn).performClick();
         popup.findViewById(R.id.change_btn).performClick();
         AppHarness.waitFor(() -> Session.getInstance().walletInfoGson.rechargeAmount == 7500);
-        assertEquals(String.format(Locale.getDefault(), "$%.2f", 75f), text(main, R.id.recharge_amount_txtv));
+        assertEquals("$75.00", text(main, R.id.recharge_amount_txtv));
+    }
+
+    @Test
+    public void refusedRechargeAmountIsShownAndFreesTheCardButtons() {
+        MainActivity main = openWallet(logInWithCard("12/2031", "94110"));
+        Session.getInstance().walletInfoGson.walletId = -1; // a wallet the server no longer knows
+        click(main, R.id.recharge_amount_lyt);
+        View popup = latestPopup();
+        popup.findViewById(R.id.amount_75_rbtn).performClick();
+        popup.findViewById(R.id.change_btn).performClick();
+        AppHarness.waitFor(() -> "Wallet not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(main.findViewById(R.id.update_credit_card_btn).isClickable());
+        assertTrue(main.findViewById(R.id.clear_credit_card_btn).isClickable());
     }
 
     @Test

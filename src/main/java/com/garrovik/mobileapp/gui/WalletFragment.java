@@ -254,7 +254,7 @@ public class WalletFragment extends Fragment {
         if ((int) amount == 0) {
             rechargeAmountTxtv.setText(getContext().getString(R.string.disable_wallet));
         } else {
-            rechargeAmountTxtv.setText(String.format(Locale.getDefault(),
+            rechargeAmountTxtv.setText(String.format(Locale.US,
                     "$%.2f", amount));
         }
     }
@@ -350,7 +350,8 @@ public class WalletFragment extends Fragment {
                         // as "2500".
                         amountRechargeCharger.put("amount", Integer.toString(rechargeValue.getAmount() * 100));
 
-                        // Card buttons stay unclickable until the wallet info reload answers.
+                        // Card buttons stay unclickable until the wallet info reload answers, or
+                        // until this request fails.
                         setBlockControls();
                         // Replaces the manager's delegate, so a successful change now triggers a
                         // full reload instead of updating the label directly.
@@ -362,7 +363,10 @@ public class WalletFragment extends Fragment {
 
                             @Override
                             public void managerError(String err, String tag) {
-
+                                if (err != null && err.length() > 0) {
+                                    Toast.makeText(activity, err, Toast.LENGTH_LONG).show();
+                                }
+                                setUnBlockControls();
                             }
                         });
                         rechargeAmountManager.request(amountRechargeCharger);
