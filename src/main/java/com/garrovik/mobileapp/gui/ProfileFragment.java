@@ -207,6 +207,7 @@ public class ProfileFragment extends Fragment
 									myinfoManager.request();
 									if(activity != null)
 										Toast.makeText(activity, activity.getString(R.string.license_been_deleted), Toast.LENGTH_LONG).show();
+									return;
 								}
 								else if(action.compareToIgnoreCase("set_default_plate") == 0)
 								{
@@ -214,12 +215,14 @@ public class ProfileFragment extends Fragment
 									myinfoManager.request();
 									if(activity != null)
 										Toast.makeText(activity, "Default plate was changed", Toast.LENGTH_LONG).show();
+									return;
 								}
 							}
 						}
 					}
-					// This unblock runs on every result, including null, empty or unknown actions.
-					// Without it the buttons would stay unclickable after a failed or odd reply.
+					// This unblock runs on every other result, including null, empty or unknown
+					// actions. Without it the buttons would stay unclickable after a failed or odd
+					// reply.
 					setUnBlockControls();
 				}
 
