@@ -194,10 +194,10 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		}
 
 		private void fillItem(Transaction transaction, LinearLayout itemLayout){
-			String durationStr = null;
+			String durationStr = "";
 			
-			// A zero or negative timestamp leaves the duration text untouched, so a recycled row
-			// can keep its old value.
+			// A zero or negative timestamp shows an empty duration, so a recycled row does not keep
+			// another transaction's value.
 			if(transaction.datetimeUtc > 0)
 				durationStr = DateFormatter.getTime(transaction.datetimeUtc, "MM.dd.yy\nhh:mm a");
 			
