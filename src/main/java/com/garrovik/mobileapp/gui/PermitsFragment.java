@@ -359,26 +359,22 @@ public class PermitsFragment extends Fragment {
           oneTimePassIcon.setVisibility(View.VISIBLE);
         }
 
-        // With null or empty days the row keeps the colours it already had, which on a recycled
-        // row belong to an earlier item.
-        if (item.days != null) {
-          if (!item.days.isEmpty()) {
-            List<Integer> days = item.days;
+        // With null or empty days every day is gray, so a recycled row keeps no colours of an
+        // earlier item.
+        List<Integer> days = item.days != null ? item.days : new ArrayList<Integer>();
 
-            int orangeColor = context.getResources().getColor(R.color.orange_color);
-            int grayColor = context.getResources().getColor(R.color.gray_color);
+        int orangeColor = context.getResources().getColor(R.color.orange_color);
+        int grayColor = context.getResources().getColor(R.color.gray_color);
 
-            // Day codes run 1 for Monday to 7 for Sunday, and 8 marks holidays.
-            monday.setBackgroundColor(days.contains(1) ? orangeColor : grayColor);
-            tuesday.setBackgroundColor(days.contains(2) ? orangeColor : grayColor);
-            wednesday.setBackgroundColor(days.contains(3) ? orangeColor : grayColor);
-            thursday.setBackgroundColor(days.contains(4) ? orangeColor : grayColor);
-            friday.setBackgroundColor(days.contains(5) ? orangeColor : grayColor);
-            saturday.setBackgroundColor(days.contains(6) ? orangeColor : grayColor);
-            sunday.setBackgroundColor(days.contains(7) ? orangeColor : grayColor);
-            holiday.setBackgroundColor(days.contains(8) ? orangeColor : grayColor);
-          }//if
-        }//if
+        // Day codes run 1 for Monday to 7 for Sunday, and 8 marks holidays.
+        monday.setBackgroundColor(days.contains(1) ? orangeColor : grayColor);
+        tuesday.setBackgroundColor(days.contains(2) ? orangeColor : grayColor);
+        wednesday.setBackgroundColor(days.contains(3) ? orangeColor : grayColor);
+        thursday.setBackgroundColor(days.contains(4) ? orangeColor : grayColor);
+        friday.setBackgroundColor(days.contains(5) ? orangeColor : grayColor);
+        saturday.setBackgroundColor(days.contains(6) ? orangeColor : grayColor);
+        sunday.setBackgroundColor(days.contains(7) ? orangeColor : grayColor);
+        holiday.setBackgroundColor(days.contains(8) ? orangeColor : grayColor);
         address = item.address;
       }
 
