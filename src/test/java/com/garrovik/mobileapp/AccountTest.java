@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.garrovik.mobileapp.data.LicensePlateGson;
 import com.garrovik.mobileapp.gui.MainActivity;
@@ -115,6 +118,20 @@ public class AccountTest {
     }
 
     @Test
+    public void addedPlateIsTheOneSentThoughTheFieldChangesBeforeTheReply() {
+        MainActivity main = openProfile(AppHarness.logIn(register(), PASSWORD));
+        ListView plates = main.findViewById(R.id.licence_plate_lstv);
+        EditText plateField = main.findViewById(R.id.new_licence_plate_txtv);
+        plateField.setText("8def888");
+        ((EditText) main.findViewById(R.id.new_state_plate_txtv)).setText("ca");
+        main.findViewById(R.id.add_licence_btn).performClick();
+        plateField.setText("8DEF8");
+        AppHarness.waitFor(() -> plates.getCount() == 2);
+        assertEquals("8DEF888", plate(plates, 1).getPlate());
+        assertEquals("CA", plate(plates, 1).getState());
+    }
+
+    @Test
     public void walletTabShowsTheSeedUsersWallet() {
         MainActivity main = openWallet(AppHarness.logIn());
         assertEquals("Dana Driver", text(main, R.id.first_last_name_txtv));
@@ -157,6 +174,31 @@ public class AccountTest {
     }
 
     @Test
+    public void cardSetupAnsweredAfterTheUserLeftTheAppStillSavesTheCard() {
+        MainActivity main = openWallet(AppHarness.logIn(register(), PASSWORD));
+        click(main, R.id.update_credit_card_btn);
+        click(main, R.id.confirmation_agree_btn);
+        ((EditText) main.findViewById(R.id.first_name_edtx)).setText("Alex");
+        ((EditText) main.findViewById(R.id.last_name_edtx)).setText("Tester");
+        ((TextView) main.findViewById(R.id.zip_edtx)).setText("94110");
+        ((EditText) main.findViewById(R.id.card_number_edtx)).setText("4111111111111111");
+        click(main, R.id.expiration);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) shadowOf(picker).getView()).updateDate(LocalDate.now().getYear() + 2, 5, 1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View update = main.findViewById(R.id.update_btn);
+        update.performClick();
+
+        // The user backs out of the app before the reply arrives.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        AppHarness.waitFor(() -> update.isClickable() && Session.getInstance().isCreditCardFilled());
+    }
+
+    @Test
     public void billingZipPromptSendsTheZip() {
         MainActivity main = openWallet(logInWithCard("12/2031", ""));
         Session session = Session.getInstance();
@@ -190,7 +232,20 @@ public class AccountTest {
         popup.findViewById(R.id.amount_75_rbtn).performClick();
         popup.findViewById(R.id.change_btn).performClick();
         AppHarness.waitFor(() -> Session.getInstance().walletInfoGson.rechargeAmount == 7500);
-        assertEquals(String.format(Locale.getDefault(), "$%.2f", 75f), text(main, R.id.recharge_amount_txtv));
+        assertEquals("$75.00", text(main, R.id.recharge_amount_txtv));
+    }
+
+    @Test
+    public void refusedRechargeAmountIsShownAndFreesTheCardButtons() {
+        MainActivity main = openWallet(logInWithCard("12/2031", "94110"));
+        Session.getInstance().walletInfoGson.walletId = -1; // a wallet the server no longer knows
+        click(main, R.id.recharge_amount_lyt);
+        View popup = latestPopup();
+        popup.findViewById(R.id.amount_75_rbtn).performClick();
+        popup.findViewById(R.id.change_btn).performClick();
+        AppHarness.waitFor(() -> "Wallet not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(main.findViewById(R.id.update_credit_card_btn).isClickable());
+        assertTrue(main.findViewById(R.id.clear_credit_card_btn).isClickable());
     }
 
     @Test
