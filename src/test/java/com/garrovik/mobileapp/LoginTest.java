@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Process;
@@ -156,11 +157,7 @@ public class LoginTest {
         preferences.putBoolean("remember_me", true);
         preferences.putString("login", AppHarness.EMAIL);
         preferences.putString("password", AppHarness.PASSWORD);
-        shadowOf(AppHarness.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(AppHarness.app().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = enrolFingerprint();
 
         LoginActivity login = startLogin();
         assertEquals(login.getString(R.string.remember_me_finger_auth), text(login, R.id.remember_me_txtv));
@@ -170,6 +167,29 @@ public class LoginTest {
         AppHarness.waitFor(login::isFinishing);
         assertStarted(login, MainActivity.class);
         assertFalse(ask.isShowing());
+    }
+
+    @Test
+    public void oldPackageIsUninstalledFirstThenFingerprintLogsIn() {
+        preferences.putBoolean("remember_me", true);
+        preferences.putString("login", AppHarness.EMAIL);
+        preferences.putString("password", AppHarness.PASSWORD);
+        ShadowFingerprintManager sensor = enrolFingerprint();
+        PackageInfo old = new PackageInfo();
+        old.packageName = "com.radicalcomputing.garrovik";
+        shadowOf(AppHarness.app().getPackageManager()).installPackage(old);
+
+        LoginActivity login = startLogin();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        Intent uninstall = shadowOf(login).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        shadowOf(AppHarness.app().getPackageManager()).removePackage(old.packageName);
+        shadowOf(login).receiveResult(uninstall, Activity.RESULT_OK, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        sensor.authenticationSucceeds();
+        AppHarness.waitFor(login::isFinishing);
+        assertStarted(login, MainActivity.class);
     }
 
     // Job 4
@@ -245,6 +265,15 @@ public class LoginTest {
         login.findViewById(R.id.about_btn).performClick();
         AboutActivity about = AppHarness.openStarted(login, AboutActivity.class);
         assertTrue(text(about, R.id.about_txtv).startsWith("Pay for street, lot and garage parking"));
+    }
+
+    private static ShadowFingerprintManager enrolFingerprint() {
+        shadowOf(AppHarness.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(AppHarness.app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return sensor;
     }
 
     private LoginActivity startLogin() {

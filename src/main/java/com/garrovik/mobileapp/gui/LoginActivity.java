@@ -82,10 +82,6 @@ public class LoginActivity extends Activity {
         }
 
         ensurePackageDependency();
-
-        setupBiometricsAuth();
-
-        performBiometricsAuth();
     }
 
     private void updateSecurityContext(){
@@ -606,6 +602,10 @@ public class LoginActivity extends Activity {
         }
         else{
             createRoutines();
+
+            setupBiometricsAuth();
+
+            performBiometricsAuth();
         }
     }
 
