@@ -163,7 +163,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                         super.onAuthenticationHelp(helpMsgId, helpString);
-                        biometricsFailedDialogue(helpString.toString());
+                        Toast.makeText(LoginActivity.this, helpString, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
