@@ -105,6 +105,17 @@ public class LoginTest {
         }
     }
 
+    @Test
+    public void rotatingSplashBeforeAgreeingKeepsApp() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowProcess.clearKilledProcesses();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        splash.recreate();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(login.isFinishing());
+    }
+
     // Job 2
     @Test
     public void logInAsksForLocationThenOpensMainAndRemembersCredentials() {

@@ -113,9 +113,9 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Any destroy without the flag quits the app, including Quit, the error dialog's Quit and
-		// Back.
+		// Back, but not a configuration change, which recreates the screen.
 		boolean agreed = preferences.getBoolean("splash_agreed", false);
-		if(!agreed)
+		if(!agreed && !isChangingConfigurations())
 			Garrovik.getRunningInstance().quit();
 	}
 
