@@ -2,14 +2,18 @@ package com.garrovik.mobileapp;
 
 import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -79,6 +84,23 @@ public class ParkingTest {
         assertEquals(60 * MINUTE, row.endedAt - row.startedAt);
         assertEquals(row.endedAt - 15 * MINUTE, nextAlarm());
         assertReceipt(row.parkingSession, "$2.85");
+    }
+
+    @Test
+    public void backingOutOfTheReceiptsCameraRequestRefusesThePhotoOnly() {
+        View parking = openParking();
+        pickZone(parking, "3003:Howard Garage");
+        ((WheelView) parking.findViewById(R.id.hours_wheel)).setCurrentItem(1);
+        parking.findViewById(R.id.start_now_btn).performClick();
+        confirm();
+        assertReceipt(awaitRow().parkingSession, "$3.50");
+
+        latestPopup().getContentView().findViewById(R.id.add_photo_btn).performClick();
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowProcess.clearKilledProcesses();
+        shadowOf(main).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals("No permissions to take a photo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

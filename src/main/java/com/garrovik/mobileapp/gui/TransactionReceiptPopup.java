@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import com.velrera.commons.gui.PermissionsManager;
 import com.synerex.libs.ctrl.utils.gui.PopupWindows;
-import com.garrovik.mobileapp.Garrovik;
 import com.garrovik.mobileapp.R;
 import com.garrovik.mobileapp.data.ActiveParking;
 import com.garrovik.mobileapp.data.ParkingSessionInfoGson;
@@ -211,9 +210,9 @@ public class TransactionReceiptPopup extends PopupWindows {
 								"garroVik+ needs access to the camera if you'd like to take a photo of where you parked and attach to your receipt. Please grant access in your phone's settings.");
 						permissionsIntent.putExtra("QUIT_ON_REJECT", false);
 						permissionsIntent.putExtra("APPLICATION_ID", "com.garrovik.mobileapp");
-						// The result for this request code is handled only if the result listener
-						// has already been registered, i.e. after a photo was taken once in this
-						// popup.
+						// The result comes back through MainActivity's result callbacks, so the
+						// listener is registered first.
+						initOnActivityResultListener();
 						activity.startActivityForResult(permissionsIntent, CAMERA_PERMISSIONS_REQUEST_CODE);
 					}
 				}
@@ -319,18 +318,15 @@ public class TransactionReceiptPopup extends PopupWindows {
 							break;
 						case CAMERA_PERMISSIONS_REQUEST_CODE:
 							boolean granted = false;
-							// Missing extras default to refused, so the dialog appears unless the
-							// result explicitly grants the permission and is not permanently
-							// rejected.
+							// Missing extras or a non-OK result, as when the user backs out, default
+							// to refused, so the dialog appears unless the result explicitly grants
+							// the permission and is not permanently rejected.
 							boolean permanentlyRejected = true;
 							if (resultCode == Activity.RESULT_OK) {
 								granted = (data.hasExtra("PERMISSION_GRANTED")) ?
 										data.getBooleanExtra("PERMISSION_GRANTED", false) : false;
 								permanentlyRejected = (data.hasExtra("PERMANENTLY_REJECTED")) ?
 										data.getBooleanExtra("PERMANENTLY_REJECTED", true) : true;
-							} else {
-								// A non-OK result from the permission screen quits the whole app.
-								Garrovik.getRunningInstance().quit();
 							}
 
 							if (!granted || permanentlyRejected) {
