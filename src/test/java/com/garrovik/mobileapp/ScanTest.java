@@ -3,6 +3,7 @@ package com.garrovik.mobileapp;
 import static com.garrovik.mobileapp.AppHarness.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -121,6 +124,22 @@ public class ScanTest {
                 shadowOf(manager).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(camera(controller.get()));
+    }
+
+    @Test
+    public void backingOutOfTheCameraRequestClosesOnlyTheScan() {
+        AppHarness.logIn();
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class,
+                new Intent(AppHarness.app(), ScanActivity.class)).setup();
+        Intent ask = shadowOf(controller.get()).getNextStartedActivity();
+        ShadowProcess.clearKilledProcesses();
+        shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No permissions to scan barcode", shadowOf(refused).getMessage().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -260,11 +260,6 @@ public class ScanActivity extends FragmentActivity {
 
                     permanentlyRejected = data.getBooleanExtra("PERMANENTLY_REJECTED", true);
                 }
-
-            } else {
-
-                finish();
-                Garrovik.getRunningInstance().quit();
             }
 
             if (isPermissionGranted && !permanentlyRejected) {
