@@ -75,6 +75,7 @@ public class PurchaseReceiptPopup extends PopupWindows {
 
 		validateLyt = (LinearLayout) rootView.findViewById(R.id.validate_lyt);
 		if (transaction.type != null && transaction.type.compareToIgnoreCase("validation") == 0) {
+			validateLyt.setVisibility(View.VISIBLE);
 			parkingZoneTxtv = (TextView) rootView.findViewById(R.id.parking_zone_txtv);
 			spaceNumberTxtv = (TextView) rootView.findViewById(R.id.space_number_txtv);
 			licensePlateTxtv = (TextView) rootView.findViewById(R.id.license_plate_txtv);
