@@ -74,7 +74,9 @@ public class PassbookFragmentHost extends Fragment {
 		permitFragmentBtn.setOnCheckedChangeListener(tabButtonListener);
 		passFragment = new PassFragment();
 		permitFragment = new PermitFragment();
-		// Selects the pass tab at startup, which also puts the pass fragment in the container.
+		// Selects the pass tab at startup, which also puts the pass fragment in the container;
+		// a rebuilt view must not uncheck the old view's button instead.
+		lastTabBtn = null;
 		setCheckedTab(passFragmentBtn, true);
 	}
 

@@ -67,8 +67,10 @@ public class SettingsFragmentTabHost extends Fragment {
         profileFragment = new ProfileFragment();
         walletFragment = new WalletFragment();
 
-        // Opens the settings tab first. lastTabBtn is still null here, so that button is checked
-        // directly without going through another tab.
+        // Opens the settings tab first. lastTabBtn is cleared, as a rebuilt view would leave it on
+        // the old view's button, so that button is checked directly without going through another
+        // tab.
+        lastTabBtn = null;
         setCheckedTab(settingsTabBtn, true);
     }
 
