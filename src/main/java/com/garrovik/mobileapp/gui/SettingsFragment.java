@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.synerex.libs.sys.utils.ObserverHandler;
@@ -139,7 +140,7 @@ public class SettingsFragment extends Fragment {
 
                         lastBtn = buttonView;
                         lastBtn.setTextAppearance(activity, R.style.text_white);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.white_shadow);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.white_shadow));
                     } else {
 
                         // Tapping the checked button clears the group, so -1 is saved and no
@@ -155,7 +156,7 @@ public class SettingsFragment extends Fragment {
 
                     if (lastBtn != null) {
                         lastBtn.setTextAppearance(activity, R.style.text_gray);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.gray_shadow_color);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.gray_shadow_color));
                     }
                 }
             };
@@ -182,7 +183,7 @@ public class SettingsFragment extends Fragment {
 
                         lastBtn = buttonView;
                         lastBtn.setTextAppearance(activity, R.style.text_white);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.white_shadow);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.white_shadow));
 
                         // Only a newly checked distance marks a change; clearing the group does
                         // not trigger the refresh in onDestroyView.
@@ -200,7 +201,7 @@ public class SettingsFragment extends Fragment {
 
                     if (lastBtn != null) {
                         lastBtn.setTextAppearance(activity, R.style.text_gray);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.gray_shadow_color);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.gray_shadow_color));
                     }
                 }
             };
@@ -227,7 +228,7 @@ public class SettingsFragment extends Fragment {
 
                         lastBtn = buttonView;
                         lastBtn.setTextAppearance(activity, R.style.text_white);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.white_shadow);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.white_shadow));
 
                         // Only a newly checked storing period marks a change; clearing the group
                         // does not trigger the cleanup in onDestroyView.
@@ -244,7 +245,7 @@ public class SettingsFragment extends Fragment {
 
                     if (lastBtn != null) {
                         lastBtn.setTextAppearance(activity, R.style.text_gray);
-                        lastBtn.setShadowLayer(1, 1, 1, R.color.gray_shadow_color);
+                        lastBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.gray_shadow_color));
                     }
                 }
             };
@@ -438,7 +439,7 @@ public class SettingsFragment extends Fragment {
         if (toggBtn != null) {
             toggBtn.setChecked(true);
             toggBtn.setTextAppearance(activity, R.style.text_white);
-            toggBtn.setShadowLayer(1, 1, 1, R.color.white_shadow);
+            toggBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.white_shadow));
         }
     }
 
@@ -509,11 +510,11 @@ public class SettingsFragment extends Fragment {
         if (toggBtn.isChecked()) {
             toggBtn.setPadding(0, 0, 10, 0);
             toggBtn.setTextAppearance(activity, R.style.text_white);
-            toggBtn.setShadowLayer(1, 1, 1, R.color.white_shadow);
+            toggBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.white_shadow));
         } else {
             toggBtn.setPadding(10, 0, 0, 0);
             toggBtn.setTextAppearance(activity, R.style.text_gray);
-            toggBtn.setShadowLayer(1, 1, 1, R.color.gray_shadow_color);
+            toggBtn.setShadowLayer(1, 1, 1, ContextCompat.getColor(activity, R.color.gray_shadow_color));
         }
     }
 
