@@ -440,9 +440,9 @@ public class MainActivity extends FragmentActivity {
             if (fragment != null) {
                 viewPager.setVisibility(View.VISIBLE);
                 // Hiding clears the main layout and removes the fragment before the layout is
-                // hidden; the extra layout is cleared only for settings.
+                // hidden; for settings that is the instance shown, and the extra layout is cleared.
                 mainLayout.removeAllViews();
-                removeFragmentInMain(fragment);
+                removeFragmentInMain(fragment instanceof SettingsFragmentTabHost ? settingsFragment : fragment);
                 mainLayout.setVisibility(View.GONE);
                 if (fragment instanceof SettingsFragmentTabHost) {
                     additionalMainLyt.setVisibility(View.GONE);
