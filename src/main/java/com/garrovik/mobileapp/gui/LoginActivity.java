@@ -82,10 +82,6 @@ public class LoginActivity extends Activity {
         }
 
         ensurePackageDependency();
-
-        setupBiometricsAuth();
-
-        performBiometricsAuth();
     }
 
     private void updateSecurityContext(){
@@ -167,7 +163,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                         super.onAuthenticationHelp(helpMsgId, helpString);
-                        biometricsFailedDialogue(helpString.toString());
+                        Toast.makeText(LoginActivity.this, helpString, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -606,6 +602,10 @@ public class LoginActivity extends Activity {
         }
         else{
             createRoutines();
+
+            setupBiometricsAuth();
+
+            performBiometricsAuth();
         }
     }
 
