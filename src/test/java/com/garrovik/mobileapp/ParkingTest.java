@@ -10,12 +10,15 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.activeandroid.query.Delete;
 import com.garrovik.mobileapp.data.ActiveParking;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.data.PermitAndPassGson;
@@ -79,6 +82,24 @@ public class ParkingTest {
         assertEquals(60 * MINUTE, row.endedAt - row.startedAt);
         assertEquals(row.endedAt - 15 * MINUTE, nextAlarm());
         assertReceipt(row.parkingSession, "$2.85");
+    }
+
+    @Test
+    public void startReplyAfterLeavingTheScreenStillArmsTheAlarm() {
+        View parking = openParking();
+        pickZone(parking, "1001:Market Street");
+        ((WheelView) parking.findViewById(R.id.hours_wheel)).setCurrentItem(1);
+        parking.findViewById(R.id.start_now_btn).performClick();
+        latestPopup().getContentView().findViewById(R.id.wallet_lyt).performClick();
+        confirm();
+        // the user leaves the screen right after OK, before the reply comes
+        new Handler(Looper.getMainLooper()).post(() -> {
+            main.findViewById(R.id.map_btn).performClick();
+            main.getSupportFragmentManager().executePendingTransactions();
+        });
+
+        ActiveParking row = awaitRow();
+        assertEquals(row.endedAt - 15 * MINUTE, nextAlarm());
     }
 
     @Test
@@ -160,6 +181,17 @@ public class ParkingTest {
         AppHarness.waitFor(() -> ActiveParking.getByParkingSession(id).endedAt == end + 60 * MINUTE);
         assertEquals(end + 45 * MINUTE, nextAlarm());
         assertReceipt(id, "$5.70");
+    }
+
+    @Test
+    public void addTimeForZoneNotStoredHereAsksNoPrice() {
+        // no poller brings the zone back
+        ((Garrovik) AppHarness.app()).onDestroy();
+        int id = parkElsewhere();
+        new Delete().from(ParkingZone.class).where("number = ?", "1001").execute();
+        View popup = openCurrentParking(id);
+        popup.findViewById(R.id.add_time_btn).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -345,7 +377,7 @@ public class ParkingTest {
         });
         slot[0].performClick();
         View popup = latestPopup().getContentView();
-        AppHarness.waitFor(() -> text(popup, R.id.zone_txtv).equals("Market Street"));
+        AppHarness.waitFor(() -> text(popup, R.id.license_plate_member_txtv).equals("CA 7ABC123"));
         return popup;
     }
 

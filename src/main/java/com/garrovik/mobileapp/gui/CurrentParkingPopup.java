@@ -522,8 +522,7 @@ public class CurrentParkingPopup extends PopupWindows {
             }
         });
 
-        // The listener is installed only once; dismiss removes it from the popup, after which this
-        // guard still sees it set and skips installing it again.
+        // The listener is installed on each show; dismiss removes it from the popup and clears it.
         if (onDismissListener == null &&
                 popup != null) {
             onDismissListener = new PopupWindow.OnDismissListener() {
@@ -590,7 +589,8 @@ public class CurrentParkingPopup extends PopupWindows {
     }
 
     private void showAddTimeWheelDialog() {
-        if (parkingSessionInfoGson == null)
+        if (parkingSessionInfoGson == null ||
+                parkingZone == null)
             return;
 
         addTimeWheelDialog = new DialogAlertLayout(context, R.layout.add_time_wheel_dialog);
@@ -706,9 +706,8 @@ public class CurrentParkingPopup extends PopupWindows {
                         params.put("cycles", Integer.toString(wheelController.getSessionCycles()));
                         params.put("days", Integer.toString(wheelController.getSessionDays()));
                         params.put("duration_in_minutes", Integer.toString(wheelController.getSessionDuration()));
-                        // Dollars to cents, truncated; e.g. 2.5 gives 250, while a float just
-                        // under a cent boundary loses that cent.
-                        params.put("confirmed_payment_in_cents", Integer.toString((int)(confirmed_amount * 100f)));
+                        // Dollars to cents, rounded to the nearest cent; e.g. 2.5 gives 250.
+                        params.put("confirmed_payment_in_cents", Integer.toString(Math.round(confirmed_amount * 100f)));
 
                         setBlockControls();
                         parkingManager.request(params);
@@ -729,6 +728,7 @@ public class CurrentParkingPopup extends PopupWindows {
         // this method again.
         if (popup != null)
             popup.setOnDismissListener(null);
+        onDismissListener = null;
 
         if (progressDialog != null &&
                 progressDialog.isActive())

@@ -350,6 +350,10 @@ public class ParkingFragment extends Fragment{
                                     activeParking.startedAt = parkingSessionInfoGson.startedAtUtc;
                                     activeParking.endedAt = parkingSessionInfoGson.endedAtUtc;
                                     activeParking.save();
+                                    // The view may be gone by now, and onDestroyView cleared the
+                                    // application, so it is fetched again.
+                                    if (application == null)
+                                        application = (Garrovik)activity.getApplication();
                                     AlarmNotification alarmNotification = application.getAlarmNotification();
                                     // start alarm
                                     if (alarmNotification != null)
@@ -836,10 +840,10 @@ public class ParkingFragment extends Fragment{
         hashMap.put("cycles", Integer.toString(wheelController.getSessionCycles()));
         hashMap.put("days", Integer.toString(wheelController.getSessionDays()));
         hashMap.put("duration_in_minutes", Integer.toString(wheelController.getSessionDuration()));
-        // Converts the dollar total to whole cents by truncation, so $2.50 becomes "250". It uses
+        // Converts the dollar total to the nearest whole cent, so $2.50 becomes "250". It uses
         // confirmed_amount, the total captured when the confirmation dialog was built, not the
         // live currentTotal, so the charge matches what the user saw and approved.
-        hashMap.put("confirmed_payment_in_cents", Integer.toString((int)(confirmed_amount * 100)));
+        hashMap.put("confirmed_payment_in_cents", Integer.toString(Math.round(confirmed_amount * 100)));
 
         String type = direct ? "direct" : "wallet";
         // A permit overrides the payment type. Both the permit id and type "permit" are sent,
