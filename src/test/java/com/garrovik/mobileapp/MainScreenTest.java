@@ -24,6 +24,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garrovik.mobileapp.data.ActiveParkingGson;
+import com.garrovik.mobileapp.data.Merchant;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.gui.MainActivity;
 import com.garrovik.mobileapp.gui.MerchantsFragment;
@@ -46,11 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -107,6 +110,30 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Corner Coffee", text(row.findViewById(R.id.parking_title_txt)));
+    }
+
+    @Test
+    public void merchantRowReusedForMerchantWithoutPhoneShowsNoPhone() {
+        ListView list = list(MerchantsFragment.class);
+        AppHarness.waitFor(() -> list.getAdapter().getCount() == 3);
+        View row = list.getAdapter().getView(0, null, list);
+        ((Merchant) list.getAdapter().getItem(1)).phone = "";
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals("", text(row.findViewById(R.id.parking_phone_txt)));
+    }
+
+    @Test
+    public void mapScreenClosedBeforeTheFirstFixIgnoresIt() {
+        closeMainScreen();
+        shadowOf(app().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHarness.waitFor(() -> markerRow("Market Street") != null);
+        closeMainScreen();
+        // the next main screen starts the updates again, and a fix comes before its map is laid out
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).create();
+        simulateLocation(37.7890, -122.4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        main = next.start().postCreate(null).resume().visible().get();
     }
 
     @Test
@@ -210,6 +237,26 @@ public class MainScreenTest {
         assertEquals(R.drawable.time_view_1_bg, shadowOf(slot(901).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.time_view_2_bg, shadowOf(slot(902).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.time_view_3_bg, shadowOf(slot(903).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void fourthSessionLeavesTheThreeSlotsTheirOwnTimes() {
+        ((Garrovik) app()).onDestroy();
+        long now = System.currentTimeMillis();
+        HashMap<Integer, ActiveParkingGson> parkings = new HashMap<>();
+        for (int hours = 1; hours <= 4; hours++) {
+            parkings.put(900 + hours, parking(900 + hours, now + hours * 60 * 60000 + 10 * 60000));
+        }
+        Session.getInstance().getActiveParkingController().refreshActiveParkings(parkings);
+        ObserverHandler.getInstance().notifyObservers(ParkingTimer.SIGNAL_TICK);
+        // three of the four take the three slots, each showing its own hours left
+        int[] hours = {R.id.hours_txtv_1, R.id.hours_txtv_2, R.id.hours_txtv_3};
+        int[] slots = {R.id.time_lyt_1, R.id.time_lyt_2, R.id.time_lyt_3};
+        AppHarness.waitFor(() -> IntStream.of(901, 902, 903, 904).filter(session -> slot(session) != null).count() == 3);
+        for (int i = 0; i < slots.length; i++) {
+            int session = (Integer) main.findViewById(slots[i]).getTag();
+            assertEquals("0" + (session - 900), text(main.findViewById(hours[i])));
+        }
     }
 
     @Test

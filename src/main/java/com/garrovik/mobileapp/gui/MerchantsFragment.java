@@ -119,10 +119,12 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
                     txt += item.zipcode;
                 }
 				addressTxtv.setText(txt);
-				// With no phone the text is not reset, so a recycled row can keep the previous
+				// With no phone the text is cleared, so a recycled row does not keep the previous
 				// merchant's phone.
 				if(item.phone != null && item.phone.length() > 0) {
 					phoneTxtv.setText("Phone:" + item.phone);
+				} else {
+					phoneTxtv.setText("");
 				}
 
 				// Any type that is not VALID, SHOP or SHOP_VALID falls into default and hides both

@@ -433,6 +433,8 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
                 int idSes;
                 for (HashMap.Entry<Integer, ActiveParkingGson> entry : activeParkings.entrySet()) {
                     idSes = entry.getKey();
+                    // A session that finds no free slot gets none, rather than the previous one's.
+                    timerView = null;
                     if (timerViewHash.containsKey(idSes)) {
                         timerView = timerViewHash.get(idSes);
                         if (timerView != null && timerView.timeLyt != null) {
@@ -782,6 +784,10 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
     public void onDestroy() {
         if (sQLiteObserver != null) {
             sQLiteObserver.removeObserver(this);
+        }
+        // A first fix still awaited must not reach this fragment once it is gone.
+        if (locationHandler != null && locationChangedDelegate != null) {
+            locationHandler.setLocationChangedDelegate(null);
         }
         // Clearing the static layout forces the next instance to inflate a new map layout.
         if (mapLayout != null) {
