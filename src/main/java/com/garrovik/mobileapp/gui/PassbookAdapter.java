@@ -77,10 +77,12 @@ public class PassbookAdapter extends ArrayAdapter<PassbookItem> {
 				.findViewById(R.id.passbook_sub_txtv);
 
 		if (null != item) {
-			// A non-positive iconId leaves the previous image in place, so a recycled row can keep
-			// the icon of an earlier item.
+			// A non-positive iconId shows the layout's own permit icon, so a recycled row does not
+			// keep the icon of an earlier item.
 			if (item.iconId > 0) {
 				qr_codeImg.setImageResource(item.iconId);
+			} else {
+				qr_codeImg.setImageResource(R.drawable.permit);
 			}
 			// A null passbookSub hides the sub line with GONE, which removes its space instead of
 			// leaving a blank line.
