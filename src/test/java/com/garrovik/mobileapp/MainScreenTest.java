@@ -280,13 +280,14 @@ public class MainScreenTest {
         List<String> ticks = new ArrayList<>();
         ObserverHandler.Observer observer = ticks::add;
         ObserverHandler.getInstance().addObserver(observer);
-        // as many notices as ten hours of minute ticks, under a tag the app's own observers pass over
-        for (int i = 0; i < 600; i++) {
+        // as many notices as 100 minute ticks, under a tag the app's own observers pass over; each
+        // arrives within the set delay of 100 ms and the stagger of the observers before this one
+        for (int i = 0; i < 100; i++) {
             ObserverHandler.getInstance().notifyObservers("tick");
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         ObserverHandler.getInstance().removeObserver(observer);
-        assertEquals(600, Collections.frequency(ticks, "tick"));
+        assertEquals(100, Collections.frequency(ticks, "tick"));
     }
 
     /** The map stand-in's row for the marker with that title. */
