@@ -70,9 +70,8 @@ public class ExpiryDateCardVerificator
 			public void managerError(String errorStatus, String message)
 			{
 				// On a request error the schedule is reset so the next attempt comes in an hour (a
-				// day divided by 24), then daily; after stop() nothing is scheduled again.
+				// day divided by 24), then daily.
 				checkSchedule.shutdownNow();
-				if (!isWorks) return;
 				checkSchedule = Executors.newSingleThreadScheduledExecutor();
 				checkSchedule.scheduleWithFixedDelay(checkCommand, SECOND_IN_ONE_DAY / 24, SECOND_IN_ONE_DAY, TimeUnit.SECONDS);
 			}
