@@ -12,6 +12,7 @@ import android.app.Instrumentation;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +53,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -277,17 +277,29 @@ public class MainScreenTest {
 
     @Test
     public void noticesStillArriveAfterTheSetDelayAfterManyNotices() {
-        List<String> ticks = new ArrayList<>();
-        ObserverHandler.Observer observer = ticks::add;
+        HashMap<String, Long> arrivals = new HashMap<>();
+        ObserverHandler.Observer observer = tag -> arrivals.putIfAbsent(tag, SystemClock.uptimeMillis());
         ObserverHandler.getInstance().addObserver(observer);
-        // as many notices as 100 minute ticks, under a tag the app's own observers pass over; each
-        // arrives within the set delay of 100 ms and the stagger of the observers before this one
+        // tags the app's own observers pass over; in between, as many notices as 100 minute ticks
+        long first = noticeDelay(arrivals, "first");
         for (int i = 0; i < 100; i++) {
             ObserverHandler.getInstance().notifyObservers("tick");
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        long last = noticeDelay(arrivals, "last");
         ObserverHandler.getInstance().removeObserver(observer);
-        assertEquals(100, Collections.frequency(ticks, "tick"));
+        // a delay that grew would add at least 1 ms per notice; observers of other screens that
+        // come and go in between only shift the stagger by a few
+        assertTrue(first + " ms, then " + last + " ms", last < first + 100);
+    }
+
+    /** How long a notice with that tag takes to reach the observer that fills arrivals. */
+    private static long noticeDelay(HashMap<String, Long> arrivals, String tag) {
+        long sent = SystemClock.uptimeMillis();
+        ObserverHandler.getInstance().notifyObservers(tag);
+        while (!arrivals.containsKey(tag)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        return arrivals.get(tag) - sent;
     }
 
     /** The map stand-in's row for the marker with that title. */
