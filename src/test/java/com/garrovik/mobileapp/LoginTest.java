@@ -180,10 +180,7 @@ public class LoginTest {
     // Job 3
     @Test
     public void fingerprintLogsInWithRememberedPassword() {
-        preferences.putBoolean("remember_me", true);
-        preferences.putString("login", AppHarness.EMAIL);
-        preferences.putString("password", AppHarness.PASSWORD);
-        ShadowFingerprintManager sensor = enrolFingerprint();
+        ShadowFingerprintManager sensor = rememberUserAndEnrolFingerprint();
 
         LoginActivity login = startLogin();
         assertEquals(login.getString(R.string.remember_me_finger_auth), text(login, R.id.remember_me_txtv));
@@ -197,10 +194,7 @@ public class LoginTest {
 
     @Test
     public void oldPackageIsUninstalledFirstThenFingerprintLogsIn() {
-        preferences.putBoolean("remember_me", true);
-        preferences.putString("login", AppHarness.EMAIL);
-        preferences.putString("password", AppHarness.PASSWORD);
-        ShadowFingerprintManager sensor = enrolFingerprint();
+        ShadowFingerprintManager sensor = rememberUserAndEnrolFingerprint();
         PackageInfo old = new PackageInfo();
         old.packageName = "com.radicalcomputing.garrovik";
         shadowOf(AppHarness.app().getPackageManager()).installPackage(old);
@@ -293,7 +287,11 @@ public class LoginTest {
         assertTrue(text(about, R.id.about_txtv).startsWith("Pay for street, lot and garage parking"));
     }
 
-    private static ShadowFingerprintManager enrolFingerprint() {
+    /** The seed user is remembered and the device has a fingerprint enrolled. */
+    private ShadowFingerprintManager rememberUserAndEnrolFingerprint() {
+        preferences.putBoolean("remember_me", true);
+        preferences.putString("login", AppHarness.EMAIL);
+        preferences.putString("password", AppHarness.PASSWORD);
         shadowOf(AppHarness.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         ShadowFingerprintManager sensor = Shadow.extract(AppHarness.app().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);

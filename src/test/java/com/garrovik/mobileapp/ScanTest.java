@@ -109,9 +109,7 @@ public class ScanTest {
 
     @Test
     public void cameraIsAskedForThroughPermissionsManager() {
-        AppHarness.logIn();
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class,
-                new Intent(AppHarness.app(), ScanActivity.class)).setup();
+        ActivityController<ScanActivity> controller = startScanLoggedIn();
         Intent ask = shadowOf(controller.get()).getNextStartedActivity();
         PermissionsManager manager = Robolectric.buildActivity(PermissionsManager.class, ask).setup().get();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA},
@@ -128,9 +126,7 @@ public class ScanTest {
 
     @Test
     public void interruptedCameraRequestStillAnswersTheScanner() {
-        AppHarness.logIn();
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class,
-                new Intent(AppHarness.app(), ScanActivity.class)).setup();
+        ActivityController<ScanActivity> controller = startScanLoggedIn();
         Intent ask = shadowOf(controller.get()).getNextStartedActivity();
         PermissionsManager manager = Robolectric.buildActivity(PermissionsManager.class, ask).setup().get();
         manager.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[0]);
@@ -142,9 +138,7 @@ public class ScanTest {
 
     @Test
     public void backingOutOfTheCameraRequestClosesOnlyTheScan() {
-        AppHarness.logIn();
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class,
-                new Intent(AppHarness.app(), ScanActivity.class)).setup();
+        ActivityController<ScanActivity> controller = startScanLoggedIn();
         Intent ask = shadowOf(controller.get()).getNextStartedActivity();
         ShadowProcess.clearKilledProcesses();
         shadowOf(controller.get()).receiveResult(ask, Activity.RESULT_CANCELED, null);
@@ -260,6 +254,13 @@ public class ScanTest {
         main.findViewById(R.id.park_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.main_layout).getView();
+    }
+
+    /** The scan screen, opened directly after logging in; it asks for the camera at once. */
+    private static ActivityController<ScanActivity> startScanLoggedIn() {
+        AppHarness.logIn();
+        return Robolectric.buildActivity(ScanActivity.class,
+                new Intent(AppHarness.app(), ScanActivity.class)).setup();
     }
 
     private static ScanActivity openScan(Intent started) {
