@@ -29,7 +29,6 @@ public class GeocoderManager {
     private String address;
 
     private GeocodeResponse response;
-    private IOException exception;
 
     public GeocoderManager(boolean isUiThread){
         this.isUiThread = isUiThread;
