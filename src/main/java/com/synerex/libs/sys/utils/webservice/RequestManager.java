@@ -133,10 +133,10 @@ public abstract class RequestManager {
                 }
 
                 @Override
-                public void requestSenderError(String result) {
-                    Log.e("ERROR", getClass().getName() + " -> requestSenderError :  " + result);
+                public void requestSenderError(String error) {
+                    Log.e("ERROR", getClass().getName() + " -> requestSenderError :  " + error);
                     if (delegate != null) {
-                        delegate.managerError(result, null);
+                        delegate.managerError(error, null);
                     }
                 }
             });

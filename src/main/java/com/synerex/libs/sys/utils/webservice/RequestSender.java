@@ -41,7 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class RequestSender {
     public static interface Delegate {
         public void requestSenderResult(String result);
-        public void requestSenderError(String result);
+        public void requestSenderError(String error);
     }
 
     private static final int PORT_HTTP_DEFAULT  = 80;
