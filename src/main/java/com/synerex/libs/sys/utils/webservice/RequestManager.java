@@ -80,8 +80,7 @@ public abstract class RequestManager {
         for(String key : keys){
             builder.appendQueryParameter(key, params.get(key));
         }
-        String query = builder.build().getEncodedQuery();
-        return query;
+        return builder.build().getEncodedQuery();
     }
 
     protected void initRequester(){
