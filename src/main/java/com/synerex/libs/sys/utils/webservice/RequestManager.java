@@ -25,8 +25,8 @@ public abstract class RequestManager {
     public final static String TOKEN_TAG       = "token";
     public final static String RESULT_TAG      = "result";
     public final static String RESULT_OK_TAG   = "1";
-    private   String resultOkTag               = "1";
-    private   String errorTag                  = "error";
+    private   String resultOkTag               = RESULT_OK_TAG;
+    private   String errorTag                  = ERROR_TAG;
     public final static String ERROR_NUMBER_TAG = "error_no";
     public final static String ACTION_URL      = "action";
     public final static String NULL_TAG        =  "null";
@@ -49,8 +49,8 @@ public abstract class RequestManager {
     public RequestManager(Context context, String serverUrl){
         this.context = context;
         this.serverUrl = serverUrl;
-        this.resultOkTag = "1";
-        this.errorTag    = "error";
+        this.resultOkTag = RESULT_OK_TAG;
+        this.errorTag    = ERROR_TAG;
     }
 
     public void setDelegate(Delegate delegate){
