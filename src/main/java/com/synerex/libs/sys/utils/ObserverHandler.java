@@ -13,7 +13,7 @@ public class ObserverHandler {
 	/**
 	 * These fields are static, so they outlive an instance and are shared through getInstance.
 	 */
-	private static List observers = null;
+	private static List<Observer> observers = null;
 	
 	private static Handler handler = null;
 	
@@ -34,7 +34,7 @@ public class ObserverHandler {
 			instance = new ObserverHandler();
 		}
 		if(observers == null){
-			observers = new ArrayList();
+			observers = new ArrayList<>();
 		}
 		if(handler == null){
 			handler = new Handler();
@@ -72,12 +72,12 @@ public class ObserverHandler {
 		if(observers!=null&&handler!=null){
 			Log.i("INFO", getClass().getName()+"->notifyObservers() count :"+observers.size());
 			int observerDelay = delay;
-			for(final Object observer:observers){
+			for(final Observer observer:observers){
 				handler.postDelayed(new Runnable(){
 					@SuppressWarnings("synthetic-access")
 					@Override
 					public void run() {
-						((Observer)observer).update(tag);
+						observer.update(tag);
 					}
 				}, observerDelay);
 				// Delay grows by one millisecond per posted observer within this notify; the next
