@@ -18,7 +18,7 @@ public class ActivityResultController {
 
     // variables
 
-    private Set listeners;
+    private Set<OnActivityResultListener> listeners;
 
     // public method
 
@@ -26,7 +26,7 @@ public class ActivityResultController {
         if(listeners == null) {
             // A set, so adding the same listener twice still gives one callback; iteration order
             // is not defined.
-            listeners = new HashSet();
+            listeners = new HashSet<>();
         }
         listeners.add(listener);
     }
@@ -41,9 +41,9 @@ public class ActivityResultController {
         if(listeners != null && listeners.size() > 0) {
             // A listener must not add or remove listeners from inside its callback, since changing
             // the set while iterating it throws.
-            Iterator iterator = listeners.iterator();
+            Iterator<OnActivityResultListener> iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                OnActivityResultListener listener = (OnActivityResultListener) iterator.next();
+                OnActivityResultListener listener = iterator.next();
                 if(listener != null) {
                     listener.onActivityResult(requestCode, resultCode, data);
                 }
