@@ -15,14 +15,14 @@ public class CircularPagerAdapter extends FragmentPagerAdapter {
 
     // variables
 
-    private List fragmentList;
+    private List<Fragment> fragmentList;
     private ViewPager viewPager;
     private Delegate delegate;
 
 
     // constructor
 
-    public CircularPagerAdapter(FragmentManager fm, ViewPager viewPager, List fragmentList) {
+    public CircularPagerAdapter(FragmentManager fm, ViewPager viewPager, List<Fragment> fragmentList) {
         super(fm);
 
         // With no pager or an empty list the adapter stays empty, with count 0 and no page
@@ -75,7 +75,7 @@ public class CircularPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // With a null list, e.g. after destroy, a blank fragment is returned so the pager does not
         // crash.
-        return fragmentList == null ? new Fragment() : (Fragment) fragmentList.get(position);
+        return fragmentList == null ? new Fragment() : fragmentList.get(position);
     }
 
     @Override
