@@ -286,9 +286,7 @@ public class RequestSender {
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        HostnameVerifier hv =
-                                HttpsURLConnection.getDefaultHostnameVerifier();
-                        return hv.verify(hostname, session);
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
                 httpsURLConnection.setHostnameVerifier(hostnameVerifier);
