@@ -91,7 +91,6 @@ public class LoginManager extends RequestManager {
     @Override
     protected void parseJson(JSONObject json) throws Exception {
         LoginGson loginGson = null;
-        Gson gson = this.gson;
         Session session = Session.getInstance();
 
         if (resultValues != null)
