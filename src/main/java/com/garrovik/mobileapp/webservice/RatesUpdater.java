@@ -118,8 +118,8 @@ public class RatesUpdater extends Updater {
         if (deletedRates != null && !deletedRates.isEmpty()) {
             // Ids are joined into the IN list, e.g. [3, 7] gives "3, 7".
             String ratesToDelete = TextUtils.join(", ", deletedRates);
-            String deleteRateItemSQL = String.format(ciqlDeleteItemsRates(), ratesToDelete);
-            String deleteRatesSQL = String.format(ciqlDeleteRates(), ratesToDelete);
+            String deleteRateItemSQL = String.format(sqlDeleteItemsRates(), ratesToDelete);
+            String deleteRatesSQL = String.format(sqlDeleteRates(), ratesToDelete);
             try {
                 ActiveAndroid.beginTransaction();
                 // Rate items are removed before their rates because the item query finds them
@@ -192,7 +192,7 @@ public class RatesUpdater extends Updater {
      * Format template; %s receives the comma-joined rate ids. Items are matched by their rate's
      * server id via the join, not by row _id.
      */
-    private String ciqlDeleteItemsRates() {
+    private String sqlDeleteItemsRates() {
         return  "DELETE FROM " + RateItem.getTableName() +
                 " WHERE " + RateItem.getTableName() + "._id IN (SELECT " +
                 RateItem.getTableName() + "._id FROM " +
@@ -202,7 +202,7 @@ public class RatesUpdater extends Updater {
     /**
      * Format template; %s receives the comma-joined rate ids.
      */
-    private String ciqlDeleteRates() {
+    private String sqlDeleteRates() {
         return  "DELETE FROM " + Rate.getTableName() +
                 " WHERE id IN (%s)";
     }
