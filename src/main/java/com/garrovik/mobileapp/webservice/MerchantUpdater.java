@@ -157,7 +157,7 @@ public class MerchantUpdater extends Updater {
                 ActiveAndroid.beginTransaction();
                 Merchant co = null;
 
-                Map<String, String> imageUrlList = new HashMap<String, String>();
+                Map<String, String> imageUrls = new HashMap<String, String>();
                 GeocoderGeometry geocoderGeometry;
 
                 // Updates a merchant with a matching id or inserts a new one, so the same id
@@ -226,7 +226,7 @@ public class MerchantUpdater extends Updater {
                     // file for that merchant.
                     if (imagesStorage != null && databaseUtil != null
                             && co.logoUrl != null && !co.logoUrl.isEmpty()) {
-                        imageUrlList.put(
+                        imageUrls.put(
                                 databaseUtil.getImagesStorage() + File.separator
                                         + DatabaseUtil.getFileNameById(
                                         "Merchants",
@@ -238,7 +238,7 @@ public class MerchantUpdater extends Updater {
                 dataUpdated = true;
                 // Downloads run only after the rows are marked successful; a download exception
                 // rolls back all merchant rows.
-                BitmapTools.urlToFile(imageUrlList);
+                BitmapTools.urlToFile(imageUrls);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("com.garrovik.mobileapp", e.toString());
