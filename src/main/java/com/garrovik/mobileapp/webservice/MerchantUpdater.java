@@ -126,11 +126,11 @@ public class MerchantUpdater extends Updater {
     /**
      * Returns true when either transaction commits, and the caller then sends VALIDATION_RELOAD.
      */
-    private boolean putToDb(List<MerchantGson> merchants, List<Integer> deletedId) {
+    private boolean putToDb(List<MerchantGson> merchants, List<Integer> deletedIds) {
         boolean dataUpdated = false;
-        if (deletedId != null && !deletedId.isEmpty()) {
+        if (deletedIds != null && !deletedIds.isEmpty()) {
             // Joins the ids as "1, 2, 3" to fill the IN (%s) lists below.
-            String idStr = TextUtils.join(", ", deletedId);
+            String idStr = TextUtils.join(", ", deletedIds);
             // Validations that point at the deleted merchants are removed before the merchants
             // themselves, within one transaction.
             String delValidSql = "DELETE FROM " + Validate.getTableName() +
