@@ -155,7 +155,7 @@ public class MerchantUpdater extends Updater {
         if (merchants != null) {
             try {
                 ActiveAndroid.beginTransaction();
-                Merchant co = null;
+                Merchant merchant = null;
 
                 Map<String, String> imageUrls = new HashMap<String, String>();
                 GeocoderGeometry geocoderGeometry;
@@ -163,21 +163,21 @@ public class MerchantUpdater extends Updater {
                 // Updates a merchant with a matching id or inserts a new one, so the same id
                 // arriving again does not create a duplicate row.
                 for (MerchantGson m : merchants) {
-                    co = Merchant.getById(m.id);
+                    merchant = Merchant.getById(m.id);
 
-                    if (co == null) {
-                        co = new Merchant();
+                    if (merchant == null) {
+                        merchant = new Merchant();
                     }
-                    co.id = m.id;
-                    co.type = m.type;
-                    co.name = m.name;
-                    co.address = m.address;
-                    co.city = m.city;
-                    co.state = m.state;
-                    co.zipcode = m.zipcode;
-                    co.phone = m.phone;
-                    co.logoUrl = m.logoUrl;
-                    co.welcome = m.welcome;
+                    merchant.id = m.id;
+                    merchant.type = m.type;
+                    merchant.name = m.name;
+                    merchant.address = m.address;
+                    merchant.city = m.city;
+                    merchant.state = m.state;
+                    merchant.zipcode = m.zipcode;
+                    merchant.phone = m.phone;
+                    merchant.logoUrl = m.logoUrl;
+                    merchant.welcome = m.welcome;
                     
                     // The builder and geocoder are created once and reused across polls.
                     if (geocoderBuilder == null) {
@@ -209,8 +209,8 @@ public class MerchantUpdater extends Updater {
                                     if (geocoderGeometry != null) {
                                         LatLng latLng = geocoderGeometry.getLocation();
                                         if (latLng != null) {
-                                            co.latitude = latLng.getLat().doubleValue();
-                                            co.longitude = latLng.getLng().doubleValue();
+                                            merchant.latitude = latLng.getLat().doubleValue();
+                                            merchant.longitude = latLng.getLng().doubleValue();
                                         }
                                     }
                                 }
@@ -220,17 +220,17 @@ public class MerchantUpdater extends Updater {
                         }
                     }
 
-                    co.save();
+                    merchant.save();
 
                     // Logo files are named from the merchant id, so a new logo URL replaces the
                     // file for that merchant.
                     if (imagesStorage != null && databaseUtil != null
-                            && co.logoUrl != null && !co.logoUrl.isEmpty()) {
+                            && merchant.logoUrl != null && !merchant.logoUrl.isEmpty()) {
                         imageUrls.put(
                                 databaseUtil.getImagesStorage() + File.separator
                                         + DatabaseUtil.getFileNameById(
                                         "Merchants",
-                                        co.id), co.logoUrl);
+                                        merchant.id), merchant.logoUrl);
                     }
 
                 }
