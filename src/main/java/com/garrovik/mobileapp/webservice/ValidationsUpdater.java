@@ -222,16 +222,16 @@ public class ValidationsUpdater extends Updater {
         Type type = new TypeToken<ArrayList<Integer>>() {
         }.getType();
 
-        List<Integer> fullMerchantJson = null;
+        List<Integer> validZoneIds = null;
 
         try {
             // Unparseable zone text is logged and counted as having no zones.
-            fullMerchantJson = gson.fromJson(validZones, type);
+            validZoneIds = gson.fromJson(validZones, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        boolean hasValidations = fullMerchantJson != null && fullMerchantJson.size() > 0;
+        boolean hasValidations = validZoneIds != null && validZoneIds.size() > 0;
 
         // A type code of zero or below means unset, so zones alone decide between VALID and SHOP.
         if (merchant.merchantType <= 0){
