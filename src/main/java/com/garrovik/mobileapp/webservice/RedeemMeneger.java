@@ -49,9 +49,9 @@ public class RedeemMeneger extends RequestManager {
 
         RedeemGson redeem;
         if (wholeResponce.has("redeem")) {
-            String profObj = wholeResponce.getString("redeem");
+            String redeemJson = wholeResponce.getString("redeem");
             try {
-                redeem = gson.fromJson(profObj, RedeemGson.class);
+                redeem = gson.fromJson(redeemJson, RedeemGson.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("com.garrovik.mobileapp", getClass().getName() + " -> parseJson() JsonSyntaxException " + e.toString());
