@@ -51,12 +51,12 @@ public class WalletSetupManager extends RequestManager {
     /**
      * Sends only the zip under its own action, apart from the full wallet request.
      */
-    public void update_zip(String val) {
+    public void update_zip(String zip) {
         if (requestSender != null && session.isValid()) {
             HashMap<String, String> requestParams = new HashMap<String, String>();
             requestParams.put("action", ZIP_UPDATE_ACTION);
             requestParams.put("token", session.token);
-            requestParams.put(ZIP_TAG, val);
+            requestParams.put(ZIP_TAG, zip);
             requestSender.sendPostRequest(getPostRequestFromParams(requestParams));
         }
     }
