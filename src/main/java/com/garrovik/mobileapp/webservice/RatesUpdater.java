@@ -54,10 +54,10 @@ public class RatesUpdater extends Updater {
     public void run() {
         // Without a non-empty session token no request is sent, so nothing is fetched or stored.
         if (session != null && session.token != null && !session.token.isEmpty()) {
-            HashMap<String, String> q = new HashMap<>();
-            q.put("action", ACTION);
-            q.put("token", session.token);
-            String req = RequestManager.getGetRequestFromParams(q);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("action", ACTION);
+            params.put("token", session.token);
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }

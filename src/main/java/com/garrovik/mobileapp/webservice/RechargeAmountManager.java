@@ -24,12 +24,12 @@ public class RechargeAmountManager extends RequestManager {
      * The passed map is modified in place with action and token. Nothing is sent without a valid
      * session or request sender.
      */
-    public void request(HashMap<String, String> q) {
+    public void request(HashMap<String, String> params) {
         Session session = Session.getInstance();
         if (requestSender != null && session.isValid()) {
-            q.put("action", ACTION);
-            q.put("token", session.token);
-            String req = RequestManager.getGetRequestFromParams(q);
+            params.put("action", ACTION);
+            params.put("token", session.token);
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }

@@ -26,14 +26,14 @@ public class RedeemMeneger extends RequestManager {
         initRequester();
     }
 
-    public void request(HashMap<String, String> q) {
+    public void request(HashMap<String, String> params) {
         Session session = Session.getInstance();
         // Requires a non-null map, a request sender and a valid session token; otherwise the call
         // does nothing.
-        if (q != null && requestSender != null && session.isValid()) {
-            q.put("action", ACTION);
-            q.put("token", session.token);
-            String req = RequestManager.getGetRequestFromParams(q);
+        if (params != null && requestSender != null && session.isValid()) {
+            params.put("action", ACTION);
+            params.put("token", session.token);
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }

@@ -25,9 +25,9 @@ public class ResetPasswordManager extends RequestManager {
      * Sends the caller's parameters unchanged; no action or token is added here, so the caller
      * must supply them.
      */
-    public void request(HashMap<String, String> q) {
-        if (q != null && requestSender != null) {
-            String req = RequestManager.getGetRequestFromParams(q);
+    public void request(HashMap<String, String> params) {
+        if (params != null && requestSender != null) {
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }

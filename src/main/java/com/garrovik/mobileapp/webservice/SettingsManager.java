@@ -34,12 +34,12 @@ public class SettingsManager extends RequestManager {
         // requested.
         action = actionTag;
         if (requestSender != null && (session.isValid() || actionTag.equals(ACTION_SPLASH))) {
-            HashMap<String, String> q = new HashMap<>();
-            q.put("action", actionTag);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("action", actionTag);
             if (!actionTag.equals(ACTION_SPLASH)) {
-                q.put("token", session.token);
+                params.put("token", session.token);
             }
-            String req = RequestManager.getGetRequestFromParams(q);
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }

@@ -83,11 +83,11 @@ public class TransactionsUpdater extends Updater {
     private void request(String action) {
         if (session != null && session.token != null && !session.token.isEmpty()) {
             int days = preferences.getStoringTransaction();
-            HashMap<String, String> q = new HashMap<>();
-            q.put("action", action);
-            q.put("token", session.token);
-            q.put(DAYS_TAG, Integer.toString(days));
-            String req = RequestManager.getGetRequestFromParams(q);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("action", action);
+            params.put("token", session.token);
+            params.put(DAYS_TAG, Integer.toString(days));
+            String req = RequestManager.getGetRequestFromParams(params);
             requestSender.sendGetRequest(req);
         }
     }
