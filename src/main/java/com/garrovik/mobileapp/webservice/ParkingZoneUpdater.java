@@ -120,7 +120,7 @@ public class ParkingZoneUpdater extends Updater {
         if (deleted != null && !deleted.isEmpty()) {
             // The ids are inserted straight into the IN lists, so for [3, 7] each clause reads "IN
             // (3, 7)".
-            String implodeKeyList = TextUtils.join(", ", deleted);
+            String idStr = TextUtils.join(", ", deleted);
 
             // Transactions and rate items are deleted before their zones, because the joins that
             // find them go through the zone rows.
@@ -140,9 +140,9 @@ public class ParkingZoneUpdater extends Updater {
             hasChanges = true;
             try {
                 ActiveAndroid.beginTransaction();
-                SQLiteUtils.execSql(String.format(sqlTransaction, implodeKeyList));
-                SQLiteUtils.execSql(String.format(sqlRateItems, implodeKeyList));
-                SQLiteUtils.execSql(String.format(sqlParkingZones, implodeKeyList));
+                SQLiteUtils.execSql(String.format(sqlTransaction, idStr));
+                SQLiteUtils.execSql(String.format(sqlRateItems, idStr));
+                SQLiteUtils.execSql(String.format(sqlParkingZones, idStr));
                 ActiveAndroid.setTransactionSuccessful();
             } catch (Exception e) {
                 e.printStackTrace();
