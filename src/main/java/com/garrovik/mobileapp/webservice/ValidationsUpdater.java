@@ -80,14 +80,14 @@ public class ValidationsUpdater extends Updater {
             List<Integer> deleted = null;
 
             if (responseJson.has(TYPE_VAL)) {
-                JSONArray typeJson = responseJson.getJSONArray(TYPE_VAL);
+                JSONArray validationsJson = responseJson.getJSONArray(TYPE_VAL);
 
                 // The list stays null for an absent or empty array, which makes putToDb skip the
                 // upsert step entirely.
-                if(typeJson.length() > 0) validates = new ArrayList<ValidateGson>();
+                if(validationsJson.length() > 0) validates = new ArrayList<ValidateGson>();
 
-                for (int i = 0; i < typeJson.length(); i++) {
-                    JSONObject jObj = typeJson.getJSONObject(i);
+                for (int i = 0; i < validationsJson.length(); i++) {
+                    JSONObject jObj = validationsJson.getJSONObject(i);
                     ValidateGson validat = gson.fromJson(jObj.toString(), ValidateGson.class);
                     // Zones are read as the raw JSON text so getMerchantType can parse them later
                     // as a list of integers.
