@@ -175,7 +175,6 @@ public class TransactionsUpdater extends Updater {
                     tr.type = trGson.type;
                     tr.datetimeUtc = trGson.datetimeUtc;
                     tr.zoneNumber = trGson.zoneNumber;
-                    tr.spaceNumber = null;
                     tr.spaceNumber = trGson.spaceNumber;
                     tr.licensePlate = trGson.licensePlate;
                     tr.licenseState = trGson.getLicenseState();
