@@ -126,11 +126,11 @@ public class MerchantUpdater extends Updater {
     /**
      * Returns true when either transaction commits, and the caller then sends VALIDATION_RELOAD.
      */
-    private boolean putToDb(List<MerchantGson> merchants, List<Integer> deletedId) {
+    private boolean putToDb(List<MerchantGson> merchants, List<Integer> deletedIds) {
         boolean dataUpdated = false;
-        if (deletedId != null && !deletedId.isEmpty()) {
+        if (deletedIds != null && !deletedIds.isEmpty()) {
             // Joins the ids as "1, 2, 3" to fill the IN (%s) lists below.
-            String idStr = TextUtils.join(", ", deletedId);
+            String idStr = TextUtils.join(", ", deletedIds);
             // Validations that point at the deleted merchants are removed before the merchants
             // themselves, within one transaction.
             String delValidSql = "DELETE FROM " + Validate.getTableName() +
@@ -155,29 +155,29 @@ public class MerchantUpdater extends Updater {
         if (merchants != null) {
             try {
                 ActiveAndroid.beginTransaction();
-                Merchant co = null;
+                Merchant merchant = null;
 
-                Map<String, String> imageUrlList = new HashMap<String, String>();
+                Map<String, String> imageUrls = new HashMap<String, String>();
                 GeocoderGeometry geocoderGeometry;
 
                 // Updates a merchant with a matching id or inserts a new one, so the same id
                 // arriving again does not create a duplicate row.
                 for (MerchantGson m : merchants) {
-                    co = Merchant.getById(m.id);
+                    merchant = Merchant.getById(m.id);
 
-                    if (co == null) {
-                        co = new Merchant();
+                    if (merchant == null) {
+                        merchant = new Merchant();
                     }
-                    co.id = m.id;
-                    co.type = m.type;
-                    co.name = m.name;
-                    co.address = m.address;
-                    co.city = m.city;
-                    co.state = m.state;
-                    co.zipcode = m.zipcode;
-                    co.phone = m.phone;
-                    co.logoUrl = m.logoUrl;
-                    co.welcome = m.welcome;
+                    merchant.id = m.id;
+                    merchant.type = m.type;
+                    merchant.name = m.name;
+                    merchant.address = m.address;
+                    merchant.city = m.city;
+                    merchant.state = m.state;
+                    merchant.zipcode = m.zipcode;
+                    merchant.phone = m.phone;
+                    merchant.logoUrl = m.logoUrl;
+                    merchant.welcome = m.welcome;
                     
                     // The builder and geocoder are created once and reused across polls.
                     if (geocoderBuilder == null) {
@@ -209,8 +209,8 @@ public class MerchantUpdater extends Updater {
                                     if (geocoderGeometry != null) {
                                         LatLng latLng = geocoderGeometry.getLocation();
                                         if (latLng != null) {
-                                            co.latitude = latLng.getLat().doubleValue();
-                                            co.longitude = latLng.getLng().doubleValue();
+                                            merchant.latitude = latLng.getLat().doubleValue();
+                                            merchant.longitude = latLng.getLng().doubleValue();
                                         }
                                     }
                                 }
@@ -220,17 +220,17 @@ public class MerchantUpdater extends Updater {
                         }
                     }
 
-                    co.save();
+                    merchant.save();
 
                     // Logo files are named from the merchant id, so a new logo URL replaces the
                     // file for that merchant.
                     if (imagesStorage != null && databaseUtil != null
-                            && co.logoUrl != null && !co.logoUrl.isEmpty()) {
-                        imageUrlList.put(
+                            && merchant.logoUrl != null && !merchant.logoUrl.isEmpty()) {
+                        imageUrls.put(
                                 databaseUtil.getImagesStorage() + File.separator
                                         + DatabaseUtil.getFileNameById(
                                         "Merchants",
-                                        co.id), co.logoUrl);
+                                        merchant.id), merchant.logoUrl);
                     }
 
                 }
@@ -238,7 +238,7 @@ public class MerchantUpdater extends Updater {
                 dataUpdated = true;
                 // Downloads run only after the rows are marked successful; a download exception
                 // rolls back all merchant rows.
-                BitmapTools.urlToFile(imageUrlList);
+                BitmapTools.urlToFile(imageUrls);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("com.garrovik.mobileapp", e.toString());

@@ -80,14 +80,14 @@ public class ValidationsUpdater extends Updater {
             List<Integer> deleted = null;
 
             if (responseJson.has(TYPE_VAL)) {
-                JSONArray typeJson = responseJson.getJSONArray(TYPE_VAL);
+                JSONArray validationsJson = responseJson.getJSONArray(TYPE_VAL);
 
                 // The list stays null for an absent or empty array, which makes putToDb skip the
                 // upsert step entirely.
-                if(typeJson.length() > 0) validates = new ArrayList<ValidateGson>();
+                if(validationsJson.length() > 0) validates = new ArrayList<ValidateGson>();
 
-                for (int i = 0; i < typeJson.length(); i++) {
-                    JSONObject jObj = typeJson.getJSONObject(i);
+                for (int i = 0; i < validationsJson.length(); i++) {
+                    JSONObject jObj = validationsJson.getJSONObject(i);
                     ValidateGson validat = gson.fromJson(jObj.toString(), ValidateGson.class);
                     // Zones are read as the raw JSON text so getMerchantType can parse them later
                     // as a list of integers.
@@ -222,16 +222,16 @@ public class ValidationsUpdater extends Updater {
         Type type = new TypeToken<ArrayList<Integer>>() {
         }.getType();
 
-        List<Integer> fullMerchantJson = null;
+        List<Integer> validZoneIds = null;
 
         try {
             // Unparseable zone text is logged and counted as having no zones.
-            fullMerchantJson = gson.fromJson(validZones, type);
+            validZoneIds = gson.fromJson(validZones, type);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        boolean hasValidations = fullMerchantJson != null && fullMerchantJson.size() > 0;
+        boolean hasValidations = validZoneIds != null && validZoneIds.size() > 0;
 
         // A type code of zero or below means unset, so zones alone decide between VALID and SHOP.
         if (merchant.merchantType <= 0){
