@@ -37,8 +37,8 @@ public class ScaledButton extends Button {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScaledButton, defStyle, defStyleRes);
 		try {
 			// styleable index 1: drawable width, index 0: drawable height
-			mDrawableWidth = a.getDimensionPixelSize(1, -1);
-			mDrawableHeight = a.getDimensionPixelSize(0, -1);
+			mDrawableWidth = a.getDimensionPixelSize(R.styleable.ScaledButton_drawableWidth, -1);
+			mDrawableHeight = a.getDimensionPixelSize(R.styleable.ScaledButton_drawableHeight, -1);
 		} finally {
 			a.recycle();
 		}
