@@ -31,6 +31,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.garrovik.mobileapp.Garrovik;
 import com.garrovik.mobileapp.R;
 import com.garrovik.mobileapp.data.RateItem;
+import com.garrovik.mobileapp.utils.AlarmNotification;
 import com.garrovik.mobileapp.utils.Preferences;
 import com.garrovik.mobileapp.utils.data.DatabaseUtil;
 import com.garrovik.mobileapp.webservice.LoginManager;
@@ -524,7 +525,7 @@ public class LoginActivity extends Activity {
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (notifyManager != null)
-            notifyManager.cancel(110);
+            notifyManager.cancel(AlarmNotification.NOTIF_ID);
     }
 
     private DatabaseUtil getDatabaseUtil(){
