@@ -356,9 +356,9 @@ public class MainActivity extends FragmentActivity {
         Intent i = new Intent(this, ScanActivity.class);
         // Mode 2 and request code 107 must match what onActivityResult checks; the scan activity
         // is expected to send the mode back so the result is routed to coupon redemption.
-        i.putExtra("MODE_EXTRA", 2);
+        i.putExtra("MODE_EXTRA", ScanActivity.VALIDATE_MODE);
         i.putExtra("SESSION_ID_EXTRA", parkingSession);
-        startActivityForResult(i, 107);
+        startActivityForResult(i, ScanActivity.REQUEST_CODE);
     }
     private void initViewPager() {
         viewPager = (PetalsViewPager)findViewById(R.id.view_pager);
@@ -517,14 +517,14 @@ public class MainActivity extends FragmentActivity {
                 // against the given parking session. Any other value does nothing on "yes".
                 if (scanMode > 0) {
                     switch (scanMode) {
-                        case 1:
+                        case ScanActivity.SHOP_MODE:
                             initPurchaseManager();
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("code", barcode);
                             purchaseManager.purchaseRequest(params);
                             break;
 
-                        case 2:
+                        case ScanActivity.VALIDATE_MODE:
                             validateScanActivityResult(barcode, parkingSession);
                             break;
                     }
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity {
                             switch (action) {
                                 // Only action 101 is handled; any other positive action is
                                 // ignored.
-                                case 101:
+                                case PurchaseManager.PURCHASE_ACTION:
                                     PurchaseGson result = (PurchaseGson)responseMap.get("result");
                                     if (result != null) {
                                         Transaction transaction = new Transaction();
@@ -580,14 +580,14 @@ public class MainActivity extends FragmentActivity {
 
     private void shopScanActivityResult(String barcode) {
         String message = String.format(getString(R.string.do_you_want_use_code), barcode);
-        int mode = 1;
+        int mode = ScanActivity.SHOP_MODE;
         int parkingSession = -1;
         showDialogAccept(message, mode, barcode, parkingSession);
     }
 
     private void validateAcceptDialog(String barcode, int parkingSession) {
         String message = String.format(getString(R.string.do_you_want_use_coupon), barcode);
-        int mode = 2;
+        int mode = ScanActivity.VALIDATE_MODE;
         showDialogAccept(message, mode, barcode, parkingSession);
     }
     private void validateScanActivityResult(String barcode, int parkingSession) {
@@ -654,15 +654,15 @@ public class MainActivity extends FragmentActivity {
         }
         // Only request code 107 is handled here; registered listeners above have already seen
         // every result, including this one, before this branch runs.
-        if (requestCode == 107) {
+        if (requestCode == ScanActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String barcode = null;
-                int scanMode = 1;
+                int scanMode = ScanActivity.SHOP_MODE;
                 int parkingSession = -1;
                 // A result without MODE_EXTRA falls back to mode 1, the shop purchase flow, so a
                 // scanner that omits the mode is treated as a shop scan.
                 if (data.hasExtra("MODE_EXTRA")) {
-                    scanMode = data.getIntExtra("MODE_EXTRA", 1);
+                    scanMode = data.getIntExtra("MODE_EXTRA", ScanActivity.SHOP_MODE);
                 }
 
                 if (data.hasExtra("BARCODE_EXTRA")) {
@@ -673,12 +673,12 @@ public class MainActivity extends FragmentActivity {
                 // scan result is then dropped without any message.
                 if (barcode != null && scanMode > 0) {
                     switch (scanMode) {
-                        case 1:
+                        case ScanActivity.SHOP_MODE:
                             //call barcode dialog ask -> purchase request
                             shopScanActivityResult(barcode);
                             break;
 
-                        case 2:
+                        case ScanActivity.VALIDATE_MODE:
                             if (data.hasExtra("SESSION_ID_EXTRA")) {
                                 // If SESSION_ID_EXTRA is absent, the session stays at -1 and is
                                 // still sent to the redeem request as the string "-1".
