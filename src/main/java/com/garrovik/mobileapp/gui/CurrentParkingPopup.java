@@ -33,6 +33,7 @@ import com.garrovik.mobileapp.utils.DateFormatter;
 import com.garrovik.mobileapp.utils.gui.DisplayUtil;
 import com.garrovik.mobileapp.utils.gui.WheelController;
 import com.garrovik.mobileapp.webservice.CurrentParkingUpdater;
+import com.garrovik.mobileapp.webservice.ErrorNumbers;
 import com.garrovik.mobileapp.webservice.ParkingManager;
 import com.garrovik.mobileapp.webservice.Session;
 
@@ -370,7 +371,7 @@ public class CurrentParkingPopup extends PopupWindows {
                         if (action != null &&
                                 action.compareToIgnoreCase("stopparking") == 0 &&
                                 errorCode != null &&
-                                errorCode.compareToIgnoreCase("-88") == 0) {
+                                errorCode.compareToIgnoreCase(ErrorNumbers.ALREADY_STOPPED_ERROR) == 0) {
                             stopParkingOnClient(parkingSession);
 
                             dismissPopup();
