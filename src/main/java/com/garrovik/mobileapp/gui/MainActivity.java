@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private DialogAlertLayout parkingZoneWheelDialog;
+    private DialogAlertLayout activeParkingWheelDialog;
 
     private List<OnActivityResultListener> onActivityResultListenersList;
 
@@ -284,10 +284,10 @@ public class MainActivity extends FragmentActivity {
         HashMap<Integer, ActiveParkingGson> activesParkings = activeParkingController.getActiveParkings();
         if (activesParkings != null && activesParkings.isEmpty() == false) {
             // Only parkings that are not "ContractPassUsage" (permit) can be validated.
-            HashMap<Integer, ActiveParkingGson> activesArr = activeParkingController.getActiveParkingsByType("ContractPassUsage", true);
+            HashMap<Integer, ActiveParkingGson> validatableParkings = activeParkingController.getActiveParkingsByType("ContractPassUsage", true);
             int size = 0;
-            if (activesArr != null) {
-                size = activesArr.size();
+            if (validatableParkings != null) {
+                size = validatableParkings.size();
             }
             // No matching parking means validation is refused with the wallet message even though
             // some active parking exists.
@@ -295,13 +295,13 @@ public class MainActivity extends FragmentActivity {
                 dialogAlertMsg.create(getText(R.string.validation_requires_wallet).toString(), "Error", true, false);
             }
             else if (size == 1) {
-                ActiveParkingGson active = activesArr.values().iterator().next();
+                ActiveParkingGson active = validatableParkings.values().iterator().next();
                 if (active != null) {
                     showValidateScanActivity(active.parkingSession);
                 }
             }
             else {
-                showActiveParkingWheelDialog(activesArr);
+                showActiveParkingWheelDialog(validatableParkings);
             }
         }
         else {
@@ -310,9 +310,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void showActiveParkingWheelDialog(HashMap<Integer, ActiveParkingGson> activeParkings) {
-        parkingZoneWheelDialog = new DialogAlertLayout(this, R.layout.active_parking_selector_wheel_dialogl);
-        final AlertDialog alertDialog = parkingZoneWheelDialog.getBuilder().create();
-        LinearLayout layout = (LinearLayout)parkingZoneWheelDialog.getLayout();
+        activeParkingWheelDialog = new DialogAlertLayout(this, R.layout.active_parking_selector_wheel_dialogl);
+        final AlertDialog alertDialog = activeParkingWheelDialog.getBuilder().create();
+        LinearLayout layout = (LinearLayout)activeParkingWheelDialog.getLayout();
 
         if (activeParkings != null) {
             List<String> wheelList = new ArrayList<String>();
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity {
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Mode 1 sends a purchase request with the scanned code; mode 2 redeems the coupon
                 // against the given parking session. Any other value does nothing on "yes".
                 if (scanMode > 0) {
@@ -569,7 +569,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void managerError(String error, String url) {
+                public void managerError(String error, String errorNo) {
                     if (error != null && error.length() > 0) {
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                     }
@@ -628,7 +628,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void managerError(String error, String url) {
+                public void managerError(String error, String errorNo) {
                     if (error != null && error.length() > 0) {
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                     }
