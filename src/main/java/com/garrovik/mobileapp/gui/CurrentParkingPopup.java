@@ -213,12 +213,12 @@ public class CurrentParkingPopup extends PopupWindows {
 
         observer = new ObserverHandler.Observer() {
             @Override
-            public void update(String s) {
+            public void update(String signal) {
                 // Checking observer against null ignores ticks that arrive after destrioyObserver
                 // has cleared it.
-                if (s != null &&
+                if (signal != null &&
                         observer != null &&
-                        s.compareToIgnoreCase("com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER") == 0) {
+                        signal.compareToIgnoreCase("com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER") == 0) {
                     refreshTime();
                 }
             }
@@ -362,7 +362,7 @@ public class CurrentParkingPopup extends PopupWindows {
 
 
                 @Override
-                public void managerError(String result, String errorCode) {
+                public void managerError(String error, String errorCode) {
                     if (parkingManager != null) {
                         String action = parkingManager.getCurrAction();
 
@@ -376,8 +376,8 @@ public class CurrentParkingPopup extends PopupWindows {
 
                             dismissPopup();
                         } else {
-                            if (result != null && result.length() > 0)
-                                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+                            if (error != null && error.length() > 0)
+                                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 
                             setUnBlockControls();
                         }
