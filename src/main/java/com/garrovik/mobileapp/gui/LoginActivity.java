@@ -237,14 +237,14 @@ public class LoginActivity extends Activity {
 
     private void requireCompulsoryPermissions(){
 
-            Intent activity = new Intent(this, PermissionsManager.class);
-            activity.putExtra("LIST", new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION});
-            activity.putExtra("RATIONALE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.");
-            activity.putExtra("DISABLE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.  Please grant access in your phone's settings.");
-            activity.putExtra("QUIT_ON_REJECT", true);
-            activity.putExtra("APPLICATION_ID", "com.garrovik.mobileapp");
+            Intent intent = new Intent(this, PermissionsManager.class);
+            intent.putExtra("LIST", new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION});
+            intent.putExtra("RATIONALE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.");
+            intent.putExtra("DISABLE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.  Please grant access in your phone's settings.");
+            intent.putExtra("QUIT_ON_REJECT", true);
+            intent.putExtra("APPLICATION_ID", "com.garrovik.mobileapp");
 
-            startActivityForResult(activity, LOCATION_PERMISSIONS_REQUEST_CODE);
+            startActivityForResult(intent, LOCATION_PERMISSIONS_REQUEST_CODE);
     }
 
     private void createRoutines() {
@@ -304,11 +304,11 @@ public class LoginActivity extends Activity {
             {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Intent activity = new Intent(this, PermissionsManager.class);
-                    activity.putExtra("LIST", new String[]{android.Manifest.permission.USE_FINGERPRINT});
-                    activity.putExtra("RATIONALE_MESSAGE", "Biometrics permissions required for sign in protection");
+                    Intent intent = new Intent(this, PermissionsManager.class);
+                    intent.putExtra("LIST", new String[]{android.Manifest.permission.USE_FINGERPRINT});
+                    intent.putExtra("RATIONALE_MESSAGE", "Biometrics permissions required for sign in protection");
 
-                    startActivityForResult(activity, FINGERPRINT_PERMISSION_CODE);
+                    startActivityForResult(intent, FINGERPRINT_PERMISSION_CODE);
                 }
             }
         }
@@ -336,8 +336,8 @@ public class LoginActivity extends Activity {
 
                             session.login = emailEdtx.getText().toString();
 
-                            Intent activity = new Intent(LoginActivity.this, MainActivity.class);
-                            startActivity(activity);
+                            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                            startActivity(intent);
 
                             close_biometrics_ask_dialog();
                             finish();
@@ -401,24 +401,24 @@ public class LoginActivity extends Activity {
 
         aboutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, AboutActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(LoginActivity.this, AboutActivity.class);
+                startActivity(intent);
             }
         });
 
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivityForResult(activity, REGISTRATION_REQUEST_CODE);
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivityForResult(intent, REGISTRATION_REQUEST_CODE);
             }
         });
 
         forgotPasswordTxtv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, ResetPasswordActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
+                startActivity(intent);
 
             }
         });
