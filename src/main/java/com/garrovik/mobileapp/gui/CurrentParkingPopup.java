@@ -471,17 +471,17 @@ public class CurrentParkingPopup extends PopupWindows {
     }
 
     private void initControls() {
-        timeLeftLyt = (LinearLayout) rootView.findViewById(R.id.time_left_lyt);
-        receiptBtn = (Button) rootView.findViewById(R.id.receipt_btn);
-        closeBtn = (Button) rootView.findViewById(R.id.close_btn);
-        zoneTxtv = (TextView) rootView.findViewById(R.id.zone_txtv);
-        spaceDesignationTxtv = (TextView) rootView.findViewById(R.id.space_designation_txtv);
-        licensePlateMemberTxtv = (TextView) rootView.findViewById(R.id.license_plate_member_txtv);
-        daysTxtv = (TextView) rootView.findViewById(R.id.days_txtv);
-        hoursTxtv = (TextView) rootView.findViewById(R.id.hours_txtv);
-        minutesTxtv = (TextView) rootView.findViewById(R.id.minutes_txtv);
-        addTimeBtn = (Button) rootView.findViewById(R.id.add_time_btn);
-        stopNowBtn = (Button) rootView.findViewById(R.id.stop_now_btn);
+        timeLeftLyt = rootView.findViewById(R.id.time_left_lyt);
+        receiptBtn = rootView.findViewById(R.id.receipt_btn);
+        closeBtn = rootView.findViewById(R.id.close_btn);
+        zoneTxtv = rootView.findViewById(R.id.zone_txtv);
+        spaceDesignationTxtv = rootView.findViewById(R.id.space_designation_txtv);
+        licensePlateMemberTxtv = rootView.findViewById(R.id.license_plate_member_txtv);
+        daysTxtv = rootView.findViewById(R.id.days_txtv);
+        hoursTxtv = rootView.findViewById(R.id.hours_txtv);
+        minutesTxtv = rootView.findViewById(R.id.minutes_txtv);
+        addTimeBtn = rootView.findViewById(R.id.add_time_btn);
+        stopNowBtn = rootView.findViewById(R.id.stop_now_btn);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -598,8 +598,8 @@ public class CurrentParkingPopup extends PopupWindows {
         final AlertDialog addTimeDialog = addTimeWheelDialog.getBuilder().create();
 
         LinearLayout dialogView = (LinearLayout) addTimeWheelDialog.getLayout();
-        Button doneBtn = (Button) dialogView.findViewById(R.id.done_btn);
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.cancel_btn);
+        Button doneBtn = dialogView.findViewById(R.id.done_btn);
+        Button cancelBtn = dialogView.findViewById(R.id.cancel_btn);
 
         // Builds wheels with no price list first, so the dialog has working wheels before the
         // parkingcost answer replaces the controller.
@@ -638,9 +638,9 @@ public class CurrentParkingPopup extends PopupWindows {
     private void commonSetupWheelController() {
         LinearLayout dialogView = (LinearLayout) addTimeWheelDialog.getLayout();
 
-        daysWheel = (WheelView) dialogView.findViewById(R.id.days_wheel);
-        hoursWheel = (WheelView) dialogView.findViewById(R.id.hours_wheel);
-        minutesWheel = (WheelView) dialogView.findViewById(R.id.minutes_wheel);
+        daysWheel = dialogView.findViewById(R.id.days_wheel);
+        hoursWheel = dialogView.findViewById(R.id.hours_wheel);
+        minutesWheel = dialogView.findViewById(R.id.minutes_wheel);
 
         daysWheel.setCyclic(false);
         hoursWheel.setCyclic(false);
