@@ -361,17 +361,17 @@ public class LoginActivity extends Activity {
     private void initControls() {
 
         setContentView(R.layout.login_layout);
-        TextView youNeedSignUpTxtv = (TextView) findViewById(R.id.you_need_signup);
+        TextView youNeedSignUpTxtv = findViewById(R.id.you_need_signup);
 
-        registerBtn = (Button) findViewById(R.id.register_btn);
+        registerBtn = findViewById(R.id.register_btn);
 
-        emailEdtx = (EditText) findViewById(R.id.email_edtx);
-        passwordEdtx = (EditText) findViewById(R.id.password_edtx);
-        forgotPasswordTxtv = (TextView) findViewById(R.id.forgot_password_txtv);
-        rememberMeToggle = (ToggleButton) findViewById(R.id.remember_me_toggle);
-        signInBtn = (Button) findViewById(R.id.sign_in_btn);
-        rememberMeTxtv = (TextView) findViewById(R.id.remember_me_txtv);
-        aboutBtn = (Button) findViewById(R.id.about_btn);
+        emailEdtx = findViewById(R.id.email_edtx);
+        passwordEdtx = findViewById(R.id.password_edtx);
+        forgotPasswordTxtv = findViewById(R.id.forgot_password_txtv);
+        rememberMeToggle = findViewById(R.id.remember_me_toggle);
+        signInBtn = findViewById(R.id.sign_in_btn);
+        rememberMeTxtv = findViewById(R.id.remember_me_txtv);
+        aboutBtn = findViewById(R.id.about_btn);
 
         if(Garrovik.isDebugMode()){
             youNeedSignUpTxtv.setTextColor(Color.RED);
