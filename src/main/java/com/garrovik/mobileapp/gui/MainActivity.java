@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity {
      * up what to show.
      */
     private Button initControlButton(int res_id, Fragment fragment) {
-        Button button = (Button)findViewById(res_id);
+        Button button = findViewById(res_id);
         allControls.put(button, fragment);
         button.setOnClickListener(controlButtonListener);
         return button;
@@ -327,8 +327,8 @@ public class MainActivity extends FragmentActivity {
                         active.zoneNumber + " ," +
                         active.spaceNumber);
             }
-            final WheelView activeParkingWheel = (WheelView)layout.findViewById(R.id.active_parking_wheel);
-            Button doneBtn = (Button)layout.findViewById(R.id.done_btn);
+            final WheelView activeParkingWheel = layout.findViewById(R.id.active_parking_wheel);
+            Button doneBtn = layout.findViewById(R.id.done_btn);
 
             ArrayWheelAdapter arrayWheelAdapter = new ArrayWheelAdapter<>(this, wheelList.toArray(new String[wheelList.size()]));
             activeParkingWheel.setCyclic(false);
@@ -361,9 +361,9 @@ public class MainActivity extends FragmentActivity {
         startActivityForResult(i, ScanActivity.REQUEST_CODE);
     }
     private void initViewPager() {
-        viewPager = (PetalsViewPager)findViewById(R.id.view_pager);
-        mainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        additionalMainLyt = (LinearLayout)findViewById(R.id.additional_main_lyt);
+        viewPager = findViewById(R.id.view_pager);
+        mainLayout = findViewById(R.id.main_layout);
+        additionalMainLyt = findViewById(R.id.additional_main_lyt);
 
         if (fragmentList == null) {
             fragmentList = new ArrayList<>();
