@@ -75,12 +75,12 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
 			}
 			
 			if(item != null) {
-				TextView titleTxtv = (TextView)itemLayout.findViewById(R.id.parking_title_txt);
-				TextView addressTxtv = (TextView)itemLayout.findViewById(R.id.parking_address_txt);
-				TextView phoneTxtv = (TextView)itemLayout.findViewById(R.id.parking_phone_txt);
+				TextView titleTxtv = itemLayout.findViewById(R.id.parking_title_txt);
+				TextView addressTxtv = itemLayout.findViewById(R.id.parking_address_txt);
+				TextView phoneTxtv = itemLayout.findViewById(R.id.parking_phone_txt);
 
-				Button shopBtn = (Button)itemLayout.findViewById(R.id.cell_shop_btn);
-				Button validateBtn = (Button)itemLayout.findViewById(R.id.cell_validate_btn);
+				Button shopBtn = itemLayout.findViewById(R.id.cell_shop_btn);
+				Button validateBtn = itemLayout.findViewById(R.id.cell_validate_btn);
 				shopBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
 					}
 				});
 
-				TextView distanceTxtv = (TextView)itemLayout.findViewById(R.id.spaces_info);
+				TextView distanceTxtv = itemLayout.findViewById(R.id.spaces_info);
 				// The distance field is hidden on every row, including recycled ones.
 				distanceTxtv.setVisibility(View.GONE);
 
@@ -196,9 +196,9 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
 		
 		RelativeLayout rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_layout, container, false);
 
-		RelativeLayout mainContainer = (RelativeLayout)rootView.findViewById(R.id.main_container_layout);
-		VerticalTextView leftVtxtv = (VerticalTextView)rootView.findViewById(R.id.sketch_left_txt);
-		VerticalTextView rightVtxtv = (VerticalTextView)rootView.findViewById(R.id.sketch_right_txt);
+		RelativeLayout mainContainer = rootView.findViewById(R.id.main_container_layout);
+		VerticalTextView leftVtxtv = rootView.findViewById(R.id.sketch_left_txt);
+		VerticalTextView rightVtxtv = rootView.findViewById(R.id.sketch_right_txt);
 		leftVtxtv.setText(getString(R.string.locations));
 		rightVtxtv.setText(getString(R.string.parking_listings));
 
@@ -214,8 +214,8 @@ public class MerchantsFragment extends Fragment implements ObserverHandler.Obser
 	}
 	
 	private void initControls() {
-		this.noInformationTxtv = (TextView)fragmentView.findViewById(R.id.no_information_txt_view);
-		this.parkingListv = (ListView)fragmentView.findViewById(R.id.parking_listv);
+		this.noInformationTxtv = fragmentView.findViewById(R.id.no_information_txt_view);
+		this.parkingListv = fragmentView.findViewById(R.id.parking_listv);
 
 		this.merchantAdapter = new MerchantAdapter(getActivity(), R.layout.merchant_list_item);
 		this.parkingListv.setAdapter(merchantAdapter);
