@@ -137,11 +137,8 @@ public class CurrentParkingPopup extends PopupWindows {
 
         // Centers the popup, using the width and height set just above; e.g. a 1080x1920 display
         // gives xPos 390 and yPos 785.
-        int xPos = (displaySize.x / 2) - (width / 2);
-        int yPos = (displaySize.y / 2) - (height / 2);
-
-        setXPos(xPos);
-        setYPos(yPos);
+        setXPos((displaySize.x / 2) - (width / 2));
+        setYPos((displaySize.y / 2) - (height / 2));
 
         // Controls must be bound before initManagers, because that method blocks the buttons and
         // its delegate writes into the text views.
@@ -193,9 +190,7 @@ public class CurrentParkingPopup extends PopupWindows {
                             }
                         });
 
-                AlertDialog alert = builder.create();
-
-                alert.show();
+                builder.create().show();
             }
         } else if (datePeriodUtil != null) {
             DatePeriodUtil.Period period = datePeriodUtil.getPeriod(activeParkingGson.endedAtUtc);
