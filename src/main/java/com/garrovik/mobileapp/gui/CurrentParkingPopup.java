@@ -33,6 +33,7 @@ import com.garrovik.mobileapp.utils.DateFormatter;
 import com.garrovik.mobileapp.utils.gui.DisplayUtil;
 import com.garrovik.mobileapp.utils.gui.WheelController;
 import com.garrovik.mobileapp.webservice.CurrentParkingUpdater;
+import com.garrovik.mobileapp.webservice.ErrorNumbers;
 import com.garrovik.mobileapp.webservice.ParkingManager;
 import com.garrovik.mobileapp.webservice.Session;
 
@@ -136,11 +137,8 @@ public class CurrentParkingPopup extends PopupWindows {
 
         // Centers the popup, using the width and height set just above; e.g. a 1080x1920 display
         // gives xPos 390 and yPos 785.
-        int xPos = (displaySize.x / 2) - (width / 2);
-        int yPos = (displaySize.y / 2) - (height / 2);
-
-        setXPos(xPos);
-        setYPos(yPos);
+        setXPos((displaySize.x / 2) - (width / 2));
+        setYPos((displaySize.y / 2) - (height / 2));
 
         // Controls must be bound before initManagers, because that method blocks the buttons and
         // its delegate writes into the text views.
@@ -192,9 +190,7 @@ public class CurrentParkingPopup extends PopupWindows {
                             }
                         });
 
-                AlertDialog alert = builder.create();
-
-                alert.show();
+                builder.create().show();
             }
         } else if (datePeriodUtil != null) {
             DatePeriodUtil.Period period = datePeriodUtil.getPeriod(activeParkingGson.endedAtUtc);
@@ -212,12 +208,12 @@ public class CurrentParkingPopup extends PopupWindows {
 
         observer = new ObserverHandler.Observer() {
             @Override
-            public void update(String s) {
+            public void update(String signal) {
                 // Checking observer against null ignores ticks that arrive after destrioyObserver
                 // has cleared it.
-                if (s != null &&
+                if (signal != null &&
                         observer != null &&
-                        s.compareToIgnoreCase("com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER") == 0) {
+                        signal.compareToIgnoreCase("com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER") == 0) {
                     refreshTime();
                 }
             }
@@ -361,7 +357,7 @@ public class CurrentParkingPopup extends PopupWindows {
 
 
                 @Override
-                public void managerError(String result, String errorCode) {
+                public void managerError(String error, String errorCode) {
                     if (parkingManager != null) {
                         String action = parkingManager.getCurrAction();
 
@@ -370,13 +366,13 @@ public class CurrentParkingPopup extends PopupWindows {
                         if (action != null &&
                                 action.compareToIgnoreCase("stopparking") == 0 &&
                                 errorCode != null &&
-                                errorCode.compareToIgnoreCase("-88") == 0) {
+                                errorCode.compareToIgnoreCase(ErrorNumbers.ALREADY_STOPPED_ERROR) == 0) {
                             stopParkingOnClient(parkingSession);
 
                             dismissPopup();
                         } else {
-                            if (result != null && result.length() > 0)
-                                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+                            if (error != null && error.length() > 0)
+                                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 
                             setUnBlockControls();
                         }
@@ -470,17 +466,17 @@ public class CurrentParkingPopup extends PopupWindows {
     }
 
     private void initControls() {
-        timeLeftLyt = (LinearLayout) rootView.findViewById(R.id.time_left_lyt);
-        receiptBtn = (Button) rootView.findViewById(R.id.receipt_btn);
-        closeBtn = (Button) rootView.findViewById(R.id.close_btn);
-        zoneTxtv = (TextView) rootView.findViewById(R.id.zone_txtv);
-        spaceDesignationTxtv = (TextView) rootView.findViewById(R.id.space_designation_txtv);
-        licensePlateMemberTxtv = (TextView) rootView.findViewById(R.id.license_plate_member_txtv);
-        daysTxtv = (TextView) rootView.findViewById(R.id.days_txtv);
-        hoursTxtv = (TextView) rootView.findViewById(R.id.hours_txtv);
-        minutesTxtv = (TextView) rootView.findViewById(R.id.minutes_txtv);
-        addTimeBtn = (Button) rootView.findViewById(R.id.add_time_btn);
-        stopNowBtn = (Button) rootView.findViewById(R.id.stop_now_btn);
+        timeLeftLyt = rootView.findViewById(R.id.time_left_lyt);
+        receiptBtn = rootView.findViewById(R.id.receipt_btn);
+        closeBtn = rootView.findViewById(R.id.close_btn);
+        zoneTxtv = rootView.findViewById(R.id.zone_txtv);
+        spaceDesignationTxtv = rootView.findViewById(R.id.space_designation_txtv);
+        licensePlateMemberTxtv = rootView.findViewById(R.id.license_plate_member_txtv);
+        daysTxtv = rootView.findViewById(R.id.days_txtv);
+        hoursTxtv = rootView.findViewById(R.id.hours_txtv);
+        minutesTxtv = rootView.findViewById(R.id.minutes_txtv);
+        addTimeBtn = rootView.findViewById(R.id.add_time_btn);
+        stopNowBtn = rootView.findViewById(R.id.stop_now_btn);
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -597,8 +593,8 @@ public class CurrentParkingPopup extends PopupWindows {
         final AlertDialog addTimeDialog = addTimeWheelDialog.getBuilder().create();
 
         LinearLayout dialogView = (LinearLayout) addTimeWheelDialog.getLayout();
-        Button doneBtn = (Button) dialogView.findViewById(R.id.done_btn);
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.cancel_btn);
+        Button doneBtn = dialogView.findViewById(R.id.done_btn);
+        Button cancelBtn = dialogView.findViewById(R.id.cancel_btn);
 
         // Builds wheels with no price list first, so the dialog has working wheels before the
         // parkingcost answer replaces the controller.
@@ -637,9 +633,9 @@ public class CurrentParkingPopup extends PopupWindows {
     private void commonSetupWheelController() {
         LinearLayout dialogView = (LinearLayout) addTimeWheelDialog.getLayout();
 
-        daysWheel = (WheelView) dialogView.findViewById(R.id.days_wheel);
-        hoursWheel = (WheelView) dialogView.findViewById(R.id.hours_wheel);
-        minutesWheel = (WheelView) dialogView.findViewById(R.id.minutes_wheel);
+        daysWheel = dialogView.findViewById(R.id.days_wheel);
+        hoursWheel = dialogView.findViewById(R.id.hours_wheel);
+        minutesWheel = dialogView.findViewById(R.id.minutes_wheel);
 
         daysWheel.setCyclic(false);
         hoursWheel.setCyclic(false);

@@ -31,6 +31,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.garrovik.mobileapp.Garrovik;
 import com.garrovik.mobileapp.R;
 import com.garrovik.mobileapp.data.RateItem;
+import com.garrovik.mobileapp.utils.AlarmNotification;
 import com.garrovik.mobileapp.utils.Preferences;
 import com.garrovik.mobileapp.utils.data.DatabaseUtil;
 import com.garrovik.mobileapp.webservice.LoginManager;
@@ -236,14 +237,14 @@ public class LoginActivity extends Activity {
 
     private void requireCompulsoryPermissions(){
 
-            Intent activity = new Intent(this, PermissionsManager.class);
-            activity.putExtra("LIST", new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION});
-            activity.putExtra("RATIONALE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.");
-            activity.putExtra("DISABLE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.  Please grant access in your phone's settings.");
-            activity.putExtra("QUIT_ON_REJECT", true);
-            activity.putExtra("APPLICATION_ID", "com.garrovik.mobileapp");
+            Intent intent = new Intent(this, PermissionsManager.class);
+            intent.putExtra("LIST", new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION});
+            intent.putExtra("RATIONALE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.");
+            intent.putExtra("DISABLE_MESSAGE", "garroVik+ needs your location information to display parking zones near you.  Please grant access in your phone's settings.");
+            intent.putExtra("QUIT_ON_REJECT", true);
+            intent.putExtra("APPLICATION_ID", "com.garrovik.mobileapp");
 
-            startActivityForResult(activity, LOCATION_PERMISSIONS_REQUEST_CODE);
+            startActivityForResult(intent, LOCATION_PERMISSIONS_REQUEST_CODE);
     }
 
     private void createRoutines() {
@@ -303,11 +304,11 @@ public class LoginActivity extends Activity {
             {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Intent activity = new Intent(this, PermissionsManager.class);
-                    activity.putExtra("LIST", new String[]{android.Manifest.permission.USE_FINGERPRINT});
-                    activity.putExtra("RATIONALE_MESSAGE", "Biometrics permissions required for sign in protection");
+                    Intent intent = new Intent(this, PermissionsManager.class);
+                    intent.putExtra("LIST", new String[]{android.Manifest.permission.USE_FINGERPRINT});
+                    intent.putExtra("RATIONALE_MESSAGE", "Biometrics permissions required for sign in protection");
 
-                    startActivityForResult(activity, FINGERPRINT_PERMISSION_CODE);
+                    startActivityForResult(intent, FINGERPRINT_PERMISSION_CODE);
                 }
             }
         }
@@ -335,8 +336,8 @@ public class LoginActivity extends Activity {
 
                             session.login = emailEdtx.getText().toString();
 
-                            Intent activity = new Intent(LoginActivity.this, MainActivity.class);
-                            startActivity(activity);
+                            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                            startActivity(intent);
 
                             close_biometrics_ask_dialog();
                             finish();
@@ -360,17 +361,17 @@ public class LoginActivity extends Activity {
     private void initControls() {
 
         setContentView(R.layout.login_layout);
-        TextView youNeedSignUpTxtv = (TextView) findViewById(R.id.you_need_signup);
+        TextView youNeedSignUpTxtv = findViewById(R.id.you_need_signup);
 
-        registerBtn = (Button) findViewById(R.id.register_btn);
+        registerBtn = findViewById(R.id.register_btn);
 
-        emailEdtx = (EditText) findViewById(R.id.email_edtx);
-        passwordEdtx = (EditText) findViewById(R.id.password_edtx);
-        forgotPasswordTxtv = (TextView) findViewById(R.id.forgot_password_txtv);
-        rememberMeToggle = (ToggleButton) findViewById(R.id.remember_me_toggle);
-        signInBtn = (Button) findViewById(R.id.sign_in_btn);
-        rememberMeTxtv = (TextView) findViewById(R.id.remember_me_txtv);
-        aboutBtn = (Button) findViewById(R.id.about_btn);
+        emailEdtx = findViewById(R.id.email_edtx);
+        passwordEdtx = findViewById(R.id.password_edtx);
+        forgotPasswordTxtv = findViewById(R.id.forgot_password_txtv);
+        rememberMeToggle = findViewById(R.id.remember_me_toggle);
+        signInBtn = findViewById(R.id.sign_in_btn);
+        rememberMeTxtv = findViewById(R.id.remember_me_txtv);
+        aboutBtn = findViewById(R.id.about_btn);
 
         if(Garrovik.isDebugMode()){
             youNeedSignUpTxtv.setTextColor(Color.RED);
@@ -400,24 +401,24 @@ public class LoginActivity extends Activity {
 
         aboutBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, AboutActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(LoginActivity.this, AboutActivity.class);
+                startActivity(intent);
             }
         });
 
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, RegisterActivity.class);
-                startActivityForResult(activity, REGISTRATION_REQUEST_CODE);
+                Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
+                startActivityForResult(intent, REGISTRATION_REQUEST_CODE);
             }
         });
 
         forgotPasswordTxtv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent activity = new Intent(LoginActivity.this, ResetPasswordActivity.class);
-                startActivity(activity);
+                Intent intent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
+                startActivity(intent);
 
             }
         });
@@ -524,7 +525,7 @@ public class LoginActivity extends Activity {
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (notifyManager != null)
-            notifyManager.cancel(110);
+            notifyManager.cancel(AlarmNotification.NOTIF_ID);
     }
 
     private DatabaseUtil getDatabaseUtil(){

@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private DialogAlertLayout parkingZoneWheelDialog;
+    private DialogAlertLayout activeParkingWheelDialog;
 
     private List<OnActivityResultListener> onActivityResultListenersList;
 
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity {
      * up what to show.
      */
     private Button initControlButton(int res_id, Fragment fragment) {
-        Button button = (Button)findViewById(res_id);
+        Button button = findViewById(res_id);
         allControls.put(button, fragment);
         button.setOnClickListener(controlButtonListener);
         return button;
@@ -284,10 +284,10 @@ public class MainActivity extends FragmentActivity {
         HashMap<Integer, ActiveParkingGson> activesParkings = activeParkingController.getActiveParkings();
         if (activesParkings != null && activesParkings.isEmpty() == false) {
             // Only parkings that are not "ContractPassUsage" (permit) can be validated.
-            HashMap<Integer, ActiveParkingGson> activesArr = activeParkingController.getActiveParkingsByType("ContractPassUsage", true);
+            HashMap<Integer, ActiveParkingGson> validatableParkings = activeParkingController.getActiveParkingsByType("ContractPassUsage", true);
             int size = 0;
-            if (activesArr != null) {
-                size = activesArr.size();
+            if (validatableParkings != null) {
+                size = validatableParkings.size();
             }
             // No matching parking means validation is refused with the wallet message even though
             // some active parking exists.
@@ -295,13 +295,13 @@ public class MainActivity extends FragmentActivity {
                 dialogAlertMsg.create(getText(R.string.validation_requires_wallet).toString(), "Error", true, false);
             }
             else if (size == 1) {
-                ActiveParkingGson active = activesArr.values().iterator().next();
+                ActiveParkingGson active = validatableParkings.values().iterator().next();
                 if (active != null) {
                     showValidateScanActivity(active.parkingSession);
                 }
             }
             else {
-                showActiveParkingWheelDialog(activesArr);
+                showActiveParkingWheelDialog(validatableParkings);
             }
         }
         else {
@@ -310,9 +310,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void showActiveParkingWheelDialog(HashMap<Integer, ActiveParkingGson> activeParkings) {
-        parkingZoneWheelDialog = new DialogAlertLayout(this, R.layout.active_parking_selector_wheel_dialogl);
-        final AlertDialog alertDialog = parkingZoneWheelDialog.getBuilder().create();
-        LinearLayout layout = (LinearLayout)parkingZoneWheelDialog.getLayout();
+        activeParkingWheelDialog = new DialogAlertLayout(this, R.layout.active_parking_selector_wheel_dialogl);
+        final AlertDialog alertDialog = activeParkingWheelDialog.getBuilder().create();
+        LinearLayout layout = (LinearLayout)activeParkingWheelDialog.getLayout();
 
         if (activeParkings != null) {
             List<String> wheelList = new ArrayList<String>();
@@ -327,8 +327,8 @@ public class MainActivity extends FragmentActivity {
                         active.zoneNumber + " ," +
                         active.spaceNumber);
             }
-            final WheelView activeParkingWheel = (WheelView)layout.findViewById(R.id.active_parking_wheel);
-            Button doneBtn = (Button)layout.findViewById(R.id.done_btn);
+            final WheelView activeParkingWheel = layout.findViewById(R.id.active_parking_wheel);
+            Button doneBtn = layout.findViewById(R.id.done_btn);
 
             ArrayWheelAdapter arrayWheelAdapter = new ArrayWheelAdapter<>(this, wheelList.toArray(new String[wheelList.size()]));
             activeParkingWheel.setCyclic(false);
@@ -356,14 +356,14 @@ public class MainActivity extends FragmentActivity {
         Intent i = new Intent(this, ScanActivity.class);
         // Mode 2 and request code 107 must match what onActivityResult checks; the scan activity
         // is expected to send the mode back so the result is routed to coupon redemption.
-        i.putExtra("MODE_EXTRA", 2);
+        i.putExtra("MODE_EXTRA", ScanActivity.VALIDATE_MODE);
         i.putExtra("SESSION_ID_EXTRA", parkingSession);
-        startActivityForResult(i, 107);
+        startActivityForResult(i, ScanActivity.REQUEST_CODE);
     }
     private void initViewPager() {
-        viewPager = (PetalsViewPager)findViewById(R.id.view_pager);
-        mainLayout = (LinearLayout)findViewById(R.id.main_layout);
-        additionalMainLyt = (LinearLayout)findViewById(R.id.additional_main_lyt);
+        viewPager = findViewById(R.id.view_pager);
+        mainLayout = findViewById(R.id.main_layout);
+        additionalMainLyt = findViewById(R.id.additional_main_lyt);
 
         if (fragmentList == null) {
             fragmentList = new ArrayList<>();
@@ -512,19 +512,19 @@ public class MainActivity extends FragmentActivity {
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton(R.string.yes_str, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Mode 1 sends a purchase request with the scanned code; mode 2 redeems the coupon
                 // against the given parking session. Any other value does nothing on "yes".
                 if (scanMode > 0) {
                     switch (scanMode) {
-                        case 1:
+                        case ScanActivity.SHOP_MODE:
                             initPurchaseManager();
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("code", barcode);
                             purchaseManager.purchaseRequest(params);
                             break;
 
-                        case 2:
+                        case ScanActivity.VALIDATE_MODE:
                             validateScanActivityResult(barcode, parkingSession);
                             break;
                     }
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity {
                             switch (action) {
                                 // Only action 101 is handled; any other positive action is
                                 // ignored.
-                                case 101:
+                                case PurchaseManager.PURCHASE_ACTION:
                                     PurchaseGson result = (PurchaseGson)responseMap.get("result");
                                     if (result != null) {
                                         Transaction transaction = new Transaction();
@@ -569,7 +569,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void managerError(String error, String url) {
+                public void managerError(String error, String errorNo) {
                     if (error != null && error.length() > 0) {
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                     }
@@ -580,14 +580,14 @@ public class MainActivity extends FragmentActivity {
 
     private void shopScanActivityResult(String barcode) {
         String message = String.format(getString(R.string.do_you_want_use_code), barcode);
-        int mode = 1;
+        int mode = ScanActivity.SHOP_MODE;
         int parkingSession = -1;
         showDialogAccept(message, mode, barcode, parkingSession);
     }
 
     private void validateAcceptDialog(String barcode, int parkingSession) {
         String message = String.format(getString(R.string.do_you_want_use_coupon), barcode);
-        int mode = 2;
+        int mode = ScanActivity.VALIDATE_MODE;
         showDialogAccept(message, mode, barcode, parkingSession);
     }
     private void validateScanActivityResult(String barcode, int parkingSession) {
@@ -628,7 +628,7 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void managerError(String error, String url) {
+                public void managerError(String error, String errorNo) {
                     if (error != null && error.length() > 0) {
                         Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                     }
@@ -654,15 +654,15 @@ public class MainActivity extends FragmentActivity {
         }
         // Only request code 107 is handled here; registered listeners above have already seen
         // every result, including this one, before this branch runs.
-        if (requestCode == 107) {
+        if (requestCode == ScanActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String barcode = null;
-                int scanMode = 1;
+                int scanMode = ScanActivity.SHOP_MODE;
                 int parkingSession = -1;
                 // A result without MODE_EXTRA falls back to mode 1, the shop purchase flow, so a
                 // scanner that omits the mode is treated as a shop scan.
                 if (data.hasExtra("MODE_EXTRA")) {
-                    scanMode = data.getIntExtra("MODE_EXTRA", 1);
+                    scanMode = data.getIntExtra("MODE_EXTRA", ScanActivity.SHOP_MODE);
                 }
 
                 if (data.hasExtra("BARCODE_EXTRA")) {
@@ -673,12 +673,12 @@ public class MainActivity extends FragmentActivity {
                 // scan result is then dropped without any message.
                 if (barcode != null && scanMode > 0) {
                     switch (scanMode) {
-                        case 1:
+                        case ScanActivity.SHOP_MODE:
                             //call barcode dialog ask -> purchase request
                             shopScanActivityResult(barcode);
                             break;
 
-                        case 2:
+                        case ScanActivity.VALIDATE_MODE:
                             if (data.hasExtra("SESSION_ID_EXTRA")) {
                                 // If SESSION_ID_EXTRA is absent, the session stays at -1 and is
                                 // still sent to the redeem request as the string "-1".
