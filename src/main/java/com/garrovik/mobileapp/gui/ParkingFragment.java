@@ -388,11 +388,11 @@ public class ParkingFragment extends Fragment{
                 }
 
                 @Override
-                public void managerError(String operationId, String error) {
+                public void managerError(String error, String errorNo) {
                     if (parkingManager != null) {
-                        if (operationId != null)
-                            if (operationId.length() > 0)
-                                Toast.makeText(activity, operationId, Toast.LENGTH_LONG).show();
+                        if (error != null)
+                            if (error.length() > 0)
+                                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                         setUnBlockControls();
                     }
                     else

@@ -227,7 +227,7 @@ public class ProfileFragment extends Fragment
 				}
 
 				@Override
-				public void managerError(String errorDetail, String param)
+				public void managerError(String errorDetail, String errorNo)
 				{
 					if(errorDetail != null && errorDetail.length() > 0)
 					{
@@ -284,7 +284,7 @@ public class ProfileFragment extends Fragment
 				}
 
 				@Override
-				public void managerError(String errorDetail, String param)
+				public void managerError(String errorDetail, String errorNo)
 				{
 					if(errorDetail != null && errorDetail.length() > 0)
 					{
