@@ -303,10 +303,10 @@ public class ParkingFragment extends Fragment{
                                 if (result.containsKey("prices_list"))
                                     pricesList = (HashMap<String, Integer>)(result.get("prices_list"));
 
-                                Object  obj = result.get("rate_description");
+                                Object  description = result.get("rate_description");
                                 // A missing rate description shows as empty text instead of
                                 // "null".
-                                rateDescription = (obj == null) ? "" : obj.toString();
+                                rateDescription = (description == null) ? "" : description.toString();
                                 parkingRateTxtv.setText(rateDescription);
 
                                 boolean smoothWheels = false;
@@ -884,7 +884,7 @@ public class ParkingFragment extends Fragment{
     private void showParkingZoneWheelDialog() {
         parkingZoneWheelDialog = new DialogAlertLayout(activity, R.layout.parking_zone_wheel_dialog);
         final AlertDialog alertDialog = parkingZoneWheelDialog.getBuilder().create();
-        LinearLayout debugView = (LinearLayout)parkingZoneWheelDialog.getLayout();
+        LinearLayout dialogLayout = (LinearLayout)parkingZoneWheelDialog.getLayout();
         parkingZones = ParkingZone.getAllItems();
         ParkingListFragment.sortByDistance(parkingZones);
         // Only the nearest MAX_NEAREST_PARKINGS zones are offered. Clearing the subList trims the
@@ -897,8 +897,8 @@ public class ParkingFragment extends Fragment{
             for (ParkingZone p: parkingZones) {
                 zones.add(p.number + ":" + p.name);
             }
-            parkingZoneWheel = (WheelView)debugView.findViewById(R.id.parking_zone_wheel);
-            Button doneBtn = (Button)debugView.findViewById(R.id.done_btn);
+            parkingZoneWheel = (WheelView)dialogLayout.findViewById(R.id.parking_zone_wheel);
+            Button doneBtn = (Button)dialogLayout.findViewById(R.id.done_btn);
             parkingZoneAdapter = new ArrayWheelAdapter<String>(activity, zones.toArray(new String[zones.size()]));
             parkingZoneWheel.setCyclic(false);
             parkingZoneWheel.setViewAdapter(parkingZoneAdapter);
