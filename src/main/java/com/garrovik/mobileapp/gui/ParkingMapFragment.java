@@ -343,9 +343,9 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
      * and plus button are hidden and the permit label is shown instead. Every other type shows the
      * countdown.
      */
-    private void setPermit(ActiveParkingGson para, TimerView timerView) {
-        if (timerView != null && para != null) {
-            boolean blnPermit = (para.type != null && para.type.compareToIgnoreCase("ContractPassUsage") == 0);
+    private void setPermit(ActiveParkingGson parking, TimerView timerView) {
+        if (timerView != null && parking != null) {
+            boolean blnPermit = (parking.type != null && parking.type.compareToIgnoreCase("ContractPassUsage") == 0);
             if (blnPermit) {
                 if (timerView.timerLyt != null) {
                     timerView.timerLyt.setVisibility(View.GONE);
@@ -375,15 +375,14 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
      * slot. With a prior-expiration preference above zero the slot is orange once the end has
      * passed, yellow within the warning interval before it, and green otherwise.
      */
-    private void updateTimerView(ActiveParkingGson para, TimerView timerView) {
-        if (timerView != null && para != null) {
-            DatePeriodUtil.Period stopPeriod = datePeriodUtil.getPeriod(para.endedAtUtc);
-            // The variable is named sec but holds minutes; the layout has no seconds field.
-            String sec = String.format("%02d", stopPeriod.minutes);
+    private void updateTimerView(ActiveParkingGson parking, TimerView timerView) {
+        if (timerView != null && parking != null) {
+            DatePeriodUtil.Period stopPeriod = datePeriodUtil.getPeriod(parking.endedAtUtc);
+            String minutes = String.format("%02d", stopPeriod.minutes);
             String hours = String.format("%02d", stopPeriod.hours);
             String days = String.format("%02d", stopPeriod.days);
 
-            timerView.minutesTxtv.setText(sec);
+            timerView.minutesTxtv.setText(minutes);
             timerView.hoursTxtv.setText(hours);
             timerView.daysTxtv.setText(days);
 
@@ -394,10 +393,10 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
                 long expInterval = Preferences.getExpirationTime(priorExpirationTime);
                 if (expInterval > 0) {
                     long timeNow = System.currentTimeMillis();
-                    if (timeNow > para.endedAtUtc) {
+                    if (timeNow > parking.endedAtUtc) {
                         id = R.drawable.time_view_3_bg;
                         idPlus = R.drawable.plus_orange;
-                    } else if (timeNow > (para.endedAtUtc - expInterval)) {
+                    } else if (timeNow > (parking.endedAtUtc - expInterval)) {
                         id = R.drawable.time_view_2_bg;
                         idPlus = R.drawable.plus_yellow;
                     } else {
@@ -655,8 +654,8 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
             ParkingListFragment.sortByDistance(lstParkingZones);
             if (lstParkingZones.size() > 0) {
                 ParkingZone nearestLot = lstParkingZones.get(0);
-                LatLng loc2 = new LatLng(nearestLot.latitude, nearestLot.longitude);
-                LatLngBounds BOUNDS = getCenteredBounds(myLocation, loc2);
+                LatLng nearestLotLocation = new LatLng(nearestLot.latitude, nearestLot.longitude);
+                LatLngBounds BOUNDS = getCenteredBounds(myLocation, nearestLotLocation);
                 // The padding is a tenth of the map width, e.g. 108 pixels on a 1080-pixel wide
                 // layout.
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(BOUNDS, (mapLayout.getWidth() / 10)));
