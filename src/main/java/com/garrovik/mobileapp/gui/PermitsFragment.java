@@ -102,13 +102,13 @@ public class PermitsFragment extends Fragment {
               Updater.logErrorService(this, getContext(), jsonObject);
               // Only a "result" field equal to the string "1" counts as success; any other value
               // leaves the list as it was and shows no error.
-              boolean resultCode = jsonObject.has("result") && (jsonObject.getString("result").compareTo("1") == 0);
+              boolean success = jsonObject.has("result") && (jsonObject.getString("result").compareTo("1") == 0);
 
-              if (resultCode) { // data output
+              if (success) { // data output
                 // The response is parsed a second time here; it is the same content as jsonObject.
                 JSONObject srvData = new JSONObject((String) response);
 
-                List<PermitAndPassGson> mom = null;
+                List<PermitAndPassGson> permitsAndPasses = null;
                 if (srvData.has(INFO_TAG)) { // usual data
                   String json = srvData.getString(INFO_TAG);
 
@@ -116,13 +116,13 @@ public class PermitsFragment extends Fragment {
                     if (!json.isEmpty()) {// not empty data
                       Type type = new TypeToken<ArrayList<PermitAndPassGson>>() {
                       }.getType();
-                      mom = new GsonBuilder().create().fromJson(json, type);
+                      permitsAndPasses = new GsonBuilder().create().fromJson(json, type);
                     }
                   }
                 }
-                // A missing, null or empty info field leaves mom null, and setItems then clears
+                // A missing, null or empty info field leaves permitsAndPasses null, and setItems then clears
                 // the list, so the empty notice is shown.
-                permitZoneAdapter.setItems(mom);
+                permitZoneAdapter.setItems(permitsAndPasses);
                 listViewIsEmptyNotice(permitZoneAdapter.isEmpty());
               }//if
             } catch (Exception ex) {
@@ -241,16 +241,16 @@ public class PermitsFragment extends Fragment {
     int width = bitMatrix.getWidth();
     int height = bitMatrix.getHeight();
     // One ARGB pixel per matrix module, row by row; a 512 by 512 matrix gives 262144 ints.
-    int[] epxilons = new int[width * height];
+    int[] pixels = new int[width * height];
     for (int y = 0; y < height; y++) {
       int currentOffset = y * width;
       for (int x = 0; x < width; x++) {
-        epxilons[currentOffset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
+        pixels[currentOffset + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
       }//for x
     }//for y
 
     Bitmap qrcode = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    qrcode.setPixels(epxilons, 0, width, 0, 0, width, height);
+    qrcode.setPixels(pixels, 0, width, 0, 0, width, height);
 
     ImageView qrcodeImg = new ImageView(getContext());
     qrcodeImg.setImageBitmap(qrcode);
