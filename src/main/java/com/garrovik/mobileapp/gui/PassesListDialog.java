@@ -183,10 +183,10 @@ public class PassesListDialog extends Dialog {
 												&& !near_me_resp.isEmpty()) {
 											Type listType = new TypeToken<ArrayList<PassTypeGson>>() {
 											}.getType();
-											Gson gsonBias = new GsonBuilder()
+											Gson gson = new GsonBuilder()
 													.create();
 
-											passlist = gsonBias.fromJson(
+											passlist = gson.fromJson(
 													near_me_resp, listType);
 										}
 									}
@@ -198,12 +198,12 @@ public class PassesListDialog extends Dialog {
 														.isEmpty()) {
 											Type listType = new TypeToken<ArrayList<ClientPassTypesGson>>() {
 											}.getType();
-											Gson gsonBias = new GsonBuilder()
+											Gson gson = new GsonBuilder()
 													.create();
 
 											// Kept for the browse button and findClientByPass; it
 											// stays null when "all" is missing or empty.
-											all_clients_pass_types = gsonBias
+											all_clients_pass_types = gson
 													.fromJson(
 															all_by_client_resp,
 															listType);
