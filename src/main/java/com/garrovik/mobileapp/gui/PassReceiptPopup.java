@@ -70,9 +70,9 @@ public class PassReceiptPopup extends PopupWindows {
             date.setText(formattedDate);
             // Amounts are stored in cents, so 1250 is shown as "$12.50"; Locale.US fixes the
             // decimal point.
-            amount.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.parkingFee/100f));
-            fee.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.transactionFee/100f));
-            total.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.total/100f));
+            amount.setText(String.format(Locale.US, "$%.2f", this.transaction.parkingFee/100f));
+            fee.setText(String.format(Locale.US, "$%.2f", this.transaction.transactionFee/100f));
+            total.setText(String.format(Locale.US, "$%.2f", this.transaction.total/100f));
             txtVendor.setText(transaction.vendor);
             txtPassTypname.setText(transaction.passTypeName);
             long admittedAt = transaction.startedAtUtc;

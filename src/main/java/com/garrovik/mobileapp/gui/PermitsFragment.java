@@ -98,7 +98,7 @@ public class PermitsFragment extends Fragment {
             // non-empty session token, so this callback always follows a shown dialog.
             progressDialog.dismiss();
             try {
-              JSONObject jsonObject = new JSONObject((String) response);
+              JSONObject jsonObject = new JSONObject(response);
               Updater.logErrorService(this, getContext(), jsonObject);
               // Only a "result" field equal to the string "1" counts as success; any other value
               // leaves the list as it was and shows no error.
@@ -106,7 +106,7 @@ public class PermitsFragment extends Fragment {
 
               if (success) { // data output
                 // The response is parsed a second time here; it is the same content as jsonObject.
-                JSONObject srvData = new JSONObject((String) response);
+                JSONObject srvData = new JSONObject(response);
 
                 List<PermitAndPassGson> permitsAndPasses = null;
                 if (srvData.has(INFO_TAG)) { // usual data
