@@ -698,7 +698,7 @@ public class ParkingFragment extends Fragment{
         }
         // At most three active parkings are allowed. The count comes from the session's
         // controller, and a missing controller or map counts as zero.
-        if (parkingCount >= 3) {
+        if (parkingCount >= ActiveParkingController.MAX_ACTIVE_PARKING) {
             Toast.makeText(activity, R.string.you_may_have_max_3_parking, Toast.LENGTH_LONG).show();
         }
         else if (!(stateChecked && (parkingManager != null) && (currParkingZone != null) && (!licensePlates.isEmpty()) && (currlicensePlate != null)) ||
