@@ -750,7 +750,6 @@ public class ParkingFragment extends Fragment{
             }
             return;
         }
-        final String actionName = action;
         // The plate is read again inside the callback, because the selection may have changed
         // while the zip code prompt was showing.
         WalletSetupFragment.askForZipCodeIfAbsent(getContext(), new View.OnClickListener() {
@@ -763,7 +762,7 @@ public class ParkingFragment extends Fragment{
                 }
                 catch (Exception x){
                 }
-                confirmStartParking(actionName, direct);
+                confirmStartParking(action, direct);
             }
         });
     }

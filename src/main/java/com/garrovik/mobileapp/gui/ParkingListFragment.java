@@ -255,9 +255,7 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 	 */
 	public static void sortByDistance(List items) {
 
-		Garrovik mainApplication = Garrovik.getRunningInstance();
-		
-		Location currentLocation = mainApplication.getLocationHandler().getLastKnownLocation();
+		Location currentLocation = Garrovik.getRunningInstance().getLocationHandler().getLastKnownLocation();
 		
 		if( (null == currentLocation) || (null == items) ) {
 			return;

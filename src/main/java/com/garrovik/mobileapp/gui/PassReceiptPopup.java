@@ -66,8 +66,7 @@ public class PassReceiptPopup extends PopupWindows {
             TextView txtPassTypname = (TextView)this.rootView.findViewById(R.id.pas_type_name);
             TextView txtAdmittedAt = (TextView)this.rootView.findViewById(R.id.admitted_at);
 
-            String formattedDate = DateFormatter.getTime(this.transaction.datetimeUtc, "MM/dd/yyyy hh:mm a");
-            date.setText(formattedDate);
+            date.setText(DateFormatter.getTime(this.transaction.datetimeUtc, "MM/dd/yyyy hh:mm a"));
             // Amounts are stored in cents, so 1250 is shown as "$12.50"; Locale.US fixes the
             // decimal point.
             amount.setText(String.format(Locale.US, "$%.2f", this.transaction.parkingFee/100f));

@@ -57,10 +57,8 @@ public class PaymentMethodPopup extends PopupWindows {
 
     // Centres the popup on the display using the width and height just set, so setWidth and
     // setHeight must run before this line.
-    int xPos = displaySize.x /2 - width/2;
-    int yPos = displaySize.y /2 - height/2;
-    setXPos(xPos);
-    setYPos(yPos);
+    setXPos(displaySize.x /2 - width/2);
+    setYPos(displaySize.y /2 - height/2);
     // Views are found and listeners attached on every show, so they only exist after the first
     // show and are replaced on each later one.
     initViews();
