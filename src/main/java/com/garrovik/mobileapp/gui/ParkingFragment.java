@@ -434,7 +434,7 @@ public class ParkingFragment extends Fragment{
         durationLyt = (LinearLayout)fragmentView.findViewById(R.id.duration_lyt);
         parkingComment = (TextView)fragmentView.findViewById(R.id.parking_comment);
 
-        boolean hasPlate = false;
+        boolean hasSeveralPlates = false;
         findDefaultPlate();
         // An index past the end of the list leaves no plate selected. A single plate is shown, but
         // the arrows stay hidden.
@@ -446,11 +446,11 @@ public class ParkingFragment extends Fragment{
             }
             catch (Exception x){
             }
-            hasPlate = true;
+            hasSeveralPlates = true;
             if (licensePlates.size() <= 1)
-                hasPlate = false;
+                hasSeveralPlates = false;
         }
-        setArrowBtnEnable(hasPlate);
+        setArrowBtnEnable(hasSeveralPlates);
 
         daysWheel.setCyclic(false);
         hoursWheel.setCyclic(false);
