@@ -195,7 +195,7 @@ public class ParkingFragment extends Fragment{
                         walletSetupFragment.setOnDismissDelegate(dismissCallback);
 
                         Bundle args = new Bundle();
-                        args.putInt("PAYMENT_TYPE",currentPaymentMethod);
+                        args.putInt(WalletSetupFragment.PAYMENT_TYPE,currentPaymentMethod);
                         walletSetupFragment.setArguments(args);
                         activity.resetAllControlButtons();
                         activity.mainLayoutFragment(true, walletSetupFragment);
@@ -303,10 +303,10 @@ public class ParkingFragment extends Fragment{
                                 if (result.containsKey("prices_list"))
                                     pricesList = (HashMap<String, Integer>)(result.get("prices_list"));
 
-                                Object  obj = result.get("rate_description");
+                                Object  description = result.get("rate_description");
                                 // A missing rate description shows as empty text instead of
                                 // "null".
-                                rateDescription = (obj == null) ? "" : obj.toString();
+                                rateDescription = (description == null) ? "" : description.toString();
                                 parkingRateTxtv.setText(rateDescription);
 
                                 boolean smoothWheels = false;
@@ -388,11 +388,11 @@ public class ParkingFragment extends Fragment{
                 }
 
                 @Override
-                public void managerError(String operationId, String error) {
+                public void managerError(String error, String errorNo) {
                     if (parkingManager != null) {
-                        if (operationId != null)
-                            if (operationId.length() > 0)
-                                Toast.makeText(activity, operationId, Toast.LENGTH_LONG).show();
+                        if (error != null)
+                            if (error.length() > 0)
+                                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
                         setUnBlockControls();
                     }
                     else
@@ -434,7 +434,7 @@ public class ParkingFragment extends Fragment{
         durationLyt = (LinearLayout)fragmentView.findViewById(R.id.duration_lyt);
         parkingComment = (TextView)fragmentView.findViewById(R.id.parking_comment);
 
-        boolean hasPlate = false;
+        boolean hasSeveralPlates = false;
         findDefaultPlate();
         // An index past the end of the list leaves no plate selected. A single plate is shown, but
         // the arrows stay hidden.
@@ -446,11 +446,11 @@ public class ParkingFragment extends Fragment{
             }
             catch (Exception x){
             }
-            hasPlate = true;
+            hasSeveralPlates = true;
             if (licensePlates.size() <= 1)
-                hasPlate = false;
+                hasSeveralPlates = false;
         }
-        setArrowBtnEnable(hasPlate);
+        setArrowBtnEnable(hasSeveralPlates);
 
         daysWheel.setCyclic(false);
         hoursWheel.setCyclic(false);
@@ -641,7 +641,7 @@ public class ParkingFragment extends Fragment{
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_SCAN){
             parkingComment.setVisibility(View.GONE);
-            String barcode = intent.getStringExtra("BARCODE_EXTRA");
+            String barcode = intent.getStringExtra(ScanActivity.BARCODE_EXTRA);
             // An empty or missing barcode only logs an error.
             if (barcode != null && !barcode.isEmpty()){
 
@@ -698,7 +698,7 @@ public class ParkingFragment extends Fragment{
         }
         // At most three active parkings are allowed. The count comes from the session's
         // controller, and a missing controller or map counts as zero.
-        if (parkingCount >= 3) {
+        if (parkingCount >= ActiveParkingController.MAX_ACTIVE_PARKING) {
             Toast.makeText(activity, R.string.you_may_have_max_3_parking, Toast.LENGTH_LONG).show();
         }
         else if (!(stateChecked && (parkingManager != null) && (currParkingZone != null) && (!licensePlates.isEmpty()) && (currlicensePlate != null)) ||
@@ -750,7 +750,6 @@ public class ParkingFragment extends Fragment{
             }
             return;
         }
-        final String actionName = action;
         // The plate is read again inside the callback, because the selection may have changed
         // while the zip code prompt was showing.
         WalletSetupFragment.askForZipCodeIfAbsent(getContext(), new View.OnClickListener() {
@@ -763,7 +762,7 @@ public class ParkingFragment extends Fragment{
                 }
                 catch (Exception x){
                 }
-                confirmStartParking(actionName, direct);
+                confirmStartParking(action, direct);
             }
         });
     }
@@ -884,7 +883,7 @@ public class ParkingFragment extends Fragment{
     private void showParkingZoneWheelDialog() {
         parkingZoneWheelDialog = new DialogAlertLayout(activity, R.layout.parking_zone_wheel_dialog);
         final AlertDialog alertDialog = parkingZoneWheelDialog.getBuilder().create();
-        LinearLayout debugView = (LinearLayout)parkingZoneWheelDialog.getLayout();
+        LinearLayout dialogLayout = (LinearLayout)parkingZoneWheelDialog.getLayout();
         parkingZones = ParkingZone.getAllItems();
         ParkingListFragment.sortByDistance(parkingZones);
         // Only the nearest MAX_NEAREST_PARKINGS zones are offered. Clearing the subList trims the
@@ -897,8 +896,8 @@ public class ParkingFragment extends Fragment{
             for (ParkingZone p: parkingZones) {
                 zones.add(p.number + ":" + p.name);
             }
-            parkingZoneWheel = (WheelView)debugView.findViewById(R.id.parking_zone_wheel);
-            Button doneBtn = (Button)debugView.findViewById(R.id.done_btn);
+            parkingZoneWheel = (WheelView)dialogLayout.findViewById(R.id.parking_zone_wheel);
+            Button doneBtn = (Button)dialogLayout.findViewById(R.id.done_btn);
             parkingZoneAdapter = new ArrayWheelAdapter<String>(activity, zones.toArray(new String[zones.size()]));
             parkingZoneWheel.setCyclic(false);
             parkingZoneWheel.setViewAdapter(parkingZoneAdapter);

@@ -66,13 +66,12 @@ public class PassReceiptPopup extends PopupWindows {
             TextView txtPassTypname = (TextView)this.rootView.findViewById(R.id.pas_type_name);
             TextView txtAdmittedAt = (TextView)this.rootView.findViewById(R.id.admitted_at);
 
-            String formattedDate = DateFormatter.getTime(this.transaction.datetimeUtc, "MM/dd/yyyy hh:mm a");
-            date.setText(formattedDate);
+            date.setText(DateFormatter.getTime(this.transaction.datetimeUtc, "MM/dd/yyyy hh:mm a"));
             // Amounts are stored in cents, so 1250 is shown as "$12.50"; Locale.US fixes the
             // decimal point.
-            amount.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.parkingFee/100f));
-            fee.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.transactionFee/100f));
-            total.setText(String.format(Locale.US, "$%.2f", (float)this.transaction.total/100f));
+            amount.setText(String.format(Locale.US, "$%.2f", this.transaction.parkingFee/100f));
+            fee.setText(String.format(Locale.US, "$%.2f", this.transaction.transactionFee/100f));
+            total.setText(String.format(Locale.US, "$%.2f", this.transaction.total/100f));
             txtVendor.setText(transaction.vendor);
             txtPassTypname.setText(transaction.passTypeName);
             long admittedAt = transaction.startedAtUtc;
