@@ -51,22 +51,22 @@ public class SplashActivity extends Activity {
 			settingsManager.setDelegate(new RequestManager.Delegate(){
 				@SuppressWarnings("unchecked")
 				@Override
-				public void managerResult(HashMap<String, Object> paramHashMap) {
+				public void managerResult(HashMap<String, Object> result) {
 					// Only the "splash_text" key is read; a missing key leaves the view with no
 					// text, yet Agree is still enabled.
-					termsConditionsTxtv.setText((String) paramHashMap.get("splash_text"));
+					termsConditionsTxtv.setText((String) result.get("splash_text"));
 					agreeBtn.setEnabled(true);
 				}
 				@Override
-				public void managerError(String paramString1, String paramString2) {
+				public void managerError(String error, String errorNo) {
 					// An empty or null message is replaced so the dialog never shows a blank body.
-					if(paramString1 == null || paramString1.length() <= 0)
-						paramString1 = "Unknown error";
+					if(error == null || error.length() <= 0)
+						error = "Unknown error";
 					// Not cancelable, so the user must pick Retry or Quit; Quit finishes without
 					// the agreed flag, which makes onDestroy quit the app.
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashActivity.this)
 					.setIcon(android.R.drawable.stat_sys_warning)
-						.setMessage(paramString1)
+						.setMessage(error)
 						.setCancelable(false)
 						.setTitle("Error").setPositiveButton(
 								"Retry", new DialogInterface.OnClickListener() {

@@ -78,11 +78,11 @@ public class StateSelectPopup extends PopupWindows {
 			licensePlateEditManager.setDelegate(new RequestManager.Delegate(){
 				@Override
 				@SuppressWarnings("unchecked")
-				public void managerResult(HashMap<String, Object> paramHashMap) {
+				public void managerResult(HashMap<String, Object> result) {
 					// Only a reply whose "action" is "update_license_state" applies the change and
 					// closes the popup; any other reply only re-enables the button.
-					if(paramHashMap != null && !paramHashMap.isEmpty() && paramHashMap.containsKey("action"))
-						if(((String)paramHashMap.get("action")).compareToIgnoreCase("update_license_state") == 0){
+					if(result != null && !result.isEmpty() && result.containsKey("action"))
+						if(((String)result.get("action")).compareToIgnoreCase("update_license_state") == 0){
 							if(licensePlateGson != null){
 								// newStateId holds the value set in confirm for the last request.
 								licensePlateGson.setState(newStateId);
@@ -95,11 +95,11 @@ public class StateSelectPopup extends PopupWindows {
 				}
 
 				@Override
-				public void managerError(String paramString1, String paramString2) {
+				public void managerError(String error, String errorNo) {
 					// Empty errors are silent; the button is re-enabled either way so the user can
 					// try again.
-					if(paramString1 != null && paramString1.length() > 0){
-						Toast.makeText(context, paramString1, Toast.LENGTH_LONG).show();
+					if(error != null && error.length() > 0){
+						Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 					}
 					setUnBlockControls();
 				}});

@@ -35,15 +35,15 @@ public class TermsConditionsActivity extends Activity {
 			settingsManager.setDelegate(new RequestManager.Delegate(){
 				@SuppressWarnings("unchecked")
 				@Override
-				public void managerResult(HashMap<String, Object> paramHashMap) {
+				public void managerResult(HashMap<String, Object> result) {
 					// A missing "terms_and_conditions" key leaves the view with no text.
-					termsConditionsTxtv.setText((String) paramHashMap.get("terms_and_conditions"));
+					termsConditionsTxtv.setText((String) result.get("terms_and_conditions"));
 				}
 				@Override
-				public void managerError(String paramString1, String paramString2) {
+				public void managerError(String error, String errorNo) {
 					// Empty messages skip the toast, but the screen closes regardless.
-					if(paramString1 != null && paramString1.length() > 0)
-						Toast.makeText(getApplicationContext(), paramString1, Toast.LENGTH_LONG).show();
+					if(error != null && error.length() > 0)
+						Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 					finish();
 				}
 			});
