@@ -34,10 +34,10 @@ public class RechargeAmountPopup extends PopupWindows
 		radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				// The checked view id is mapped to an ERecharge. ERecharge.getCode is passed back
 				// to check(), so the codes are expected to be the radio button ids.
-				currRecharge = ERecharge.get(i);
+				currRecharge = ERecharge.get(checkedId);
 			}
 		});
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
