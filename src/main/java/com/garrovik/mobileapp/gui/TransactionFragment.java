@@ -163,7 +163,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 					public void onClick(View v) {
 						// The tag set in getView gives the row position.
 						int position = (Integer) v.getTag();
-						Transaction item = (Transaction) getItem(position);
+						Transaction item = getItem(position);
 						if(item != null){
 							openPopup(v, item);
 						}						
@@ -243,7 +243,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// item and itemLayout are shared fields overwritten on every call; they only hold the
 			// last row drawn.
-			this.item = (Transaction) getItem(position);
+			this.item = getItem(position);
 			
 			if(convertView == null)
 				this.itemLayout = (LinearLayout) inlfater.inflate(this.resource, null);

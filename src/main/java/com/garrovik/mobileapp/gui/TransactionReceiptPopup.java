@@ -235,7 +235,7 @@ public class TransactionReceiptPopup extends PopupWindows {
 
 	@SuppressLint("DefaultLocale")
 	private void fillTransactionFee() {
-		String transactionFee = String.format("$%.2f", (float) (parkingSessionInfoGson.transactionFee / (float) 100));
+		String transactionFee = String.format("$%.2f", parkingSessionInfoGson.transactionFee / (float) 100);
 		transactionFeeTxtv.setText(transactionFee);
 
 		transactionFeeLyt.setVisibility(LinearLayout.VISIBLE);

@@ -218,7 +218,7 @@ public class WalletFragment extends Fragment {
                 public void managerResult(HashMap<String, Object> container) {
 
                     if (currERecharge != null) {
-                        WalletFragment.this.setRechargeAmount((float) currERecharge.getAmount());
+                        WalletFragment.this.setRechargeAmount(currERecharge.getAmount());
                         if (session.walletInfoGson != null) {
                             // Keeps the session copy in cents, the same unit the server returns,
                             // so the next popup preselects the newly chosen value.
