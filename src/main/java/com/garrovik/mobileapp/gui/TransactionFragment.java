@@ -121,8 +121,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		if(transactionAdapter != null){
 			// Active parkings are refreshed with the list so item colors match the current state.
 			this.activeParking = activeParkingController.getActiveParkings();
-			List<Transaction> transactionItems = Transaction.getAllItems();
-			transactionAdapter.setItems(transactionItems);
+			transactionAdapter.setItems(Transaction.getAllItems());
 			// An empty list shows the no-information text instead of the list.
 			listViewIsEmptyNotice(transactionAdapter.isEmpty());
 		}

@@ -74,14 +74,11 @@ public class TransactionRecValidatePopup extends PopupWindows {
 
 		// Amounts are in cents: 1250 shows "$12.50". The float cast keeps the division from
 		// truncating.
-		String parkingFee = String.format("$%.2f", (float) parkingSessionInfoGson.parkingFee / 100);
-		parkingFeeTxtv.setText(parkingFee);
+		parkingFeeTxtv.setText(String.format("$%.2f", (float) parkingSessionInfoGson.parkingFee / 100));
 
-		String total = String.format("$%.2f", (float) parkingSessionInfoGson.total / 100);
-		totalTxtv.setText(total);
+		totalTxtv.setText(String.format("$%.2f", (float) parkingSessionInfoGson.total / 100));
 
-		String discount = String.format("$%.2f", (float) parkingSessionInfoGson.discount / 100);
-		discountTxtv.setText(discount);
+		discountTxtv.setText(String.format("$%.2f", (float) parkingSessionInfoGson.discount / 100));
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override

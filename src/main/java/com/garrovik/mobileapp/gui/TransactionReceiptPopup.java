@@ -235,8 +235,7 @@ public class TransactionReceiptPopup extends PopupWindows {
 
 	@SuppressLint("DefaultLocale")
 	private void fillTransactionFee() {
-		String transactionFee = String.format("$%.2f", parkingSessionInfoGson.transactionFee / (float) 100);
-		transactionFeeTxtv.setText(transactionFee);
+		transactionFeeTxtv.setText(String.format("$%.2f", parkingSessionInfoGson.transactionFee / (float) 100));
 
 		transactionFeeLyt.setVisibility(LinearLayout.VISIBLE);
 	}

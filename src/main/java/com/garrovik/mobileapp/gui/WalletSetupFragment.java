@@ -549,8 +549,7 @@ public class WalletSetupFragment extends Fragment {
     }
 
     private boolean isValidCardNumber(String cardNumber) {
-        boolean valid = true;
-        valid = luhnValidationCheck(cardNumber);
+        boolean valid = luhnValidationCheck(cardNumber);
         if (!valid)
             Toast.makeText(activity, "Please select the correct type of credit card.", Toast.LENGTH_LONG).show();
         return valid;
