@@ -106,7 +106,7 @@ public class TransactionReceiptPopup extends PopupWindows {
 
 			// Permit receipts hide the duration/fee rows, so they need less room
 			setWidth(WIDTH);
-			setHeight((this.isPermited) ? 350 : 450);
+			setHeight((this.isPermited) ? HEIDHT : 450);
 			// Centres the popup, e.g. display 1080 wide and popup 300 wide gives x = 540 - 150 =
 			// 390.
 			setXPos((displaySize.x / 2) - (width / 2));
