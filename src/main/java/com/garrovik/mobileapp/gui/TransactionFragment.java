@@ -71,7 +71,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		initObserver();
 		// A new updater thread starts on every view creation; as a daemon it won't keep the
 		// process alive.
-		parkingUpdaterThreadStart();
+		transactionsUpdaterThreadStart();
 
 		return fragmentView;
 	}
@@ -95,11 +95,11 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		}
 	}
 
-	private void parkingUpdaterThreadStart() {
-		TransactionsUpdater parkingUpdater = new TransactionsUpdater(activity);
-		Thread parkingUpdaterThread = new Thread(parkingUpdater);
-		parkingUpdaterThread.setDaemon(true);
-		parkingUpdaterThread.start();
+	private void transactionsUpdaterThreadStart() {
+		TransactionsUpdater transactionsUpdater = new TransactionsUpdater(activity);
+		Thread transactionsUpdaterThread = new Thread(transactionsUpdater);
+		transactionsUpdaterThread.setDaemon(true);
+		transactionsUpdaterThread.start();
 	}
 	
 	private void listViewIsEmptyNotice(boolean emptyNotice){
