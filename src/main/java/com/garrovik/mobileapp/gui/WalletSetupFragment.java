@@ -500,24 +500,24 @@ public class WalletSetupFragment extends Fragment {
     }
 
     private boolean isValidFields() {
-        boolean f = true;
+        boolean valid = true;
         if (firstNameEdtx.getText().toString().isEmpty())
-            f = false;
+            valid = false;
         if (lastNameEdtx.getText().toString().isEmpty())
-            f = false;
+            valid = false;
         if (cardNumberEdtx.getText().toString().isEmpty())
-            f = false;
+            valid = false;
         if (zipEdtx.getText().toString().isEmpty())
-            f = false;
+            valid = false;
         if (monthExpiration <= 0)
-            f = false;
+            valid = false;
         if (yearExpiration <= 0)
-            f = false;
+            valid = false;
 
-        if (!f)
+        if (!valid)
             Toast.makeText(activity, FIELDS_REQUIRED, Toast.LENGTH_LONG).show();
 
-        return f;
+        return valid;
     }
 
     private void refreshCardType() {
