@@ -71,7 +71,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		initObserver();
 		// A new updater thread starts on every view creation; as a daemon it won't keep the
 		// process alive.
-		parkingUpdaterThreadStart();
+		transactionsUpdaterThreadStart();
 
 		return fragmentView;
 	}
@@ -95,11 +95,11 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		}
 	}
 
-	private void parkingUpdaterThreadStart() {
-		TransactionsUpdater parkingUpdater = new TransactionsUpdater(activity);
-		Thread parkingUpdaterThread = new Thread(parkingUpdater);
-		parkingUpdaterThread.setDaemon(true);
-		parkingUpdaterThread.start();
+	private void transactionsUpdaterThreadStart() {
+		TransactionsUpdater transactionsUpdater = new TransactionsUpdater(activity);
+		Thread transactionsUpdaterThread = new Thread(transactionsUpdater);
+		transactionsUpdaterThread.setDaemon(true);
+		transactionsUpdaterThread.start();
 	}
 	
 	private void listViewIsEmptyNotice(boolean emptyNotice){
@@ -121,8 +121,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		if(transactionAdapter != null){
 			// Active parkings are refreshed with the list so item colors match the current state.
 			this.activeParking = activeParkingController.getActiveParkings();
-			List<Transaction> transactionItems = Transaction.getAllItems();
-			transactionAdapter.setItems(transactionItems);
+			transactionAdapter.setItems(Transaction.getAllItems());
 			// An empty list shows the no-information text instead of the list.
 			listViewIsEmptyNotice(transactionAdapter.isEmpty());
 		}
@@ -163,7 +162,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 					public void onClick(View v) {
 						// The tag set in getView gives the row position.
 						int position = (Integer) v.getTag();
-						Transaction item = (Transaction) getItem(position);
+						Transaction item = getItem(position);
 						if(item != null){
 							openPopup(v, item);
 						}						
@@ -243,7 +242,7 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// item and itemLayout are shared fields overwritten on every call; they only hold the
 			// last row drawn.
-			this.item = (Transaction) getItem(position);
+			this.item = getItem(position);
 			
 			if(convertView == null)
 				this.itemLayout = (LinearLayout) inlfater.inflate(this.resource, null);
