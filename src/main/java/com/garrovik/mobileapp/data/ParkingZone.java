@@ -232,20 +232,20 @@ public class ParkingZone extends Model implements LocationNearest.LocationGetter
     public static String getAddress(ParkingZone aZone) {
         StringBuilder sb = new StringBuilder();
         if (aZone != null) {
-            boolean b = false;
+            boolean hasPrevious = false;
             if (aZone.city != null && !aZone.city.isEmpty()) {
                 sb.append(aZone.city);
-                b = true;
+                hasPrevious = true;
             }
             if (aZone.state != null && !aZone.state.isEmpty()) {
-                if (b) {
+                if (hasPrevious) {
                     sb.append(", ");
                 }
                 sb.append(aZone.state);
-                b = true;
+                hasPrevious = true;
             }
             if (aZone.zipcode != null && !aZone.zipcode.isEmpty()) {
-                if (b) {
+                if (hasPrevious) {
                     sb.append(" ");
                 }
                 sb.append(aZone.zipcode);
@@ -280,25 +280,25 @@ public class ParkingZone extends Model implements LocationNearest.LocationGetter
      * kind must not be null, or compareToIgnoreCase throws; anything other than Lot or Garage gets
      * the street icon.
      */
-    public int getMapIcon(boolean checkOpen, boolean currentTimeIs4am) {
+    public int getMapIcon(boolean isParkNow, boolean show24Hours) {
         int res = 0;
 
-        // The 24-hour icons appear only when the caller also passes currentTimeIs4am.
-        if (is24Hours && currentTimeIs4am) {
+        // The 24-hour icons appear only when the caller also passes show24Hours.
+        if (is24Hours && show24Hours) {
             if (kind.compareToIgnoreCase(ParkingZone.LOT_KIND) == 0) {
-                res = (checkOpen ? R.drawable.lot_24_active_icon : R.drawable.lot_24_icon);
+                res = (isParkNow ? R.drawable.lot_24_active_icon : R.drawable.lot_24_icon);
             } else if (kind.compareToIgnoreCase(ParkingZone.GARAGE_KIND) == 0) {
-                res = (checkOpen ? R.drawable.garage_24_active_icon : R.drawable.garage_24_icon);
+                res = (isParkNow ? R.drawable.garage_24_active_icon : R.drawable.garage_24_icon);
             } else {
-                res = (checkOpen ? R.drawable.street_24_active_icon : R.drawable.street_24_icon);
+                res = (isParkNow ? R.drawable.street_24_active_icon : R.drawable.street_24_icon);
             }
         } else {
             if (kind.compareToIgnoreCase(ParkingZone.LOT_KIND) == 0) {
-                res = (checkOpen ? R.drawable.lot_active_icon : R.drawable.lot_icon);
+                res = (isParkNow ? R.drawable.lot_active_icon : R.drawable.lot_icon);
             } else if (kind.compareToIgnoreCase(ParkingZone.GARAGE_KIND) == 0) {
-                res = (checkOpen ? R.drawable.garage_active_icon : R.drawable.garage_icon);
+                res = (isParkNow ? R.drawable.garage_active_icon : R.drawable.garage_icon);
             } else {
-                res = (checkOpen ? R.drawable.street_active_icon : R.drawable.street_icon);
+                res = (isParkNow ? R.drawable.street_active_icon : R.drawable.street_icon);
             }
         }
 
