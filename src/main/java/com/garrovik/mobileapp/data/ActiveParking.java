@@ -96,20 +96,20 @@ public class ActiveParking extends Model{
      */
     public static HashMap<Integer, ActiveParking> getHashByLogin(String login){
         List<ActiveParking> items = getByLogin(login);
-        HashMap<Integer, ActiveParking> list = null;
+        HashMap<Integer, ActiveParking> map = null;
 
         if(items != null) {
-            list = new HashMap<>();
-            for (ActiveParking card : items) {
-                list.put(card.parkingSession, card);
+            map = new HashMap<>();
+            for (ActiveParking parking : items) {
+                map.put(parking.parkingSession, parking);
             }
         }
-        return list;
+        return map;
     }
 
     @Deprecated
     public static ActiveParking getByLoginSingle(String login){
-        ActiveParking card = null;
+        ActiveParking parking = null;
         List<ActiveParking> items = null;
         if(login != null) {
             items = getByLogin(login);
@@ -119,10 +119,10 @@ public class ActiveParking extends Model{
                 if(items.size() > 1) {
                     Log.w("com.garrovik.mobileapp", "ActiveParking -> getByLoginSingle() items.size() > 1 ");
                 }
-                card = items.get(0);
+                parking = items.get(0);
             }
         }
-        return card;
+        return parking;
     }
 
     /**

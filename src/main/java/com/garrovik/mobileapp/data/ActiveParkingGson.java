@@ -58,7 +58,7 @@ public class ActiveParkingGson {
             return false;
         ActiveParkingGson card = (ActiveParkingGson)obj;
         // Each string field is checked in both directions so that null on one side and non-null on
-        // the other compares unequal; two nulls compare equal.
+        // the card compares unequal; two nulls compare equal.
         if(card.parkingSession != parkingSession ||
                 (card.type != null && card.type.compareTo(type) != 0) || (type != null && type.compareTo(card.type) != 0) ||
                 (card.zoneNumber != null && card.zoneNumber.compareTo(zoneNumber) != 0) || (zoneNumber != null && zoneNumber.compareTo(card.zoneNumber) != 0) ||
@@ -99,15 +99,15 @@ public class ActiveParkingGson {
         return ret;
     }
     public static HashMap<Integer,ActiveParkingGson> getCurrentParkingHash(List<ActiveParkingGson> items){
-        HashMap<Integer,ActiveParkingGson> list = null;
+        HashMap<Integer,ActiveParkingGson> map = null;
 
         if(items != null) {
-            list = new HashMap<>();
-            for (ActiveParkingGson card : items) {
-                list.put(card.parkingSession, card);
+            map = new HashMap<>();
+            for (ActiveParkingGson parking : items) {
+                map.put(parking.parkingSession, parking);
             }
         }
-        return list;
+        return map;
     }
 
     public void setState(String value){
