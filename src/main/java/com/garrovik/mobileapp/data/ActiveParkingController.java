@@ -17,12 +17,12 @@ public class ActiveParkingController{
     private HashMap<Integer,ActiveParkingGson> activeParkings;
 
     /**
-     * Replaces the cached map only when it differs from listActives, and returns whether it did.
+     * Replaces the cached map only when it differs from newParkings, and returns whether it did.
      * Sizes and then each entry (by session key and equals) are compared; an empty current map
      * always counts as changed.
      */
-    public synchronized boolean refreshActiveParkings(HashMap<Integer,ActiveParkingGson> listActives){
-        boolean active = true;
+    public synchronized boolean refreshActiveParkings(HashMap<Integer,ActiveParkingGson> newParkings){
+        boolean changed = true;
         int sizeCurrent = 0;
         if(activeParkings != null)
             sizeCurrent = activeParkings.size();
@@ -31,31 +31,31 @@ public class ActiveParkingController{
 
 
         int sizeNew = 0;
-        if(listActives != null)
-            sizeNew = listActives.size();
+        if(newParkings != null)
+            sizeNew = newParkings.size();
         // With equal non-zero sizes, every current key must map to an equal new entry, or the
         // lists differ.
         if (sizeCurrent > 0 && sizeCurrent == sizeNew) {
-            active = false;
+            changed = false;
             for (Map.Entry<Integer, ActiveParkingGson> entry : activeParkings.entrySet()) {
-                ActiveParkingGson newActivePark = listActives.get(entry.getKey());
+                ActiveParkingGson newActivePark = newParkings.get(entry.getKey());
                 if (newActivePark == null || !entry.getValue().equals(newActivePark)) {
-                    active = true;
+                    changed = true;
                     break;
                 }
             }
         }
 
-        if(active){
+        if(changed){
             if(activeParkings == null)
                 activeParkings = new HashMap<>();
             else
                 activeParkings.clear();
-            // If listActives is null while the cache is empty, putAll throws, so callers must pass
+            // If newParkings is null while the cache is empty, putAll throws, so callers must pass
             // a map when a change is possible.
-            activeParkings.putAll(listActives);
+            activeParkings.putAll(newParkings);
         }
-        return active;
+        return changed;
     }
     public synchronized ActiveParkingGson findActiveParkingBySession(int parkingSession){
         ActiveParkingGson payment = null;
@@ -71,19 +71,19 @@ public class ActiveParkingController{
      * hash order or null.
      */
     public ActiveParkingGson findActiveParkingByNumber(String zoneNumber, String spaceNumber){
-        ActiveParkingGson card = null;
+        ActiveParkingGson found = null;
 
         if(zoneNumber != null && spaceNumber != null && zoneNumber.length() > 0 && spaceNumber.length() > 0 && activeParkings != null && !activeParkings.isEmpty()){
             for (Map.Entry<Integer,ActiveParkingGson> entry : activeParkings.entrySet()){
                 ActiveParkingGson payment = entry.getValue();
                 if(payment != null && payment.zoneNumber != null && payment.zoneNumber.length() > 0 && payment.spaceNumber != null && payment.spaceNumber.length() > 0
                         && (zoneNumber.compareTo(payment.zoneNumber) == 0 && spaceNumber.compareTo(payment.spaceNumber) == 0)){
-                    card = payment;
+                    found = payment;
                     break;
                 }
             }
         }
-        return card;
+        return found;
     }
     /**
      * Deletes stored rows and photos for sessions no longer in the cache, then copies each cached
@@ -91,10 +91,10 @@ public class ActiveParkingController{
      * non-null.
      */
     public void refreshDataBase(String login){
-        for(ActiveParking shortCard : ActiveParking.getByLogin(login)){
-            if(!activeParkings.containsKey(shortCard.parkingSession)){
-                shortCard.deleteFile();
-                shortCard.delete();
+        for(ActiveParking stored : ActiveParking.getByLogin(login)){
+            if(!activeParkings.containsKey(stored.parkingSession)){
+                stored.deleteFile();
+                stored.delete();
             }
         }
 
