@@ -5,26 +5,26 @@ package com.garrovik.mobileapp.data;
  */
 public class QRCodeParser {
 
-    private static final String PATTERN_1 = "mPay:Z:";
+    private static final String ZONE_PREFIX = "mPay:Z:";
     private static final String DIVIDER_SPLIT = ";";
 
-    private static final String PATTERN_2 = "S:";
+    private static final String SPACE_PREFIX = "S:";
 
     public static ParkingSpace parse(String aCode) {
         ParkingSpace parkingSpace = null;
         if (aCode != null && aCode.isEmpty() == false) {
             String buffer = new String(aCode);
             // replace removes every occurrence, including inside the zone or space text itself.
-            buffer = buffer.replace(PATTERN_1 , "");
-            buffer = buffer.replace(PATTERN_2 , "");
+            buffer = buffer.replace(ZONE_PREFIX , "");
+            buffer = buffer.replace(SPACE_PREFIX , "");
             // split drops trailing empty parts, so "Z1;" gives only a zone; text without ";"
             // becomes the whole zone.
-            String [] list = buffer.split(DIVIDER_SPLIT);
-            if (list != null && list.length > 0) {
+            String [] parts = buffer.split(DIVIDER_SPLIT);
+            if (parts != null && parts.length > 0) {
                 parkingSpace = new ParkingSpace();
-                parkingSpace.zoneNumber = list[0];
-                if (list.length > 1) {
-                    parkingSpace.spaceNumber = list[1];
+                parkingSpace.zoneNumber = parts[0];
+                if (parts.length > 1) {
+                    parkingSpace.spaceNumber = parts[1];
                 }
             }
         }
