@@ -59,7 +59,7 @@ public class LegacyWheelController extends WheelController {
     }
 
     @Override
-    protected void refreshPrice(int changedWheelIndex) {
+    protected void refreshPrice(int delta) {
 
         if(daysWheelAdapter != null && hoursWheelAdapter != null && minutesWheelAdapter != null) {
 
@@ -67,7 +67,7 @@ public class LegacyWheelController extends WheelController {
 
             int totalCost = 0;
             float cost;
-            ParkingCostGson d;
+            ParkingCostGson parkingCost;
 
             // With exactly 24 hours of minute prices, one day is priced as 1440 minutes from the
             // minute table rather than the day table. mins is not reset to hours*60+mins on this
@@ -92,9 +92,9 @@ public class LegacyWheelController extends WheelController {
                 }
 
                 for (Iterator<ParkingCostGson> it = parkingCostList.iterator(); it.hasNext(); ) {
-                    d = it.next();
-                    if (d.time == mins) {
-                        totalCost = d.cost;
+                    parkingCost = it.next();
+                    if (parkingCost.time == mins) {
+                        totalCost = parkingCost.cost;
                         break;
                     }
                 }
@@ -236,8 +236,8 @@ public class LegacyWheelController extends WheelController {
     }
 
     @Override
-    protected void afterOnWheelRefresh(int changedWheelIndex) {
-        refreshPrice(changedWheelIndex);
+    protected void afterOnWheelRefresh(int delta) {
+        refreshPrice(delta);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Drives the day/hour/minute wheels from a table of fixed durations in minutes and their prices in
+ * Drives the day/hour/minute wheels from a table of fixed durations in minutes and their pricesList in
  * cents; a selection is snapped to a listed duration and its price is reported.
  */
 public class PricesListWheelController extends WheelController {
@@ -72,13 +72,13 @@ public class PricesListWheelController extends WheelController {
     private int maxCommonDivider(ArrayList<Integer> arrayList) {
         int result = 0;
         if (arrayList.size() > 0) {
-            boolean notfound = false;
+            boolean found = false;
             result = arrayList.get(0);
-            while (result > 1 && !notfound) {
-                notfound = true;
+            while (result > 1 && !found) {
+                found = true;
                 for (Integer aInt : arrayList) {
                     if (aInt % result != 0) {
-                        notfound = false;
+                        found = false;
                         result--;
                         break;
                     }
@@ -128,9 +128,9 @@ public class PricesListWheelController extends WheelController {
             return null;
         // Returns the smallest listed duration at or above the selection, or null past the
         // largest.
-        for (Integer durationPriceMapEntry : sortedDurations)
-            if (duration <= durationPriceMapEntry)
-                return durationPriceMapEntry;
+        for (Integer listedDuration : sortedDurations)
+            if (duration <= listedDuration)
+                return listedDuration;
         return null;
     }
 
@@ -139,9 +139,9 @@ public class PricesListWheelController extends WheelController {
         if (duration == 0)
             return 0;
         for (int i = sortedDurations.size() - 1; i >= 0; i--) {
-            Integer durationPriceMapEntry = sortedDurations.get(i);
-            if (duration >= durationPriceMapEntry)
-                return durationPriceMapEntry;
+            Integer listedDuration = sortedDurations.get(i);
+            if (duration >= listedDuration)
+                return listedDuration;
         }
         return 0;
     }
@@ -153,9 +153,9 @@ public class PricesListWheelController extends WheelController {
      */
     private int getNearestMaxDuration(int compareDuration, int step) {
         int result = compareDuration;
-        for (Integer durationPriceMapEntry : sortedDurations) {
-            if (compareDuration + step > durationPriceMapEntry)
-                result = durationPriceMapEntry;
+        for (Integer listedDuration : sortedDurations) {
+            if (compareDuration + step > listedDuration)
+                result = listedDuration;
             else
                 break;
         }

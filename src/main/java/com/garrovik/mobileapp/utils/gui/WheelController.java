@@ -163,7 +163,7 @@ public abstract class WheelController {
     /**
      * The argument is the wheel movement delta; its sign sets the rounding direction.
      */
-    protected abstract void refreshPrice(int newAfter);
+    protected abstract void refreshPrice(int delta);
 
     /**
      * Reads the values shown on the wheels, not their indices, since the minute items may be
