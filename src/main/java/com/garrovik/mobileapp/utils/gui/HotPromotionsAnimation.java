@@ -83,11 +83,11 @@ public class HotPromotionsAnimation {
             preferences = new Preferences(activity);
         }
 
-        float pd = preferences.getPromotionsDistance();
+        float promotionsDistance = preferences.getPromotionsDistance();
 
         // A distance of exactly zero keeps every item, since respectDistance skips filtering for
         // values that are not positive.
-        if(pd >= 0) {
+        if(promotionsDistance >= 0) {
             if(promotions == null){
                 promotions = new ArrayList<LocationNearest.LocationGetter>();
             }else{
@@ -95,11 +95,11 @@ public class HotPromotionsAnimation {
             }
 
             if(locationHandler.getLastKnownLocation() != null) {
-                List<ParkingZone> pzs = ParkingZone.getAllItemsWithWelcome();
+                List<ParkingZone> zones = ParkingZone.getAllItemsWithWelcome();
                 List<Merchant> merchants = Merchant.getAllItemsWithWelcome();
 
-                if (pzs != null && pzs.size() > 0) {
-                    promotions.addAll(pzs);
+                if (zones != null && zones.size() > 0) {
+                    promotions.addAll(zones);
                 }
 
                 if (merchants != null && merchants.size() > 0) {
@@ -110,7 +110,7 @@ public class HotPromotionsAnimation {
                 ParkingListFragment.sortByDistance(promotions);
 
                 //remove items out of range
-                respectDistance(promotions, pd);
+                respectDistance(promotions, promotionsDistance);
             }
         }else{
             if(promotions != null) {
@@ -300,15 +300,15 @@ public class HotPromotionsAnimation {
      * A null argument, or an empty welcome, leaves that text view unchanged, which lets the
      * listener refresh just one side.
      */
-    private void putPromotionToFlipper(final LocationNearest.LocationGetter lg, final LocationNearest.LocationGetter lg2) {
+    private void putPromotionToFlipper(final LocationNearest.LocationGetter promotion1, final LocationNearest.LocationGetter promotion2) {
         String welcome = "";
         String welcome2 = "";
 
-        if(lg != null){
-            if(lg instanceof Merchant){
-                welcome = ((Merchant)lg).welcome;
-            }else if(lg instanceof ParkingZone){
-                welcome = ((ParkingZone)lg).welcome;
+        if(promotion1 != null){
+            if(promotion1 instanceof Merchant){
+                welcome = ((Merchant)promotion1).welcome;
+            }else if(promotion1 instanceof ParkingZone){
+                welcome = ((ParkingZone)promotion1).welcome;
             }
 
             if(welcome != null && welcome.length() > 0) {
@@ -316,11 +316,11 @@ public class HotPromotionsAnimation {
             }
         }
 
-        if(lg2 != null){
-            if(lg2 instanceof Merchant){
-                welcome2 = ((Merchant)lg2).welcome;
-            }else if(lg2 instanceof ParkingZone){
-                welcome2 = ((ParkingZone)lg2).welcome;
+        if(promotion2 != null){
+            if(promotion2 instanceof Merchant){
+                welcome2 = ((Merchant)promotion2).welcome;
+            }else if(promotion2 instanceof ParkingZone){
+                welcome2 = ((ParkingZone)promotion2).welcome;
             }
 
             if(welcome2 != null && welcome2.length() > 0) {
