@@ -51,17 +51,17 @@ public class DatabaseUtil {
      * is missing; a failed mkdir is not reported.
      */
     public String getImagesStorage(){
-        String externalStoragePath = null;
+        String imagesStoragePath = null;
         if(context != null){
-            externalStoragePath = context.getFilesDir().getAbsolutePath() + File.separator + IMAGE_FOLDER;
+            imagesStoragePath = context.getFilesDir().getAbsolutePath() + File.separator + IMAGE_FOLDER;
 
-            File externalStoragePathDir = new File(externalStoragePath);
-            if(!externalStoragePathDir.exists() || !externalStoragePathDir.isDirectory()) {
-                externalStoragePathDir.mkdir();
+            File imagesStorageDir = new File(imagesStoragePath);
+            if(!imagesStorageDir.exists() || !imagesStorageDir.isDirectory()) {
+                imagesStorageDir.mkdir();
             }
         }
 
-        return externalStoragePath;
+        return imagesStoragePath;
     }
 
     /**
@@ -75,14 +75,14 @@ public class DatabaseUtil {
      * Does nothing when the context is null or the data is empty. The Base64 string is decoded
      * with flag 0 and written over any existing file; failures are only logged.
      */
-    public void saveBitmapBase64ToFile(String metaData, String fileName){
+    public void saveBitmapBase64ToFile(String base64Data, String fileName){
 
-        if(this.context != null && metaData != null && metaData.length() > 0) {
+        if(this.context != null && base64Data != null && base64Data.length() > 0) {
             String outputFileName = "";
             try {
                 outputFileName = getImagesStorage() + File.separator + fileName;
 
-                byte[] imageBytes = Base64.decode(metaData, 0);
+                byte[] imageBytes = Base64.decode(base64Data, 0);
                 FileOutputStream writer = new FileOutputStream(new File(outputFileName));
                 writer.write(imageBytes);
                 writer.flush();
@@ -170,11 +170,11 @@ public class DatabaseUtil {
 
             // clear image folder
 
-            String externalStoragePath = getImagesStorage();
+            String imagesStoragePath = getImagesStorage();
 
             // A null path, when there is no context, makes this constructor throw, which also
             // rolls back the deletes.
-            imagesStorageFile = new File(externalStoragePath);
+            imagesStorageFile = new File(imagesStoragePath);
             if(imagesStorageFile.exists() && imagesStorageFile.isDirectory()) {
                 FileUtils.cleanDirectory(imagesStorageFile);
             }
