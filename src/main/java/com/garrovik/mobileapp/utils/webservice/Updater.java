@@ -41,13 +41,13 @@ public abstract class Updater implements Runnable{
 	 * Returns true only when the reply has a non-empty "error" field; an empty string counts as no
 	 * error. The toast is posted to the main looper, so this may be called from any thread.
 	 */
-	public static boolean logErrorService(final Object obj, final Context cont, JSONObject json) throws JSONException{
+	public static boolean logErrorService(final Object caller, final Context context, JSONObject json) throws JSONException{
 		boolean hasError = false;
 		if (json.has("error")) {
 			String error = json.getString("error");
 			hasError = !error.isEmpty();
 			if (hasError) {
-				Log.e("com.garrovik.mobileapp", obj.getClass().getName() + " -> Error from Service : " + error);
+				Log.e("com.garrovik.mobileapp", caller.getClass().getName() + " -> Error from Service : " + error);
 				final String errorToast;
 				// Caps the toast text at 1000 characters so a long server message still fits on
 				// screen; the full text is still logged.
@@ -56,13 +56,13 @@ public abstract class Updater implements Runnable{
 				else
 					errorToast = error;
 
-				Handler mHandler = new Handler(cont.getMainLooper());
+				Handler mHandler = new Handler(context.getMainLooper());
 				// The text goes in through setError() because an anonymous class has no
 				// constructor to take it.
 				mHandler.post(new Runnable() {
 					private String error;
 					public void run() {
-						Toast.makeText(cont, error , Toast.LENGTH_LONG).show();
+						Toast.makeText(context, error , Toast.LENGTH_LONG).show();
 					}
 					Runnable setError(String error) {
 						this.error = error;
