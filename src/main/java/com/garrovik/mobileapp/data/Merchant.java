@@ -177,8 +177,7 @@ public class Merchant extends Model implements LocationNearest.LocationGetter{
      * thrown.
      */
     public int compareTo(Object obj) {
-        int r = (new Integer(currentDistance)).compareTo(((LocationNearest.LocationGetter)obj).getCurrentDistance());
-        return r;
+        return (new Integer(currentDistance)).compareTo(((LocationNearest.LocationGetter)obj).getCurrentDistance());
     }
 
     /**

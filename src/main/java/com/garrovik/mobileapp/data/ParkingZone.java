@@ -207,8 +207,7 @@ public class ParkingZone extends Model implements LocationNearest.LocationGetter
         String query = "SELECT * FROM " + Cache.getTableName(ParkingZone.class) +
                 " WHERE number IN (" + placeholders + ")" + " AND " + HIDE_FROM_SEARCH;
 
-        List<ParkingZone> found = SQLiteUtils.rawQuery(ParkingZone.class, query, args);
-        return found;
+        return SQLiteUtils.rawQuery(ParkingZone.class, query, args);
     }
 
     /*
@@ -220,10 +219,8 @@ public class ParkingZone extends Model implements LocationNearest.LocationGetter
     }
 
     public static ParkingZone getById(int id) {
-        ParkingZone aZone = null;
         // Matches the remote id column; returns null when no row has it.
-        aZone = (ParkingZone) new Select().from(ParkingZone.class).where("id = ?", Integer.toString(id)).executeSingle();
-        return aZone;
+        return new Select().from(ParkingZone.class).where("id = ?", Integer.toString(id)).executeSingle();
     }
 
     /**
@@ -324,8 +321,7 @@ public class ParkingZone extends Model implements LocationNearest.LocationGetter
         sb.append(" zipcode : " + zipcode);
         sb.append(" country : " + country);
 
-        String strDump = sb.toString();
-        return strDump;
+        return sb.toString();
     }
 
     public static List<ParkingZone> findByNumberName( String number, boolean hideFromSearchFilter) {

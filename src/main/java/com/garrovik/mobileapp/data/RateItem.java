@@ -28,7 +28,7 @@ public class RateItem extends Model {
 
     public static RateItem getByRateParkingZone(Rate aRate, ParkingZone aZone) {
         // Returns one matching link or null; both arguments must not be null.
-        return (RateItem) new Select().from(RateItem.class).where("rate = ? AND parking_zone = ?",Long.toString(aRate.getId()),Long.toString(aZone.getId())).executeSingle();
+        return new Select().from(RateItem.class).where("rate = ? AND parking_zone = ?",Long.toString(aRate.getId()),Long.toString(aZone.getId())).executeSingle();
     }
 
 

@@ -161,10 +161,8 @@ public class LegacyWheelController extends WheelController {
 
     @Override
     void refreshDaysWheel() {
-        int maxValue = this.maxDays;
-
         daysWheelAdapter =
-                new ArrayWheelAdapter<Integer>(context, getIntegerList(maxValue, 1));
+                new ArrayWheelAdapter<Integer>(context, getIntegerList(this.maxDays, 1));
 
         daysWheel.setViewAdapter(daysWheelAdapter);
 
@@ -232,7 +230,7 @@ public class LegacyWheelController extends WheelController {
             list.add(0);
         }
 
-        return (Integer[]) list.toArray(new Integer[0]);
+        return list.toArray(new Integer[0]);
     }
 
     @Override
