@@ -40,12 +40,12 @@ public class LegacyWheelController extends WheelController {
         }
 
         // Example: 48 cost entries at a 30-minute interval give 24 hours.
-        this.maxHours = parkingCostList.size() * calcInterval / 60;
+        this.maxHours = parkingCostList.size() * calcInterval / MINS_IN_HOUR;
 
         this.maxDays = parkingCostDayList.size();
 
         // A minute table reaching 24 hours gives at least one day slot, even without day prices.
-        if(this.maxHours >= 24 && this.maxDays == 0){
+        if(this.maxHours >= HOURS_IN_DAY && this.maxDays == 0){
             this.maxDays = 1;
         }
 
@@ -72,14 +72,14 @@ public class LegacyWheelController extends WheelController {
             // With exactly 24 hours of minute prices, one day is priced as 1440 minutes from the
             // minute table rather than the day table. mins is not reset to hours*60+mins on this
             // branch.
-            if (this.maxHours == 24 && days == 1) {
+            if (this.maxHours == HOURS_IN_DAY && days == 1) {
                 // count 24 hours as 1440 mins then add
-                mins += 24 * 60;
+                mins += HOURS_IN_DAY * MINS_IN_HOUR;
 
                 days = 0;
             }else{
                 // calculate roughly estimated fee (minute-based fees only)
-                this.mins = hours * 60 + mins;
+                this.mins = hours * MINS_IN_HOUR + mins;
             }
 
             if (parkingCostList != null && !parkingCostList.isEmpty()) {
@@ -150,7 +150,7 @@ public class LegacyWheelController extends WheelController {
 
     @Override
     public int getSessionCalculatedDuration() {
-        return this.calcInterval * this.cycle + 24 * 60 * days;
+        return this.calcInterval * this.cycle + HOURS_IN_DAY * MINS_IN_HOUR * days;
     }
 
     @Override
@@ -181,7 +181,7 @@ public class LegacyWheelController extends WheelController {
         if (daysCount >= 1) {
             if (daysCount <= currDays) {
                 hour = 0;
-            } else if (hour >= 24) {
+            } else if (hour >= HOURS_IN_DAY) {
                 hour = 23;
             }
         }
@@ -218,11 +218,11 @@ public class LegacyWheelController extends WheelController {
 
         list = new ArrayList<Integer>();
 
-        if (this.calcInterval > 0 && this.calcInterval < 60 &&
+        if (this.calcInterval > 0 && this.calcInterval < MINS_IN_HOUR &&
                 (hourCount > currHours || daysCount > 1) &&
                 (daysCount > currDays || daysCount == 0)) {
 
-            for (int i = 0; i < 60; i += this.calcInterval) {
+            for (int i = 0; i < MINS_IN_HOUR; i += this.calcInterval) {
                 list.add(i);
             }
 
