@@ -1,6 +1,7 @@
 package com.garrovik.mobileapp.data;
 
 import com.google.gson.annotations.SerializedName;
+import com.garrovik.mobileapp.utils.Const;
 
 /**
  * Gson-mapped view of one parking session; clear() sets numbers to -1 and references to null, and
@@ -111,7 +112,7 @@ public class ParkingSessionInfoGson {
             if (transaction.spaceNumber != null && !transaction.spaceNumber.isEmpty()) {
                 spaceNumber = transaction.spaceNumber;
             } else {
-                spaceNumber = "N/A";
+                spaceNumber = Const.N_A;
             }
             licensePlate = transaction.licensePlate;
             licenseState = transaction.licenseState;
@@ -158,11 +159,11 @@ public class ParkingSessionInfoGson {
     }
 
     public String getZoneNumber() {
-        return (zoneNumber == null || zoneNumber.isEmpty()) ? "N/A" : zoneNumber;
+        return (zoneNumber == null || zoneNumber.isEmpty()) ? Const.N_A : zoneNumber;
     }
 
     public String getSpaceNumber() {
-        return (spaceNumber == null || spaceNumber.isEmpty()) ? "N/A" : spaceNumber;
+        return (spaceNumber == null || spaceNumber.isEmpty()) ? Const.N_A : spaceNumber;
     }
 
 }
