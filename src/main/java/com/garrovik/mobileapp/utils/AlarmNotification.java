@@ -134,7 +134,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
 		Notification notification;
 		// build() exists from API 16; older versions use getNotification().
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 
 		} else {

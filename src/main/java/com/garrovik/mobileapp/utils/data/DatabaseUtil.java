@@ -82,7 +82,7 @@ public class DatabaseUtil {
             try {
                 outputFileName = getImagesStorage() + File.separator + fileName;
 
-                byte[] imageBytes = Base64.decode(base64Data, 0);
+                byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
                 FileOutputStream writer = new FileOutputStream(new File(outputFileName));
                 writer.write(imageBytes);
                 writer.flush();
