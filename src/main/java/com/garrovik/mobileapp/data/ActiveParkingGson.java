@@ -56,16 +56,16 @@ public class ActiveParkingGson {
             return true;
         if(!(obj instanceof ActiveParkingGson))
             return false;
-        ActiveParkingGson card = (ActiveParkingGson)obj;
+        ActiveParkingGson other = (ActiveParkingGson)obj;
         // Each string field is checked in both directions so that null on one side and non-null on
-        // the card compares unequal; two nulls compare equal.
-        if(card.parkingSession != parkingSession ||
-                (card.type != null && card.type.compareTo(type) != 0) || (type != null && type.compareTo(card.type) != 0) ||
-                (card.zoneNumber != null && card.zoneNumber.compareTo(zoneNumber) != 0) || (zoneNumber != null && zoneNumber.compareTo(card.zoneNumber) != 0) ||
-                (card.spaceNumber != null && card.spaceNumber.compareTo(spaceNumber) != 0) || (spaceNumber != null && spaceNumber.compareTo(card.spaceNumber) != 0) ||
-                (card.licensePlate != null && card.licensePlate.compareTo(licensePlate) != 0) || (licensePlate != null && licensePlate.compareTo(card.licensePlate) != 0) ||
-                (card.getState() != null && card.getState().compareTo(getState()) != 0) || (getState() != null && getState().compareTo(card.getState()) != 0) ||
-                (card.startedAtUtc != startedAtUtc) || (card.endedAtUtc != endedAtUtc) )
+        // the other compares unequal; two nulls compare equal.
+        if(other.parkingSession != parkingSession ||
+                (other.type != null && other.type.compareTo(type) != 0) || (type != null && type.compareTo(other.type) != 0) ||
+                (other.zoneNumber != null && other.zoneNumber.compareTo(zoneNumber) != 0) || (zoneNumber != null && zoneNumber.compareTo(other.zoneNumber) != 0) ||
+                (other.spaceNumber != null && other.spaceNumber.compareTo(spaceNumber) != 0) || (spaceNumber != null && spaceNumber.compareTo(other.spaceNumber) != 0) ||
+                (other.licensePlate != null && other.licensePlate.compareTo(licensePlate) != 0) || (licensePlate != null && licensePlate.compareTo(other.licensePlate) != 0) ||
+                (other.getState() != null && other.getState().compareTo(getState()) != 0) || (getState() != null && getState().compareTo(other.getState()) != 0) ||
+                (other.startedAtUtc != startedAtUtc) || (other.endedAtUtc != endedAtUtc) )
             return false;
         return true;
     }
