@@ -27,7 +27,6 @@ import com.garrovik.mobileapp.R;
 import com.garrovik.mobileapp.data.ActiveParkingController;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.utils.Preferences;
-import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
 import com.garrovik.mobileapp.webservice.Session;
 
 import java.util.ArrayList;
@@ -285,7 +284,7 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 	@Override
 	public void update(String event) {
 		// Only a zone reload triggers a refresh; the match ignores case.
-		if(null != event && (event.compareToIgnoreCase(ParkingZoneUpdater.SIGNAL_RELOAD) == 0)) {
+		if(null != event && (event.compareToIgnoreCase("PARKING_ZONES_RELOAD") == 0)) {
 			reloadAdapter();
 		}
 	}

@@ -40,7 +40,6 @@ import com.garrovik.mobileapp.data.ActiveParkingGson;
 import com.garrovik.mobileapp.data.Merchant;
 import com.garrovik.mobileapp.data.ParkingZone;
 import com.garrovik.mobileapp.utils.Preferences;
-import com.garrovik.mobileapp.webservice.ParkingZoneUpdater;
 import com.garrovik.mobileapp.webservice.Session;
 
 import java.util.ArrayList;
@@ -814,9 +813,9 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
     public void update(String key) {
         // Keys are compared ignoring case; unknown keys are ignored.
         if (key != null) {
-            if (key.compareToIgnoreCase(ParkingZoneUpdater.SIGNAL_RELOAD) == 0) {
+            if (key.compareToIgnoreCase("PARKING_ZONES_RELOAD") == 0) {
                 refreshData();
-            } else if (key.compareToIgnoreCase(ParkingTimer.SIGNAL_TICK) == 0) {
+            } else if (key.compareToIgnoreCase("com.garrovik.com.garrovik.mobileapp.gui.SIGNAL_TICK_TIMER") == 0) {
                 updateTimeParking();
             }
         }
