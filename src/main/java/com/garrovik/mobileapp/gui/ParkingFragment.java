@@ -641,7 +641,7 @@ public class ParkingFragment extends Fragment{
         super.onActivityResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_SCAN){
             parkingComment.setVisibility(View.GONE);
-            String barcode = intent.getStringExtra(ScanActivity.BARCODE_EXTRA);
+            String barcode = intent.getStringExtra("BARCODE_EXTRA");
             // An empty or missing barcode only logs an error.
             if (barcode != null && !barcode.isEmpty()){
 
