@@ -195,7 +195,7 @@ public class ParkingFragment extends Fragment{
                         walletSetupFragment.setOnDismissDelegate(dismissCallback);
 
                         Bundle args = new Bundle();
-                        args.putInt(WalletSetupFragment.PAYMENT_TYPE,currentPaymentMethod);
+                        args.putInt("PAYMENT_TYPE",currentPaymentMethod);
                         walletSetupFragment.setArguments(args);
                         activity.resetAllControlButtons();
                         activity.mainLayoutFragment(true, walletSetupFragment);

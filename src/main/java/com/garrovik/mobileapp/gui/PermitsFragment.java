@@ -205,7 +205,7 @@ public class PermitsFragment extends Fragment {
 
           Bundle bundle = new Bundle();
           // Wallet setup is opened for the direct payment source, passed by its numeric code.
-          bundle.putInt(WalletSetupFragment.PAYMENT_TYPE, ParkingZone.EPaymentSource.DIRECT.getCode());
+          bundle.putInt("PAYMENT_TYPE", ParkingZone.EPaymentSource.DIRECT.getCode());
           newFragment.setArguments(bundle);
           if(activity != null) {
             activity.resetAllControlButtons();
