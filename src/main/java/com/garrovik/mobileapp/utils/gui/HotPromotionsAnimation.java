@@ -131,10 +131,10 @@ public class HotPromotionsAnimation {
     private void initControls(){
         if(activity != null) {
 
-            promotion1Txtv = (TextView) activity.findViewById(R.id.promotion1_txtv);
-            promotion2Txtv = (TextView) activity.findViewById(R.id.promotion2_txtv);
+            promotion1Txtv = activity.findViewById(R.id.promotion1_txtv);
+            promotion2Txtv = activity.findViewById(R.id.promotion2_txtv);
 
-            flipper = (ViewFlipper) activity.findViewById(R.id.flipper);
+            flipper = activity.findViewById(R.id.flipper);
 
             // create animation
             animationIn = AnimationUtils.loadAnimation(activity, R.anim.animation_right_in);
