@@ -416,23 +416,23 @@ public class ParkingFragment extends Fragment{
     }
 
     private void initControls() {
-        arrowLeftBtn = (Button)fragmentView.findViewById(R.id.arrow_left_btn);
-        licensePlateTxtv = (TextView)fragmentView.findViewById(R.id.license_plate_txtv);
-        arrowRightBtn = (Button)fragmentView.findViewById(R.id.arrow_rightt_btn);
-        scanBtn = (Button)fragmentView.findViewById(R.id.scan_btn);
-        parkingPlaceTxtv = (EditText)fragmentView.findViewById(R.id.parking_place_txtv);
-        spaceEdtx = (EditText)fragmentView.findViewById(R.id.space_edtx);
-        parkingRateTxtv = (TextView)fragmentView.findViewById(R.id.parking_rate_txt);
+        arrowLeftBtn = fragmentView.findViewById(R.id.arrow_left_btn);
+        licensePlateTxtv = fragmentView.findViewById(R.id.license_plate_txtv);
+        arrowRightBtn = fragmentView.findViewById(R.id.arrow_rightt_btn);
+        scanBtn = fragmentView.findViewById(R.id.scan_btn);
+        parkingPlaceTxtv = fragmentView.findViewById(R.id.parking_place_txtv);
+        spaceEdtx = fragmentView.findViewById(R.id.space_edtx);
+        parkingRateTxtv = fragmentView.findViewById(R.id.parking_rate_txt);
         parkingRateTxtv.setMovementMethod(new ScrollingMovementMethod());
-        daysWheel = (WheelView)fragmentView.findViewById(R.id.days_wheel);
-        hoursWheel = (WheelView)fragmentView.findViewById(R.id.hours_wheel);
-        minutesWheel = (WheelView)fragmentView.findViewById(R.id.minutes_wheel);
-        totalSumTxtv = (TextView)fragmentView.findViewById(R.id.total_sum_txtv);
-        parkWithPermitTxtv = (TextView)fragmentView.findViewById(R.id.park_with_permit_txtv);
-        startNowBtn = (Button)fragmentView.findViewById(R.id.start_now_btn);
-        keyboardBtn = (Button)fragmentView.findViewById(R.id.keyboard_btn);
-        durationLyt = (LinearLayout)fragmentView.findViewById(R.id.duration_lyt);
-        parkingComment = (TextView)fragmentView.findViewById(R.id.parking_comment);
+        daysWheel = fragmentView.findViewById(R.id.days_wheel);
+        hoursWheel = fragmentView.findViewById(R.id.hours_wheel);
+        minutesWheel = fragmentView.findViewById(R.id.minutes_wheel);
+        totalSumTxtv = fragmentView.findViewById(R.id.total_sum_txtv);
+        parkWithPermitTxtv = fragmentView.findViewById(R.id.park_with_permit_txtv);
+        startNowBtn = fragmentView.findViewById(R.id.start_now_btn);
+        keyboardBtn = fragmentView.findViewById(R.id.keyboard_btn);
+        durationLyt = fragmentView.findViewById(R.id.duration_lyt);
+        parkingComment = fragmentView.findViewById(R.id.parking_comment);
 
         boolean hasSeveralPlates = false;
         findDefaultPlate();
@@ -896,8 +896,8 @@ public class ParkingFragment extends Fragment{
             for (ParkingZone p: parkingZones) {
                 zones.add(p.number + ":" + p.name);
             }
-            parkingZoneWheel = (WheelView)dialogLayout.findViewById(R.id.parking_zone_wheel);
-            Button doneBtn = (Button)dialogLayout.findViewById(R.id.done_btn);
+            parkingZoneWheel = dialogLayout.findViewById(R.id.parking_zone_wheel);
+            Button doneBtn = dialogLayout.findViewById(R.id.done_btn);
             parkingZoneAdapter = new ArrayWheelAdapter<String>(activity, zones.toArray(new String[zones.size()]));
             parkingZoneWheel.setCyclic(false);
             parkingZoneWheel.setViewAdapter(parkingZoneAdapter);

@@ -96,14 +96,14 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 			
 			if((this.item != null) && (this.itemLayout != null)) {
 
-				TextView titleTxtv 	   = (TextView)itemLayout.findViewById(R.id.parking_title_txt);
-				TextView addressTxtv   = (TextView)itemLayout.findViewById(R.id.parking_address_txt);
-				TextView addressMoreTxtv   = (TextView)itemLayout.findViewById(R.id.parking_address_more_txt);
-				TextView rateTxtv      = (TextView)itemLayout.findViewById(R.id.parking_rate_txt);
+				TextView titleTxtv 	   = itemLayout.findViewById(R.id.parking_title_txt);
+				TextView addressTxtv   = itemLayout.findViewById(R.id.parking_address_txt);
+				TextView addressMoreTxtv   = itemLayout.findViewById(R.id.parking_address_more_txt);
+				TextView rateTxtv      = itemLayout.findViewById(R.id.parking_rate_txt);
 
 				rateTxtv.setMovementMethod(new ScrollingMovementMethod());
 
-				TextView spacesInfoTxtv = (TextView)itemLayout.findViewById(R.id.spaces_info);
+				TextView spacesInfoTxtv = itemLayout.findViewById(R.id.spaces_info);
 
 				titleTxtv.setText(item.name);
 				addressTxtv.setText(item.address);
@@ -120,7 +120,7 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 
 				rateTxtv.setText(item.rateDescription);
 				
-				ImageView parkingTypeTmgView = (ImageView)itemLayout.findViewById(R.id.cell_parking_type_icon);
+				ImageView parkingTypeTmgView = itemLayout.findViewById(R.id.cell_parking_type_icon);
 				// The icon depends on whether the zone number is among the session's active
 				// parkings and on the 24 hours preference. A non-positive id leaves the previous
 				// background, which a recycled row may still show.
@@ -166,9 +166,9 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 		
 		RelativeLayout rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_layout, container, false);
 
-		RelativeLayout mainContainer = (RelativeLayout)rootView.findViewById(R.id.main_container_layout);
-		VerticalTextView leftVtxtv = (VerticalTextView)rootView.findViewById(R.id.sketch_left_txt);
-		VerticalTextView rightVtxtv = (VerticalTextView)rootView.findViewById(R.id.sketch_right_txt);
+		RelativeLayout mainContainer = rootView.findViewById(R.id.main_container_layout);
+		VerticalTextView leftVtxtv = rootView.findViewById(R.id.sketch_left_txt);
+		VerticalTextView rightVtxtv = rootView.findViewById(R.id.sketch_right_txt);
 		leftVtxtv.setText(getString(R.string.validating_merchants));
 		rightVtxtv.setText(getString(R.string.locations));
 		
@@ -212,13 +212,13 @@ public class ParkingListFragment extends Fragment implements ObserverHandler.Obs
 	
 	private void initControls() {
 
-		this.noInformationTxtv = (TextView)fragmentView.findViewById(R.id.no_information_txt_view);
+		this.noInformationTxtv = fragmentView.findViewById(R.id.no_information_txt_view);
 		
-		this.filterByZip = (EditText)fragmentView.findViewById(R.id.filterByZip);
+		this.filterByZip = fragmentView.findViewById(R.id.filterByZip);
 		// Cleared before the watcher is added, so this reset does not trigger a reload; the
 		// explicit reloadAdapter at the end does.
 		this.filterByZip.setText("");
-		this.parkingListv = (ListView)fragmentView.findViewById(R.id.parking_listv);
+		this.parkingListv = fragmentView.findViewById(R.id.parking_listv);
 
 		// The adapter survives view recreation and is reused; only onDestroy drops it.
 		if(this.parkingListAdapter == null) {

@@ -110,10 +110,10 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
         super.onCreateView(inflater, container, savedInstanceState);
         this.inflater = inflater;
         fragmentView = (RelativeLayout) inflater.inflate(R.layout.fragment_layout, container, false);
-        mainContainerLayout = (RelativeLayout) fragmentView.findViewById(R.id.main_container_layout);
+        mainContainerLayout = fragmentView.findViewById(R.id.main_container_layout);
 
-        VerticalTextView sketchLeftTxtv = (VerticalTextView) fragmentView.findViewById(R.id.sketch_left_txt);
-        VerticalTextView sketchRightTxtv = (VerticalTextView) fragmentView.findViewById(R.id.sketch_right_txt);
+        VerticalTextView sketchLeftTxtv = fragmentView.findViewById(R.id.sketch_left_txt);
+        VerticalTextView sketchRightTxtv = fragmentView.findViewById(R.id.sketch_right_txt);
 
         sketchLeftTxtv.setText(getString(R.string.parking_listings));
         sketchRightTxtv.setText(getString(R.string.validating_merchants));
@@ -244,32 +244,32 @@ public class ParkingMapFragment extends Fragment implements ObserverHandler.Obse
     }
 
     private void initControls() {
-        timeLyt = (LinearLayout) fragmentView.findViewById(R.id.time_lyt);
+        timeLyt = fragmentView.findViewById(R.id.time_lyt);
 
-        timeLyt1 = (LinearLayout) fragmentView.findViewById(R.id.time_lyt_1);
-        plus1Imgv = (ImageView) fragmentView.findViewById(R.id.plus1_imgv);
-        days1Txtv = (TextView) fragmentView.findViewById(R.id.days_txtv_1);
-        hours1Txtv = (TextView) fragmentView.findViewById(R.id.hours_txtv_1);
-        minutes1Txtv = (TextView) fragmentView.findViewById(R.id.minutes_txtv_1);
+        timeLyt1 = fragmentView.findViewById(R.id.time_lyt_1);
+        plus1Imgv = fragmentView.findViewById(R.id.plus1_imgv);
+        days1Txtv = fragmentView.findViewById(R.id.days_txtv_1);
+        hours1Txtv = fragmentView.findViewById(R.id.hours_txtv_1);
+        minutes1Txtv = fragmentView.findViewById(R.id.minutes_txtv_1);
 
-        timeLyt2 = (LinearLayout) fragmentView.findViewById(R.id.time_lyt_2);
-        plus2Imgv = (ImageView) fragmentView.findViewById(R.id.plus2_imgv);
-        days2Txtv = (TextView) fragmentView.findViewById(R.id.days_txtv_2);
-        hours2Txtv = (TextView) fragmentView.findViewById(R.id.hours_txtv_2);
-        minutes2Txtv = (TextView) fragmentView.findViewById(R.id.minutes_txtv_2);
+        timeLyt2 = fragmentView.findViewById(R.id.time_lyt_2);
+        plus2Imgv = fragmentView.findViewById(R.id.plus2_imgv);
+        days2Txtv = fragmentView.findViewById(R.id.days_txtv_2);
+        hours2Txtv = fragmentView.findViewById(R.id.hours_txtv_2);
+        minutes2Txtv = fragmentView.findViewById(R.id.minutes_txtv_2);
 
-        timeLyt3 = (LinearLayout) fragmentView.findViewById(R.id.time_lyt_3);
-        plus3Imgv = (ImageView) fragmentView.findViewById(R.id.plus3_imgv);
-        days3Txtv = (TextView) fragmentView.findViewById(R.id.days_txtv_3);
-        hours3Txtv = (TextView) fragmentView.findViewById(R.id.hours_txtv_3);
-        minutes3Txtv = (TextView) fragmentView.findViewById(R.id.minutes_txtv_3);
+        timeLyt3 = fragmentView.findViewById(R.id.time_lyt_3);
+        plus3Imgv = fragmentView.findViewById(R.id.plus3_imgv);
+        days3Txtv = fragmentView.findViewById(R.id.days_txtv_3);
+        hours3Txtv = fragmentView.findViewById(R.id.hours_txtv_3);
+        minutes3Txtv = fragmentView.findViewById(R.id.minutes_txtv_3);
 
-        timer1Lyt = (LinearLayout) fragmentView.findViewById(R.id.timer1_lyt);
-        timer2Lyt = (LinearLayout) fragmentView.findViewById(R.id.timer2_lyt);
-        timer3Lyt = (LinearLayout) fragmentView.findViewById(R.id.timer3_lyt);
-        permit1Txtv = (TextView) fragmentView.findViewById(R.id.permit1_txtv);
-        permit2Txtv = (TextView) fragmentView.findViewById(R.id.permit2_txtv);
-        permit3Txtv = (TextView) fragmentView.findViewById(R.id.permit3_txtv);
+        timer1Lyt = fragmentView.findViewById(R.id.timer1_lyt);
+        timer2Lyt = fragmentView.findViewById(R.id.timer2_lyt);
+        timer3Lyt = fragmentView.findViewById(R.id.timer3_lyt);
+        permit1Txtv = fragmentView.findViewById(R.id.permit1_txtv);
+        permit2Txtv = fragmentView.findViewById(R.id.permit2_txtv);
+        permit3Txtv = fragmentView.findViewById(R.id.permit3_txtv);
 
         TimerView timerView;
         // The map and list are reused when the view is recreated, but cleared, so slots from an

@@ -35,7 +35,7 @@ public class PassFragment extends Fragment {
 
     private void initControls() {
 
-        this.listv = (ListView) fragmentView.findViewById(R.id.listv);
+        this.listv = fragmentView.findViewById(R.id.listv);
         this.passbookAdapter = new PassbookAdapter(activity, R.layout.passbook_list_item);
 
         // The list is final so the click listener reads the same items the adapter shows; a

@@ -57,14 +57,14 @@ public class PassReceiptPopup extends PopupWindows {
 
         if(null != this.transaction) {
 
-            TextView date = (TextView)this.rootView.findViewById(R.id.date_txtv);
-            this.closeBtn = (Button)this.rootView.findViewById(R.id.close_btn);
-            TextView amount = (TextView)this.rootView.findViewById(R.id.amount_txtv);
-            TextView fee = (TextView)this.rootView.findViewById(R.id.transaction_fee_text_view);
-            TextView total = (TextView)this.rootView.findViewById(R.id.total_text_view);
-            TextView txtVendor = (TextView)this.rootView.findViewById(R.id.vendor_txtv);
-            TextView txtPassTypname = (TextView)this.rootView.findViewById(R.id.pas_type_name);
-            TextView txtAdmittedAt = (TextView)this.rootView.findViewById(R.id.admitted_at);
+            TextView date = this.rootView.findViewById(R.id.date_txtv);
+            this.closeBtn = this.rootView.findViewById(R.id.close_btn);
+            TextView amount = this.rootView.findViewById(R.id.amount_txtv);
+            TextView fee = this.rootView.findViewById(R.id.transaction_fee_text_view);
+            TextView total = this.rootView.findViewById(R.id.total_text_view);
+            TextView txtVendor = this.rootView.findViewById(R.id.vendor_txtv);
+            TextView txtPassTypname = this.rootView.findViewById(R.id.pas_type_name);
+            TextView txtAdmittedAt = this.rootView.findViewById(R.id.admitted_at);
 
             date.setText(DateFormatter.getTime(this.transaction.datetimeUtc, "MM/dd/yyyy hh:mm a"));
             // Amounts are stored in cents, so 1250 is shown as "$12.50"; Locale.US fixes the

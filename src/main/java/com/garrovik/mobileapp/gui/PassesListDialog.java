@@ -79,12 +79,12 @@ public class PassesListDialog extends Dialog {
 		setContentView(R.layout.passes_list);
 
 		listAdapter = new PassesListAdapter(context, R.layout.pass_type_item);
-		passTypesListView = (ListView) findViewById(R.id.passes_list);
+		passTypesListView = findViewById(R.id.passes_list);
 		passTypesListView.setAdapter(listAdapter);
-		noMatchesView = (TextView) findViewById(R.id.no_information_txt_view);
+		noMatchesView = findViewById(R.id.no_information_txt_view);
 		noMatchesView.setText(getContext().getText(R.string.no_permits_near));
 
-		Button cancelBtn = (Button) findViewById(R.id.cancel_btn);
+		Button cancelBtn = findViewById(R.id.cancel_btn);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -93,7 +93,7 @@ public class PassesListDialog extends Dialog {
 			}
 		});
 
-		browsePassTypesBtn = (Button) findViewById(R.id.browse_pass_btn);
+		browsePassTypesBtn = findViewById(R.id.browse_pass_btn);
 		browsePassTypesBtn.setVisibility(View.VISIBLE);
 		findViewById(R.id.center_space).setVisibility(View.VISIBLE);
 		browsePassTypesBtn.setOnClickListener(new View.OnClickListener() {
@@ -368,9 +368,9 @@ public class PassesListDialog extends Dialog {
 		}
 
 		private void fillItem(PassTypeGson passItem, LinearLayout layout) {
-			TextView name = (TextView) layout.findViewById(R.id.name);
-			TextView address = (TextView) layout.findViewById(R.id.address);
-			TextView cost = (TextView) layout.findViewById(R.id.cost);
+			TextView name = layout.findViewById(R.id.name);
+			TextView address = layout.findViewById(R.id.address);
+			TextView cost = layout.findViewById(R.id.cost);
 
 			String adressStr = null;
 			float costFloat;

@@ -65,17 +65,17 @@ public class ProfileFragment extends Fragment
 
 	private void initControls()
 	{
-		emailTxtv = (EditText) fragmentView.findViewById(R.id.email_txtv);
-		changePasswordBtn = (Button) fragmentView.findViewById(R.id.change_password_btn);
-		firstnameTxtv = (EditText) fragmentView.findViewById(R.id.first_name_txtv);
-		lastnameTxtv = (EditText) fragmentView.findViewById(R.id.last_name_txtv);
-		phoneNumberTxtv = (EditText) fragmentView.findViewById(R.id.phone_number_txtv);
-		final Button editProfileBtn = (Button) fragmentView.findViewById(R.id.edit_profile_btn);
-		ListView licencePlateLstv = (ListView) fragmentView.findViewById(R.id.licence_plate_lstv);
-		newLicencePlateTxtv = (EditText) fragmentView.findViewById(R.id.new_licence_plate_txtv);
-		newLicenceNicknameTxtv = (EditText) fragmentView.findViewById(R.id.new_licence_nick_txtv);
-		newStatePlateTxtv = (EditText) fragmentView.findViewById(R.id.new_state_plate_txtv);
-		addLicenceBtn = (Button) fragmentView.findViewById(R.id.add_licence_btn);
+		emailTxtv = fragmentView.findViewById(R.id.email_txtv);
+		changePasswordBtn = fragmentView.findViewById(R.id.change_password_btn);
+		firstnameTxtv = fragmentView.findViewById(R.id.first_name_txtv);
+		lastnameTxtv = fragmentView.findViewById(R.id.last_name_txtv);
+		phoneNumberTxtv = fragmentView.findViewById(R.id.phone_number_txtv);
+		final Button editProfileBtn = fragmentView.findViewById(R.id.edit_profile_btn);
+		ListView licencePlateLstv = fragmentView.findViewById(R.id.licence_plate_lstv);
+		newLicencePlateTxtv = fragmentView.findViewById(R.id.new_licence_plate_txtv);
+		newLicenceNicknameTxtv = fragmentView.findViewById(R.id.new_licence_nick_txtv);
+		newStatePlateTxtv = fragmentView.findViewById(R.id.new_state_plate_txtv);
+		addLicenceBtn = fragmentView.findViewById(R.id.add_licence_btn);
 		
 		// The adapter shares the session's list, so additions and refreshes here are visible
 		// through Session as well.
@@ -364,12 +364,12 @@ public class ProfileFragment extends Fragment
 				itemLayout = (LinearLayout)convertView;
 			}
 			
-			TextView nameTxtv = (TextView) itemLayout.findViewById(R.id.name_txtv);
-			Button delBtn = (Button) itemLayout.findViewById(R.id.del_btn);
+			TextView nameTxtv = itemLayout.findViewById(R.id.name_txtv);
+			Button delBtn = itemLayout.findViewById(R.id.del_btn);
 
 			if (item != null)
 			{
-				ImageView defaultSelectionImg = (ImageView)itemLayout.findViewById(R.id.default_selection_img);
+				ImageView defaultSelectionImg = itemLayout.findViewById(R.id.default_selection_img);
 				defaultSelectionImg.setVisibility(item.isDefault() ? View.VISIBLE : View.INVISIBLE);
 				
 				nameTxtv.setText(item.formatted());

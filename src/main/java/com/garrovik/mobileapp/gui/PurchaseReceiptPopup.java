@@ -63,22 +63,22 @@ public class PurchaseReceiptPopup extends PopupWindows {
 	}
 
 	private void initControls() {
-		dateTxtv = (TextView) rootView.findViewById(R.id.date_txtv);
-		closeBtn = (Button) rootView.findViewById(R.id.close_btn);
-		amountTxtv = (TextView) rootView.findViewById(R.id.amount_txtv);
-		vendorTxtv = (TextView) rootView.findViewById(R.id.vendor_txtv);
+		dateTxtv = rootView.findViewById(R.id.date_txtv);
+		closeBtn = rootView.findViewById(R.id.close_btn);
+		amountTxtv = rootView.findViewById(R.id.amount_txtv);
+		vendorTxtv = rootView.findViewById(R.id.vendor_txtv);
 		
 		dateTxtv.setText(DateFormatter.getTime(transaction.datetimeUtc, "MM/dd/yyyy hh:mm a"));
 		// total is in cents. For example, 1250 is shown as $12.50.
 		amountTxtv.setText(String.format("$%.2f", transaction.total/100.0f));
 		vendorTxtv.setText(transaction.vendor);
 
-		validateLyt = (LinearLayout) rootView.findViewById(R.id.validate_lyt);
+		validateLyt = rootView.findViewById(R.id.validate_lyt);
 		if (transaction.type != null && transaction.type.compareToIgnoreCase("validation") == 0) {
 			validateLyt.setVisibility(View.VISIBLE);
-			parkingZoneTxtv = (TextView) rootView.findViewById(R.id.parking_zone_txtv);
-			spaceNumberTxtv = (TextView) rootView.findViewById(R.id.space_number_txtv);
-			licensePlateTxtv = (TextView) rootView.findViewById(R.id.license_plate_txtv);
+			parkingZoneTxtv = rootView.findViewById(R.id.parking_zone_txtv);
+			spaceNumberTxtv = rootView.findViewById(R.id.space_number_txtv);
+			licensePlateTxtv = rootView.findViewById(R.id.license_plate_txtv);
 
 			parkingZoneTxtv.setText(transaction.zoneNumber);
 			// If the space number is empty, the layout's default text is left unchanged.

@@ -29,9 +29,9 @@ public class RechargeAmountPopup extends PopupWindows
 
 	private void initViews()
 	{
-		changeBtn = (Button) rootView.findViewById(R.id.change_btn);
-		cancelBtn = (Button) rootView.findViewById(R.id.cancel_btn);
-		radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
+		changeBtn = rootView.findViewById(R.id.change_btn);
+		cancelBtn = rootView.findViewById(R.id.cancel_btn);
+		radioGroup = rootView.findViewById(R.id.radio_group);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {

@@ -100,19 +100,19 @@ public class RegisterActivity extends Activity {
 
     private void initControls() {
 
-        emailEdtx = (EditText) findViewById(R.id.email_field);
-        passwordEdtx = (EditText) findViewById(R.id.password_field);
-        passwordRetypeEdtx = (EditText) findViewById(R.id.confirm_pass_field);
-        firstNameEdtx = (EditText) findViewById(R.id.first_name_field);
-        lastNameEdtx = (EditText) findViewById(R.id.last_name_field);
-        mobilePart1Edtx = (EditText) findViewById(R.id.phone_part_1_field);
-        mobilePart2Edtx = (EditText) findViewById(R.id.phone_part_2_field);
-        mobilePart3Edtx = (EditText) findViewById(R.id.phone_part_3_field);
-        licencePlateEdtx = (EditText) findViewById(R.id.licence_plate_field);
-        licenceStateEdtx = (EditText) findViewById(R.id.licence_state_field);
-        licenceNicknameEdtx = (EditText) findViewById(R.id.licence_nickname_field);
+        emailEdtx = findViewById(R.id.email_field);
+        passwordEdtx = findViewById(R.id.password_field);
+        passwordRetypeEdtx = findViewById(R.id.confirm_pass_field);
+        firstNameEdtx = findViewById(R.id.first_name_field);
+        lastNameEdtx = findViewById(R.id.last_name_field);
+        mobilePart1Edtx = findViewById(R.id.phone_part_1_field);
+        mobilePart2Edtx = findViewById(R.id.phone_part_2_field);
+        mobilePart3Edtx = findViewById(R.id.phone_part_3_field);
+        licencePlateEdtx = findViewById(R.id.licence_plate_field);
+        licenceStateEdtx = findViewById(R.id.licence_state_field);
+        licenceNicknameEdtx = findViewById(R.id.licence_nickname_field);
 
-        registerBtn = (Button) findViewById(R.id.register_btn);
+        registerBtn = findViewById(R.id.register_btn);
 
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override

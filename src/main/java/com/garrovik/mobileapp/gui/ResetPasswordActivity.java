@@ -109,8 +109,8 @@ public class ResetPasswordActivity extends Activity {
 
     private void initControls() {
 
-        resetBtn = (Button) findViewById(R.id.reset_btn);
-        emailEdtx = (EditText) findViewById(R.id.email_edtx);
+        resetBtn = findViewById(R.id.reset_btn);
+        emailEdtx = findViewById(R.id.email_edtx);
 
         resetBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -124,15 +124,15 @@ public class ScanActivity extends FragmentActivity {
 
     private void initControls() {
 
-        final Button cancelBtn = (Button) findViewById(R.id.cancel_btn);
-        final LinearLayout infoLayout = (LinearLayout) findViewById(R.id.info_lyt);
-        final TextView licensePlateTxt = (TextView) findViewById(R.id.license_plate_txtv);
-        final ImageView logoImg = (ImageView) findViewById(R.id.logo_company);
-        final TextView titleTxt = (TextView) findViewById(R.id.parking_title_txt);
-        final TextView addressTxt = (TextView) findViewById(R.id.parking_address_txt);
-        final TextView moreTxt = (TextView) findViewById(R.id.parking_address_more_txt);
-        final TextView phoneTxt = (TextView) findViewById(R.id.parking_phone_txt);
-        final TextView rateTxt = (TextView) findViewById(R.id.parking_rate_txt);
+        final Button cancelBtn = findViewById(R.id.cancel_btn);
+        final LinearLayout infoLayout = findViewById(R.id.info_lyt);
+        final TextView licensePlateTxt = findViewById(R.id.license_plate_txtv);
+        final ImageView logoImg = findViewById(R.id.logo_company);
+        final TextView titleTxt = findViewById(R.id.parking_title_txt);
+        final TextView addressTxt = findViewById(R.id.parking_address_txt);
+        final TextView moreTxt = findViewById(R.id.parking_address_more_txt);
+        final TextView phoneTxt = findViewById(R.id.parking_phone_txt);
+        final TextView rateTxt = findViewById(R.id.parking_rate_txt);
 
         rateTxt.setMovementMethod(new ScrollingMovementMethod());
 

@@ -94,30 +94,30 @@ public class SettingsFragment extends Fragment {
 
     private void initControls() {
 
-        timeOffBtn = (ToggleButton) fragmentView.findViewById(R.id.time_off_btn);
-        time15MinBtn = (ToggleButton) fragmentView.findViewById(R.id.time_15_min_btn);
-        time30MinBtn = (ToggleButton) fragmentView.findViewById(R.id.time_30_min_btn);
-        time45MinBtn = (ToggleButton) fragmentView.findViewById(R.id.time_45_min_btn);
+        timeOffBtn = fragmentView.findViewById(R.id.time_off_btn);
+        time15MinBtn = fragmentView.findViewById(R.id.time_15_min_btn);
+        time30MinBtn = fragmentView.findViewById(R.id.time_30_min_btn);
+        time45MinBtn = fragmentView.findViewById(R.id.time_45_min_btn);
 
-        mileOffTog = (ToggleButton) fragmentView.findViewById(R.id.off_mile_tog);
-        mile1Tog = (ToggleButton) fragmentView.findViewById(R.id.mile1_tog);
-        mile2Tog = (ToggleButton) fragmentView.findViewById(R.id.mile2_tog);
-        mile5Tog = (ToggleButton) fragmentView.findViewById(R.id.mile5_tog);
+        mileOffTog = fragmentView.findViewById(R.id.off_mile_tog);
+        mile1Tog = fragmentView.findViewById(R.id.mile1_tog);
+        mile2Tog = fragmentView.findViewById(R.id.mile2_tog);
+        mile5Tog = fragmentView.findViewById(R.id.mile5_tog);
 
-        days7Tog = (ToggleButton) fragmentView.findViewById(R.id.days_7_tog);
-        days30Tog = (ToggleButton) fragmentView.findViewById(R.id.days_30_tog);
-        days60Tog = (ToggleButton) fragmentView.findViewById(R.id.days_60_tog);
-        days90Tog = (ToggleButton) fragmentView.findViewById(R.id.days_90_tog);
+        days7Tog = fragmentView.findViewById(R.id.days_7_tog);
+        days30Tog = fragmentView.findViewById(R.id.days_30_tog);
+        days60Tog = fragmentView.findViewById(R.id.days_60_tog);
+        days90Tog = fragmentView.findViewById(R.id.days_90_tog);
 
-        showActiveParkingTgl = (ToggleButton) fragmentView.findViewById(R.id.show_active_parking_tgl);
-        show24HoursTgl = (ToggleButton) fragmentView.findViewById(R.id.show_24_hours_tgl);
+        showActiveParkingTgl = fragmentView.findViewById(R.id.show_active_parking_tgl);
+        show24HoursTgl = fragmentView.findViewById(R.id.show_24_hours_tgl);
 
-        sendFeedbackLyt = (RelativeLayout) fragmentView.findViewById(R.id.send_feedback_lyt);
-        systemLogsLyt = (RelativeLayout) fragmentView.findViewById(R.id.system_logs_lyt);
-        showActiveParkingLyt = (RelativeLayout) fragmentView.findViewById(R.id.show_active_parking_lyt);
-        show24HoursLyt = (RelativeLayout) fragmentView.findViewById(R.id.show_24_hours_lyt);
-        termsAndConditionsLyt = (RelativeLayout) fragmentView.findViewById(R.id.terms_and_conditions_lyt);
-        logoutBtn = (Button) fragmentView.findViewById(R.id.logout_btn);
+        sendFeedbackLyt = fragmentView.findViewById(R.id.send_feedback_lyt);
+        systemLogsLyt = fragmentView.findViewById(R.id.system_logs_lyt);
+        showActiveParkingLyt = fragmentView.findViewById(R.id.show_active_parking_lyt);
+        show24HoursLyt = fragmentView.findViewById(R.id.show_24_hours_lyt);
+        termsAndConditionsLyt = fragmentView.findViewById(R.id.terms_and_conditions_lyt);
+        logoutBtn = fragmentView.findViewById(R.id.logout_btn);
 
         // Each group listener tracks its own checked button in lastBtn, making its four toggles
         // act like a radio group.

@@ -44,9 +44,9 @@ public class SettingsFragmentTabHost extends Fragment {
 
     private void initControls() {
 
-        settingsTabBtn = (ToggleButton) fragmentView.findViewById(R.id.settings_tab_btn);
-        profileTabBtn = (ToggleButton) fragmentView.findViewById(R.id.profile_tab_btn);
-        walletTabBtn = (ToggleButton) fragmentView.findViewById(R.id.wallet_tab_btn);
+        settingsTabBtn = fragmentView.findViewById(R.id.settings_tab_btn);
+        profileTabBtn = fragmentView.findViewById(R.id.profile_tab_btn);
+        walletTabBtn = fragmentView.findViewById(R.id.wallet_tab_btn);
 
         if (tabButtonListener == null) {
             tabButtonListener = new CompoundButton.OnCheckedChangeListener() {

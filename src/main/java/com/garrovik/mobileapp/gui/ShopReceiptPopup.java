@@ -58,10 +58,10 @@ public class ShopReceiptPopup extends PopupWindows {
 
         if (transaction != null) {
 
-            dateTxtv = (TextView) rootView.findViewById(R.id.date_txtv);
-            closeBtn = (Button) rootView.findViewById(R.id.close_btn);
-            amountTxtv = (TextView) rootView.findViewById(R.id.amount_txtv);
-            vendorTxtv = (TextView) rootView.findViewById(R.id.vendor_txtv);
+            dateTxtv = rootView.findViewById(R.id.date_txtv);
+            closeBtn = rootView.findViewById(R.id.close_btn);
+            amountTxtv = rootView.findViewById(R.id.amount_txtv);
+            vendorTxtv = rootView.findViewById(R.id.vendor_txtv);
 
             dateTxtv.setText(DateFormatter.getTime(transaction.datetimeUtc, "MM/dd/yyyy hh:mm a"));
 

@@ -35,11 +35,11 @@ public class SplashActivity extends Activity {
 		
 		this.setContentView(R.layout.splash_layout);
 		
-		termsConditionsTxtv = (TextView) findViewById(R.id.splash_txtv);
+		termsConditionsTxtv = findViewById(R.id.splash_txtv);
 		termsConditionsTxtv.setMovementMethod(new ScrollingMovementMethod());
 		
-		final Button agreeBtn = (Button) findViewById(R.id.agreeSplashTerms);
-		final Button quitBtn = (Button) findViewById(R.id.quitSplash);
+		final Button agreeBtn = findViewById(R.id.agreeSplashTerms);
+		final Button quitBtn = findViewById(R.id.quitSplash);
 		
 		// Agree stays disabled until the splash text arrives, so agreement can't be recorded for
 		// text the user never saw.

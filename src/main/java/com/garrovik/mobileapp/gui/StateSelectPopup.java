@@ -107,9 +107,9 @@ public class StateSelectPopup extends PopupWindows {
 	}
 
 	private void initControls() {
-		licensePlateTxtv = (TextView) this.rootView.findViewById(R.id.license_plate_txtv);
-		stateWheel = (WheelView) this.rootView.findViewById(R.id.state_wheel);
-		confirmBtn = (Button) this.rootView.findViewById(R.id.confirm_btn);
+		licensePlateTxtv = this.rootView.findViewById(R.id.license_plate_txtv);
+		stateWheel = this.rootView.findViewById(R.id.state_wheel);
+		confirmBtn = this.rootView.findViewById(R.id.confirm_btn);
 		
 		licensePlateTxtv.setText(this.licensePlateGson.formatted());
 		

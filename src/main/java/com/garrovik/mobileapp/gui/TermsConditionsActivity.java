@@ -26,7 +26,7 @@ public class TermsConditionsActivity extends Activity {
 		
 		this.setContentView(R.layout.terms_and_cond_layout);
 		
-		termsConditionsTxtv = (TextView) findViewById(R.id.terms_and_conditions_txtv);
+		termsConditionsTxtv = findViewById(R.id.terms_and_conditions_txtv);
 		termsConditionsTxtv.setMovementMethod(new ScrollingMovementMethod());
 		
 		// Always true on a fresh onCreate, so a new manager is made each time.

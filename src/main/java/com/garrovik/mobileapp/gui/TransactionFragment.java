@@ -77,9 +77,9 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 	}
 
 	private void initControls() {
-		noInformationTxtv = (TextView) this.fragmentView.findViewById(R.id.no_information_txt_view);
+		noInformationTxtv = this.fragmentView.findViewById(R.id.no_information_txt_view);
 		
-		transactionListv = (ListView) this.fragmentView.findViewById(R.id.transaction_listv);
+		transactionListv = this.fragmentView.findViewById(R.id.transaction_listv);
 		
 		transactionAdapter = new TransactionAdapter(getActivity(), R.layout.transaction_list_item);
 		transactionListv.setAdapter(transactionAdapter);
@@ -200,10 +200,10 @@ public class TransactionFragment extends Fragment implements ObserverHandler.Obs
 			if(transaction.datetimeUtc > 0)
 				durationStr = DateFormatter.getTime(transaction.datetimeUtc, "MM.dd.yy\nhh:mm a");
 			
-			TextView parkingTitleTxtv = (TextView) itemLayout.findViewById(R.id.parking_title_txtv);
-			TextView licensePlateTxtv = (TextView) itemLayout.findViewById(R.id.licence_plate_txtv);
-			TextView durationTxtv = (TextView) itemLayout.findViewById(R.id.duration_txtv);
-			ImageView typeImg = (ImageView) itemLayout.findViewById(R.id.type_img);
+			TextView parkingTitleTxtv = itemLayout.findViewById(R.id.parking_title_txtv);
+			TextView licensePlateTxtv = itemLayout.findViewById(R.id.licence_plate_txtv);
+			TextView durationTxtv = itemLayout.findViewById(R.id.duration_txtv);
+			ImageView typeImg = itemLayout.findViewById(R.id.type_img);
 
 			typeImg.setImageResource(transaction.getTypeIcon());
 			// Each column gets a quarter of the list width, e.g. 1000 px gives 250 px.

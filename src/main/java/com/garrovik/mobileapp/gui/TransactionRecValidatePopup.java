@@ -59,14 +59,14 @@ public class TransactionRecValidatePopup extends PopupWindows {
 	}
 	
 	private void initControls() {
-		parkingZoneTxtv = (TextView) this.rootView.findViewById(R.id.parking_zone_txtv);
-		spaceNumberTxtv = (TextView) this.rootView.findViewById(R.id.space_number_txtv);
-		licensePlateTxtv = (TextView) this.rootView.findViewById(R.id.license_plate_txtv);
-		discountTxtv = (TextView) this.rootView.findViewById(R.id.discount_txtv);
-		parkingFeeTxtv = (TextView) this.rootView.findViewById(R.id.parking_fee_txtv);
-		totalTxtv = (TextView) this.rootView.findViewById(R.id.total_txtv);
+		parkingZoneTxtv = this.rootView.findViewById(R.id.parking_zone_txtv);
+		spaceNumberTxtv = this.rootView.findViewById(R.id.space_number_txtv);
+		licensePlateTxtv = this.rootView.findViewById(R.id.license_plate_txtv);
+		discountTxtv = this.rootView.findViewById(R.id.discount_txtv);
+		parkingFeeTxtv = this.rootView.findViewById(R.id.parking_fee_txtv);
+		totalTxtv = this.rootView.findViewById(R.id.total_txtv);
 		
-		closeBtn = (Button) this.rootView.findViewById(R.id.close_btn);
+		closeBtn = this.rootView.findViewById(R.id.close_btn);
 		
 		parkingZoneTxtv.setText(parkingSessionInfoGson.getZoneNumber());
 		spaceNumberTxtv.setText(parkingSessionInfoGson.getSpaceNumber());

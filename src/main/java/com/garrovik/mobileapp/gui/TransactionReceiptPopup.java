@@ -119,27 +119,27 @@ public class TransactionReceiptPopup extends PopupWindows {
 	}
 
 	private void initControls() {
-		TextView sessionIdTxtv = (TextView) rootView.findViewById(R.id.session_id);
+		TextView sessionIdTxtv = rootView.findViewById(R.id.session_id);
 
-		parkingZoneTxtv = (TextView) rootView.findViewById(R.id.parking_zone_txtv);
-		spaceNumberTxtv = (TextView) rootView.findViewById(R.id.space_number_txtv);
-		licensePlateTxtv = (TextView) rootView.findViewById(R.id.license_plate_txtv);
-		startTimeTxtv = (TextView) rootView.findViewById(R.id.start_time_txtv);
-		endTimeTxtv = (TextView) rootView.findViewById(R.id.end_time_txtv);
-		durationTxtv = (TextView) rootView.findViewById(R.id.duration_txtv);
-		parkingFeeTxtv = (TextView) rootView.findViewById(R.id.parking_fee_txtv);
-		totalTxtv = (TextView) rootView.findViewById(R.id.total_txtv);
-		titleTxtv = (TextView) rootView.findViewById(R.id.title_txtv);
+		parkingZoneTxtv = rootView.findViewById(R.id.parking_zone_txtv);
+		spaceNumberTxtv = rootView.findViewById(R.id.space_number_txtv);
+		licensePlateTxtv = rootView.findViewById(R.id.license_plate_txtv);
+		startTimeTxtv = rootView.findViewById(R.id.start_time_txtv);
+		endTimeTxtv = rootView.findViewById(R.id.end_time_txtv);
+		durationTxtv = rootView.findViewById(R.id.duration_txtv);
+		parkingFeeTxtv = rootView.findViewById(R.id.parking_fee_txtv);
+		totalTxtv = rootView.findViewById(R.id.total_txtv);
+		titleTxtv = rootView.findViewById(R.id.title_txtv);
 
-		addPhotoBtn = (Button) rootView.findViewById(R.id.add_photo_btn);
-		takePhotoTxtv = (TextView) rootView.findViewById(R.id.take_photo_txtv);
-		photoLyt = (LinearLayout) rootView.findViewById(R.id.photo_lyt);
-		closeBtn = (Button) rootView.findViewById(R.id.close_btn);
-		transactionFeeLyt = (LinearLayout) rootView.findViewById(R.id.transaction_fee_lyt);
-		transactionFeeTxtv = (TextView) rootView.findViewById(R.id.transaction_fee_txtv);
+		addPhotoBtn = rootView.findViewById(R.id.add_photo_btn);
+		takePhotoTxtv = rootView.findViewById(R.id.take_photo_txtv);
+		photoLyt = rootView.findViewById(R.id.photo_lyt);
+		closeBtn = rootView.findViewById(R.id.close_btn);
+		transactionFeeLyt = rootView.findViewById(R.id.transaction_fee_lyt);
+		transactionFeeTxtv = rootView.findViewById(R.id.transaction_fee_txtv);
 
-		permitDurationLyt = (LinearLayout) rootView.findViewById(R.id.permit_duration_lyt);
-		permitGoneLyt = (LinearLayout) rootView.findViewById(R.id.permit_gone_lyt);
+		permitDurationLyt = rootView.findViewById(R.id.permit_duration_lyt);
+		permitGoneLyt = rootView.findViewById(R.id.permit_gone_lyt);
 		// Permit receipts hide the whole fee and duration block, which matches the shorter height
 		// chosen in show.
 		permitGoneLyt.setVisibility((this.isPermited) ? LinearLayout.GONE : LinearLayout.VISIBLE);

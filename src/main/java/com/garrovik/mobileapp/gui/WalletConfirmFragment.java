@@ -64,9 +64,9 @@ public class WalletConfirmFragment extends Fragment {
     }
 
     private void initControls() {
-        cancelBtn = (Button) fragmentView.findViewById(R.id.confirmation_cancel_btn);
-        agreeBtn = (Button) fragmentView.findViewById(R.id.confirmation_agree_btn);
-        rechargedMsgTxtv = (TextView) fragmentView.findViewById(R.id.recharged_msg_txtv);
+        cancelBtn = fragmentView.findViewById(R.id.confirmation_cancel_btn);
+        agreeBtn = fragmentView.findViewById(R.id.confirmation_agree_btn);
+        rechargedMsgTxtv = fragmentView.findViewById(R.id.recharged_msg_txtv);
 
         additionalMainLyt = activity.getAdditionalMainLayout();
         mainLayout = activity.getMainLayout();

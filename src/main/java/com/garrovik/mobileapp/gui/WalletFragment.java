@@ -271,15 +271,15 @@ public class WalletFragment extends Fragment {
 
     private void initControls() {
 
-        firstLastNameTxtv = (TextView) fragmentView.findViewById(R.id.first_last_name_txtv);
-        cardNumberTxtv = (TextView) fragmentView.findViewById(R.id.card_number_txtv);
-        balanceTxtv = (TextView) fragmentView.findViewById(R.id.balance_txtv);
+        firstLastNameTxtv = fragmentView.findViewById(R.id.first_last_name_txtv);
+        cardNumberTxtv = fragmentView.findViewById(R.id.card_number_txtv);
+        balanceTxtv = fragmentView.findViewById(R.id.balance_txtv);
         expirationTxtv = (TextView) fragmentView.findViewById(R.id.expiration_txtv);
-        zipTxtv = (TextView) fragmentView.findViewById(R.id.zip_txtv);
+        zipTxtv = fragmentView.findViewById(R.id.zip_txtv);
         rechargeAmountTxtv = fragmentView.findViewById(R.id.recharge_amount_txtv);
 
-        updateCreditCardBtn = (Button) fragmentView.findViewById(R.id.update_credit_card_btn);
-        clearCardBtn = (Button) fragmentView.findViewById(R.id.clear_credit_card_btn);
+        updateCreditCardBtn = fragmentView.findViewById(R.id.update_credit_card_btn);
+        clearCardBtn = fragmentView.findViewById(R.id.clear_credit_card_btn);
 
         View walletSettingsSectionCaption = fragmentView.findViewById(R.id.wallet_settings_sect_caption);
         rechargeAmountLyt = fragmentView.findViewById(R.id.recharge_amount_lyt);

@@ -321,25 +321,25 @@ public class WalletSetupFragment extends Fragment {
     }
 
     private void initControls() {
-        firstNameEdtx = (EditText) fragmentView.findViewById(R.id.first_name_edtx);
-        lastNameEdtx = (EditText) fragmentView.findViewById(R.id.last_name_edtx);
-        cardNumberEdtx = (EditText) fragmentView.findViewById(R.id.card_number_edtx);
-        zipEdtx = (TextView) fragmentView.findViewById(R.id.zip_edtx);
+        firstNameEdtx = fragmentView.findViewById(R.id.first_name_edtx);
+        lastNameEdtx = fragmentView.findViewById(R.id.last_name_edtx);
+        cardNumberEdtx = fragmentView.findViewById(R.id.card_number_edtx);
+        zipEdtx = fragmentView.findViewById(R.id.zip_edtx);
         TextView expiration = (TextView) fragmentView.findViewById(R.id.expiration);
-        Button cancelBtn = (Button) fragmentView.findViewById(R.id.cancel_btn);
-        updateBtn = (Button) fragmentView.findViewById(R.id.update_btn);
-        LinearLayout createWalletLyt = (LinearLayout) fragmentView.findViewById(R.id.create_wallet_lyt);
-        createWalletImg = (ImageView) fragmentView.findViewById(R.id.create_wallet_img);
-        createWalletTgl = (ToggleButton) fragmentView.findViewById(R.id.create_wallet_tgl);
-        rechargeAmountLyt = (LinearLayout) fragmentView.findViewById(R.id.recharge_amount_lyt);
-        RadioGroup rechargeAmountGroup = (RadioGroup) fragmentView.findViewById(R.id.recharge_amount_rdgr);
-        cardTypeImgv = (ImageView) fragmentView.findViewById(R.id.card_type_imgv);
+        Button cancelBtn = fragmentView.findViewById(R.id.cancel_btn);
+        updateBtn = fragmentView.findViewById(R.id.update_btn);
+        LinearLayout createWalletLyt = fragmentView.findViewById(R.id.create_wallet_lyt);
+        createWalletImg = fragmentView.findViewById(R.id.create_wallet_img);
+        createWalletTgl = fragmentView.findViewById(R.id.create_wallet_tgl);
+        rechargeAmountLyt = fragmentView.findViewById(R.id.recharge_amount_lyt);
+        RadioGroup rechargeAmountGroup = fragmentView.findViewById(R.id.recharge_amount_rdgr);
+        cardTypeImgv = fragmentView.findViewById(R.id.card_type_imgv);
 
         additionalMainLyt = activity.getAdditionalMainLayout();
         mainLayout = activity.getMainLayout();
 
-        final TextView titleTxtv = (TextView) fragmentView.findViewById(R.id.title_txtv);
-        TextView messageTxtv = (TextView) fragmentView.findViewById(R.id.message_txtv);
+        final TextView titleTxtv = fragmentView.findViewById(R.id.title_txtv);
+        TextView messageTxtv = fragmentView.findViewById(R.id.message_txtv);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
