@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Drives the day/hour/minute wheels from a table of fixed durations in minutes and their pricesList in
+ * Drives the day/hour/minute wheels from a table of fixed durations in minutes and their prices in
  * cents; a selection is snapped to a listed duration and its price is reported.
  */
 public class PricesListWheelController extends WheelController {
