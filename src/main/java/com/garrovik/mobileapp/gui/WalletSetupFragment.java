@@ -500,24 +500,24 @@ public class WalletSetupFragment extends Fragment {
     }
 
     private boolean isValidFields() {
-        boolean valid = true;
+        boolean f = true;
         if (firstNameEdtx.getText().toString().isEmpty())
-            valid = false;
+            f = false;
         if (lastNameEdtx.getText().toString().isEmpty())
-            valid = false;
+            f = false;
         if (cardNumberEdtx.getText().toString().isEmpty())
-            valid = false;
+            f = false;
         if (zipEdtx.getText().toString().isEmpty())
-            valid = false;
+            f = false;
         if (monthExpiration <= 0)
-            valid = false;
+            f = false;
         if (yearExpiration <= 0)
-            valid = false;
+            f = false;
 
-        if (!valid)
+        if (!f)
             Toast.makeText(activity, FIELDS_REQUIRED, Toast.LENGTH_LONG).show();
 
-        return valid;
+        return f;
     }
 
     private void refreshCardType() {
